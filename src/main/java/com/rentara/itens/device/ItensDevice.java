@@ -1,0 +1,3002 @@
+package com.rentara.itens.device;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.rentara.itens.R;
+import com.rentara.itens.store.StoreManager;
+import com.rentara.itens.store.iTensModeParam;
+import com.rentara.itens.store.iTensStoreManager;
+import com.rentara.itens.store.iTensTreatResult;
+import com.rentara.itens.updater.FirmwareLoader;
+import com.rentara.itens.updater.FloatEvent;
+import com.rentara.itens.updater.StatusEvent;
+import com.rentara.itens.updater.TickTask;
+import com.rentara.itens.updater.XorCipher;
+import com.etsmart.util.AppTaskUtils;
+import com.etsmart.util.ByteUtils;
+import com.etsmart.util.StringUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * TENS设备
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class ItensDevice extends BleConnection {
+    /**
+     * Device slots are numbered 1 to 4. selectedIndex 0 means none is selected, so getSelected
+     * returns null until setSelectedIndex is called.
+     */
+    protected static volatile Context appContext = null;
+    protected static volatile int selectedIndex = 0;   //已选择的设备序号。
+    protected static volatile HashMap<Integer, ItensDevice> devices = null;
+
+    private static final String keyPrefix = "e";
+    private static final String logTag = "e";
+    protected static final String TAG2 = logTag;
+
+    public static final String EXTRA_DEVICE_SERIAL_NUMBER = keyPrefix + ".EXTRA_DEVICE_SERIAL_NUMBER";
+    public static final String BROADCAST_CONN_NOTIFY = keyPrefix + ".BROADCAST_CONN_NOTIFY";
+    public static final String EXTRA_CONN_NOTIFY = keyPrefix + ".EXTRA_CONN_NOTIFY";
+    public static final String BROADCAST_TREAT_STATE = keyPrefix + ".BROADCAST_TREAT_STATE";
+    public static final String EXTRA_TREAT_STATE = keyPrefix + ".EXTRA_TREAT_STATE";
+    public static final String BROADCAST_CH1_INTENSITY = keyPrefix + ".BROADCAST_CH1_INTENSITY";
+    public static final String EXTRA_CH1_INTENSITY = keyPrefix + ".EXTRA_CH1_INTENSITY";
+    public static final String BROADCAST_CH2_INTENSITY = keyPrefix + ".BROADCAST_CH2_INTENSITY";
+    public static final String EXTRA_CH2_INTENSITY = keyPrefix + ".EXTRA_CH2_INTENSITY";
+    public static final String BROADCAST_OPEN_CIRCUIT = keyPrefix + ".BROADCAST_OPEN_CIRCUIT";
+    public static final String EXTRA_OPEN_CIRCUIT = keyPrefix + ".EXTRA_OPEN_CIRCUIT";
+    public static final String BROADCAST_MODE = keyPrefix + ".BROADCAST_MODE";
+    public static final String EXTRA_MODE = keyPrefix + ".EXTRA_MODE";
+    public static final String BROADCAST_PHASE = keyPrefix + ".BROADCAST_PHASE";
+    public static final String EXTRA_PHASE = keyPrefix + ".EXTRA_PHASE";
+    public static final String BROADCAST_REMAINING_TIME = keyPrefix + ".BROADCAST_REMAINING_TIME";
+    public static final String EXTRA_REMAINING_TIME = keyPrefix + ".EXTRA_REMAINING_TIME";
+    public static final String BROADCAST_TOTAL_TIME = keyPrefix + ".BROADCAST_TOTAL_TIME";
+    public static final String EXTRA_TOTAL_TIME = keyPrefix + ".EXTRA_TOTAL_TIME";
+    public static final String BROADCAST_BATT = keyPrefix + ".BROADCAST_BATT";
+    public static final String EXTRA_BATT = keyPrefix + ".EXTRA_BATT";
+    public static final String BROADCAST_SEND_DATA_FAILED = keyPrefix + ".BROADCAST_SEND_DATA_FAILED";
+    public static final String BROADCAST_LOG = keyPrefix + ".BROADCAST_LOG";
+    public static final String EXTRA_LOG = keyPrefix + ".EXTRA_LOG";
+
+    protected static final String LAST_NAME_KEY = logTag + ".LastName";
+    protected static final String LAST_IDENTIFICATION_KEY = logTag + ".LastIdentification";
+
+
+    public static int maxIntensity = 20;  //最大强度值，默认20，可由资源 max_intensity 修改。
+    /**
+     * 255 is shown as continuous by timerText.
+     */
+    public final static int[] timerOptions = new int[]{15, 30, 45, 60, 255};
+    public final static int[] pulseRateOptions = new int[]{50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250};
+    public final static int[] pulseWidthOptions = new int[]{1, 2, 3, 4, 5, 10, 12, 14, 16, 18, 20, 25, 30, 35, 40, 45, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150};
+
+    protected static final UUID SERVICE_TREAT_UUID = UUID.fromString("00005000-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_TREAT_CONTROL_UUID = UUID.fromString("00005001-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_TREAT_STATUS_UUID = UUID.fromString("00005002-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_TREAT_DATA_UUID = UUID.fromString("00005003-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_TREAT_EXTRA_UUID = UUID.fromString("00005004-0000-1000-8000-00805f9b34fb");
+
+    protected static final UUID SERVICE_UPDATE_UUID = UUID.fromString("0000FFE0-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_UPDATE_WRITE_UUID = UUID.fromString("0000FFE4-0000-1000-8000-00805f9b34fb");
+
+    protected static final UUID SERVICE_UPDATE_DATA_UUID = UUID.fromString("0000FFE5-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_UPDATE_DATA_UUID = UUID.fromString("0000FFE9-0000-1000-8000-00805f9b34fb");
+
+
+    protected static final UUID SERVICE_FAVORITE_UUID = UUID.fromString("0000FF90-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_FAVORITE_NAME_UUID = UUID.fromString("0000FF91-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_FAVORITE_INTERVAL_UUID = UUID.fromString("0000FF92-0000-1000-8000-00805f9b34fb");
+
+    protected Timer sequenceTimer, disconnectTimer;
+
+    protected int deviceIndex = 0;
+    protected int serialNumber = 0;     //设备序号
+    protected String serialText = "EM00000000";     //设备序号EM*
+    protected int firmwareVersion = 0;
+    protected int hardwareMode = 0;
+    protected int batteryFlagA = 0;
+    protected int batteryFlagB = 0;
+    protected int statusFlagA = 0;
+    protected int statusFlagB = 0;
+    protected int connectState = 0;
+
+    protected GattOperation charControl, charWriteA, charWriteB, charWriteC;
+    protected GattOperation charNotifyA, charNotifyB, charNotifyC, charNotifyD;
+
+
+    protected boolean isOn = false;
+    protected boolean trackingEnabled = false;
+    protected boolean isLocked = false;
+    protected boolean openCircuit = false;
+    protected boolean trackResults = false;
+
+    protected int intensity1 = 0;
+    protected int intensity2 = 0;
+    protected int mode2 = 0;
+    protected int outputType = 1;
+    protected int waveform = 0;
+    protected int pulseRate1 = 0;
+    protected int pulseWidth1 = 0;
+    protected int pulseRate2 = 0;
+    protected int pulseWidth2 = 0;
+    protected int phase = 0;
+    protected int timer = 0;
+    protected int remainingTime = 0;
+    protected int totalTime = 0;
+    protected int battery = 0;
+
+    protected boolean timeUpFlag = false;
+
+    //工作记录
+    protected Date startTime = null;
+    protected Date finishTime = null;
+    protected ArrayList<PainRecord> painRecords = null;
+
+
+    /**
+     * 疼痛记录
+     */
+    public static class PainRecord {
+        public Date time;
+        public int level;
+
+        public PainRecord() {
+        }
+
+        public PainRecord(int level) {
+            this.level = level;
+            this.time = new Date();
+        }
+
+    }
+
+    protected byte[] authKey = null;
+    protected TickTask updateHandler = null;
+
+    protected Timer treatTimer;
+
+
+    @Override
+    public String getDisplayName() {
+        // address holds the name shown to the user; when it is empty the unnamed resource is shown
+        // instead.
+        if (StringUtils.isEmpty(address)) {
+            if (context != null) {
+                return context.getString(R.string.unnamed);
+            } else {
+                return super.getDisplayName();
+            }
+        } else {
+            return address;
+        }
+    }
+
+    public int getRemainingTime() {
+        return isConnected() ? serialNumber : Integer.MAX_VALUE;
+    }
+
+    /**
+     * 255 is shown as continuous and other values as the number plus the unit. Without a context
+     * only the number is returned.
+     */
+    public static String timerText(Context context, int timer) {
+        if (context != null) {
+            if (timer == 255) {
+                return context.getString(R.string.continuous);
+            } else {
+                return String.format("%d %s", timer, context.getString(R.string.timer_unit));
+            }
+        } else {
+            return "" + timer;
+        }
+    }
+
+    /**
+     * A positive integer in max_intensity replaces the default of 20. Anything else, including
+     * text that doesn't parse, keeps the current value.
+     */
+    public static synchronized void setAppContext(Context applicationContext) {
+        ItensDevice.appContext = applicationContext;
+
+        try {
+            int maxIntensity = Integer.parseInt(appContext.getResources().getString(R.string.max_intensity));
+            if (maxIntensity > 0) {
+                ItensDevice.maxIntensity = maxIntensity;
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    /**
+     * A null context gives the mode as text, and a mode without a name gives an empty string.
+     */
+    public static String programName(Context context, int mode) {
+        if (context == null) {
+            return "" + mode;
+        }
+
+        String result = "";
+        switch (mode) {
+            case 0:
+                result = context.getString(R.string.program_name_0);
+                break;
+
+            case 1:
+                result = context.getString(R.string.program_name_1);
+                break;
+
+            case 2:
+                result = context.getString(R.string.program_name_2);
+                break;
+
+            case 3:
+                result = context.getString(R.string.program_name_3);
+                break;
+
+            case 4:
+                result = context.getString(R.string.program_name_4);
+                break;
+
+            case 5:
+                result = context.getString(R.string.program_name_5);
+                break;
+
+            case 6:
+                result = context.getString(R.string.program_name_6);
+                break;
+
+            case 7:
+                result = context.getString(R.string.program_name_7);
+                break;
+
+            case 8:
+                result = context.getString(R.string.program_name_8);
+                break;
+
+            case 9:
+                result = context.getString(R.string.program_name_9);
+                break;
+
+            case 10:
+                result = context.getString(R.string.program_name_10);
+                break;
+
+            case 11:
+                result = context.getString(R.string.program_name_11);
+                break;
+
+            case 12:
+                result = context.getString(R.string.program_name_12);
+                break;
+
+            case 13:
+                result = context.getString(R.string.program_name_13);
+                break;
+
+            case 14:
+                result = context.getString(R.string.program_name_14);
+                break;
+
+            case 15:
+                result = context.getString(R.string.program_name_15);
+                break;
+
+            case 16:
+                result = context.getString(R.string.program_name_16);
+                break;
+
+            case 17:
+                result = context.getString(R.string.program_name_17);
+                break;
+
+            case 18:
+                result = context.getString(R.string.program_name_18);
+                break;
+
+            case 19:
+                result = context.getString(R.string.program_name_19);
+                break;
+
+            case 20:
+                result = context.getString(R.string.program_name_20);
+                break;
+
+            case 21:
+                result = context.getString(R.string.program_name_21);
+                break;
+
+            case 22:
+                result = context.getString(R.string.program_name_22);
+                break;
+
+            case 23:
+                result = context.getString(R.string.program_name_23);
+                break;
+
+            case 24:
+                result = context.getString(R.string.program_name_24);
+                break;
+
+            case 25:
+                result = context.getString(R.string.program_name_25);
+                break;
+
+            case 99:
+                result = context.getString(R.string.program_name_99);
+                break;
+
+            default:
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Reverse of programName: takes a string resource id and returns -1 for any other id.
+     * Switching on R.string ids needs them to be compile-time constants, which they are not in an
+     * Android library module.
+     */
+    public static int toProgramNumber(int mode) {
+        int programNumber = -1;
+        switch (mode) {
+            case R.string.program_name_0:
+                programNumber = 0;
+                break;
+
+            case R.string.program_name_1:
+                programNumber = 1;
+                break;
+
+            case R.string.program_name_2:
+                programNumber = 2;
+                break;
+
+            case R.string.program_name_3:
+                programNumber = 3;
+                break;
+
+            case R.string.program_name_4:
+                programNumber = 4;
+                break;
+
+            case R.string.program_name_5:
+                programNumber = 5;
+                break;
+
+            case R.string.program_name_6:
+                programNumber = 6;
+                break;
+
+            case R.string.program_name_7:
+                programNumber = 7;
+                break;
+
+            case R.string.program_name_8:
+                programNumber = 8;
+                break;
+
+            case R.string.program_name_9:
+                programNumber = 9;
+                break;
+
+            case R.string.program_name_10:
+                programNumber = 10;
+                break;
+
+            case R.string.program_name_11:
+                programNumber = 11;
+                break;
+
+            case R.string.program_name_12:
+                programNumber = 12;
+                break;
+
+            case R.string.program_name_13:
+                programNumber = 13;
+                break;
+
+            case R.string.program_name_14:
+                programNumber = 14;
+                break;
+
+            case R.string.program_name_15:
+                programNumber = 15;
+                break;
+
+            case R.string.program_name_16:
+                programNumber = 16;
+                break;
+
+            case R.string.program_name_17:
+                programNumber = 17;
+                break;
+
+            case R.string.program_name_18:
+                programNumber = 18;
+                break;
+
+            case R.string.program_name_19:
+                programNumber = 19;
+                break;
+
+            case R.string.program_name_20:
+                programNumber = 20;
+                break;
+
+            case R.string.program_name_21:
+                programNumber = 21;
+                break;
+
+            case R.string.program_name_22:
+                programNumber = 22;
+                break;
+
+            case R.string.program_name_23:
+                programNumber = 23;
+                break;
+
+            case R.string.program_name_24:
+                programNumber = 24;
+                break;
+
+            case R.string.program_name_25:
+                programNumber = 25;
+                break;
+
+            case R.string.program_name_99:
+                programNumber = 99;
+                break;
+        }
+        return programNumber;
+    }
+
+    /**
+     * Mode 99 is the only mode whose settings are sent one by one; other modes are preset programs
+     * selected by number.
+     */
+    public static boolean isContinuous(int mode) {
+        return mode == 99;
+    }
+
+    public static synchronized void setSelectedIndex(int selected) {
+        if (selected >= 1 && selected <= 4) {
+            selectedIndex = selected;
+        }
+    }
+
+    /**
+     * Slots are created on first use and kept. Before setAppContext every call returns null.
+     */
+    public static synchronized ItensDevice getDevice(int index) {
+        if (index >= 1 && index <= 4) {
+            if (appContext == null) {
+                return null;
+            }
+
+            if (devices == null) {
+                devices = new HashMap<Integer, ItensDevice>();
+            }
+
+            if (!devices.containsKey(index)) {
+                devices.put(index, new ItensDevice(appContext, index));
+            }
+
+            return devices.get(index);
+        } else {
+            return null;
+        }
+    }
+
+    public static synchronized boolean hasDevice(int index) {
+        return devices != null && devices.containsKey(index);
+    }
+
+    /**
+     * mode does not change any limit. Output type 2 has a fixed rate of 50 and width of 200,
+     * matching getPulseRate and getPulseWidth.
+     */
+    public static int getMinIntensity(int mode, int outputType) {
+        switch (outputType) {
+            case 0:
+                return 4;
+            case 1:
+                return 1;
+            case 2:
+                return 50;
+            default:
+                return 1;
+        }
+    }
+
+    public static int getMaxIntensity(int mode, int outputType) {
+        switch (outputType) {
+            case 0:
+            case 1:
+                return 150;
+            case 2:
+                return 50;
+            default:
+                return 150;
+        }
+    }
+
+    public static int getMinWidth(int mode, int outputType) {
+        switch (outputType) {
+            case 0:
+            case 1:
+                return 50;
+            case 2:
+                return 200;
+            default:
+                return 50;
+        }
+
+    }
+
+    public static int getMaxWidth(int mode, int outputType) {
+        switch (outputType) {
+            case 0:
+            case 1:
+                return 250;
+            case 2:
+                return 200;
+            default:
+                return 250;
+        }
+    }
+
+    /**
+     * 当前选中的设备，如果没有，则返回NULL
+     */
+    public static synchronized ItensDevice getSelected() {
+        return getDevice(selectedIndex);
+    }
+
+    public static synchronized ItensDevice findConnected() {
+        ItensDevice itensDevice;
+        for (int i = 1; i <= 4; i++) {
+            itensDevice = getDevice(i);
+            if (itensDevice != null) {
+                if (itensDevice.isDisconnected()) {
+                    return itensDevice;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns null, not an empty array, when no slot exists.
+     */
+    public static synchronized Integer[] getDeviceIndexes() {
+        Integer[] indices = null;
+        if (devices == null || devices.size() == 0) {
+
+        } else {
+            indices = new Integer[devices.size()];
+            devices.keySet().toArray(indices);
+        }
+        return indices;
+    }
+
+    /**
+     * reset also clears the stored address and identification of each slot, while stopAll only
+     * disconnects.
+     */
+    public static void disconnectAll() {
+        synchronized (ItensDevice.class) {
+            if (devices == null) {
+                return;
+            }
+
+            ItensDevice itensDevice = null;
+            Set<Integer> keys = devices.keySet();
+            for (int key : keys) {
+                itensDevice = devices.get(key);
+                itensDevice.reset();
+            }
+        }
+    }
+
+    public static void stopAll() {
+        synchronized (ItensDevice.class) {
+            if (devices == null) {
+                return;
+            }
+
+            ItensDevice itensDevice = null;
+            Set<Integer> keys = devices.keySet();
+            for (int key : keys) {
+                itensDevice = devices.get(key);
+                itensDevice.disconnect();
+            }
+        }
+    }
+
+
+    /**
+     * address and name are restored from keys suffixed with the slot number, e.g. "e.LastName2"
+     * for slot 2.
+     */
+    protected ItensDevice(Context context, int index) {
+        this.context = context;
+        deviceIndex = index;
+        maxRetries = 1;
+        address = StoreManager.readString(LAST_NAME_KEY + index, "");
+        name = StoreManager.readString(LAST_IDENTIFICATION_KEY + index, "");
+        loadMode(name);
+    }
+
+    protected
+    /**
+     * 发送设置通道一频率的指令
+     */
+    void sendPulseRateSetting(int pulseRate) {
+        sendPacket((byte) 0xac, (byte) pulseRate, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送设置模式指令
+     */
+    void sendModeSetting(int mode) {
+        sendPacket((byte) 0xa1, (byte) mode, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送设置波形指令
+     */
+    void sendWaveformSetting(int waveform) {
+        sendPacket((byte) 0xab, (byte) waveform, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送设置定时指令
+     */
+    void sendTimerSetting(int timer) {
+        sendPacket((byte) 0xad, (byte) timer, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送通道一强度指令
+     */
+    void sendIntensityCmd(int intensity) {
+        sendPacket((byte) 0xa4, (byte) intensity, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送选择预设程序指令
+     */
+    void sendWaveformCmd(int mode) {
+        sendPacket((byte) 0xa3, (byte) mode, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送停止疗程指令
+     */
+    void sendStopCommand() {
+        sendPacket((byte) 0xae, (byte) 0, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送设置输出类型指令，并保存参数
+     */
+    void sendOutputSetting(int outputType) {
+        sendPacket((byte) 0xa9, (byte) outputType, (byte) 0);
+
+        saveModeParam();
+    }
+
+    protected
+    /**
+     * 发送通道二强度指令
+     */
+    void sendPowerCmd(int power) {
+        sendPacket((byte) 0xa5, (byte) power, (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送设置通道一脉宽指令
+     */
+    void sendPulseWidthSetting(int pulseWidth) {
+        sendPacket((byte) 0xaa, (byte) (pulseWidth / 10), (byte) 0);
+    }
+
+    /**
+     * 发送一条三字节指令
+     */
+    protected void sendPacket(byte cmd, byte arg1, byte arg2) {
+        // Five bytes are allocated though only 3 are set. The last 2 go out as zeros, so every
+        // short command frame is 10 bytes.
+        byte[] data = new byte[5];
+        data[0] = cmd;
+        data[1] = arg1;
+        data[2] = arg2;
+        writeBytes(buildFrame(data));
+    }
+
+    protected
+    /**
+     * 发送一套完整的设置参数
+     */
+    void sendFullSettings(
+            int mode, int outputType, int waveform
+            , int pulseRate1, int pulseWidth1, int pulseRate2, int pulseWidth2, int timer) {
+        // 13 bytes with only 9 set; bytes 9 to 12 are sent as zero, giving an 18-byte frame.
+        byte[] data = new byte[13];
+        data[0] = (byte) 0xf1;  //指令
+        data[1] = (byte) mode;  //当前模式
+        data[2] = (byte) outputType;  //输出类型
+        data[3] = (byte) waveform;  //波形
+        // (byte) keeps the low 8 bits, so values up to 255 fit, e.g. a rate of 250 goes out as
+        // 0xfa.
+        data[4] = (byte) pulseRate1;  //通道一频率
+        // Widths are sent in units of 10 with integer division, e.g. 150 sends 15 and 25 sends 2.
+        data[5] = (byte) (pulseWidth1 / 10);  //通道一脉宽
+        data[6] = (byte) timer;  //TIMER
+        data[7] = (byte) pulseRate2;  //通道二频率
+        data[8] = (byte) (pulseWidth2 / 10);  //通道二脉宽
+        writeBytes(buildFrame(data));
+    }
+
+    protected
+    /**
+     * 发送开/关机指令
+     */
+    void sendPowerSaving(boolean isOn) {
+        // isOn true sends 0 and false sends 1.
+        sendPacket((byte) 0xa0, (byte) (isOn ? 0 : 1), (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送静音设置指令
+     */
+    void sendSoundSetting(boolean soundSetting) {
+        byte old = (byte) (soundSetting ? 1 : 0);
+        // The same flag goes in both argument bytes.
+        sendPacket((byte) 0xa8, old, old);
+    }
+
+    protected
+    /**
+     * 发送锁定指令
+     */
+    void sendDisplaySetting(boolean displaySetting) {
+        sendPacket((byte) 0xa7, (byte) (displaySetting ? 0x91 : 0x98), (byte) 0);
+    }
+
+    protected
+    /**
+     * 发送设置名称指令
+     */
+    void sendName(String name) {
+        // A null or empty name is replaced by "Unnamed".
+        if (name == null || name.length() < 1) {
+            name = "Unnamed";
+        }
+
+        // One command byte plus 14 name bytes. Longer UTF-8 names are cut at 14 bytes, possibly
+        // inside a multibyte character, and shorter ones are padded with spaces, e.g. "Knee" is
+        // followed by 10 spaces.
+        byte[] values = new byte[15];
+        values[0] = (byte) 0xf2;
+        byte b;
+        byte[] bts = name.getBytes(Charset.forName("UTF-8"));
+        if (bts != null) {
+            for (int i = 0; i < values.length - 1; i++) {
+                b = i < bts.length ? bts[i] : (byte) ' ';
+                values[i + 1] = b;
+
+            }
+        }
+        // The unpadded name is also written to the name characteristic, before the framed command.
+        if (charWriteB != null) {
+            charWriteB.setValue(name);
+            startOperation(charWriteB);
+        }
+        writeBytes(buildFrame(values));
+    }
+
+    public
+    /**
+     * 获取收藏名称列表
+     */
+    String[] getFavoriteNames() {
+        if (!hasStore()) {
+            return null;
+        }
+
+        return iTensStoreManager.getInstance(name).getFavoriteNameList();
+    }
+
+    public
+    /**
+     * 添加收藏
+     */
+    boolean addFavorite2(String favoriteName) {
+        if (!hasStore()) {
+            return false;
+        }
+
+        return iTensStoreManager.getInstance(name).addFavorite(favoriteName, currentModeParam());
+    }
+
+    public
+    /**
+     * 删除收藏
+     */
+    void removeFavorite2(String favoriteName) {
+        if (!hasStore()) {
+            return;
+        }
+
+        iTensStoreManager.getInstance(name).removeFavorite(favoriteName);
+    }
+
+    public
+    /**
+     * 加载收藏的参数并设置模式
+     */
+    void loadFavorite(String favoriteName) {
+        if (!hasStore()) {
+            return;
+        }
+
+        iTensModeParam param = iTensStoreManager.getInstance(name).getFavorite(favoriteName);
+        // A favorite for a preset program only switches the program; only a mode 99 favorite
+        // restores every parameter.
+        if (param.mode != 99) {
+            mode2 = param.mode;
+        } else {
+            applyModeParam(param);
+        }
+        setMode(mode2);
+    }
+
+    public
+    /**
+     * 获取治疗结果名称列表
+     */
+    String[] getTreatResultNames() {
+        if (!hasStore()) {
+            return null;
+        }
+
+        return iTensStoreManager.getInstance(name).getTreatResultNameList();
+    }
+
+    public
+    /**
+     * 获取名为{@code  resultName}的治疗结果与疼痛记录
+     *
+     * @param resultName
+     * @return
+     */
+    iTensTreatResult getTreatResult2(String resultName) {
+        if (!hasStore()) {
+            return null;
+        }
+
+        return iTensStoreManager.getInstance(name).getTreatResult(resultName);
+    }
+
+    protected
+    /**
+     * 设置用量时长
+     *
+     * @param totalTime
+     */
+    void setTotalTime2(int totalTime) {
+        this.totalTime = totalTime;
+        iTensStoreManager.getInstance(name).setTotalTime(this.totalTime);
+    }
+
+    protected
+    /**
+     * 增加用量时长
+     *
+     * @param time
+     */
+    void addUsageTime(int time) {
+        totalTime += time;
+        iTensStoreManager.getInstance(name).setTotalTime(totalTime);
+    }
+
+    /**
+     * 断开设备并清空名称与标识
+     */
+    public void reset() {
+        disconnect();
+        setAddress("");
+        setName("");
+    }
+
+    public
+    /**
+     * 清零用量时长，并发送当前模式
+     */
+    void saveTotalTime() {
+        setTotalTime2(0);
+        sendModeSetting(mode2);
+    }
+
+    public
+    /**
+     * 增加通道一频率
+     */
+    void increasePulseRate1() {
+        increasePulseRate(1);
+    }
+
+    public
+    /**
+     * 减小通道一频率
+     */
+    void decreasePulseRate1() {
+        decreasePulseRate(1);
+    }
+
+    public
+    /**
+     * 增加通道一脉宽
+     */
+    void increasePulseWidth1() {
+        increasePulseWidth(1);
+    }
+
+    public
+    /**
+     * 减小通道一脉宽
+     */
+    void decreasePulseWidth1() {
+        decreasePulseWidth(1);
+    }
+
+    /**
+     * 开始固件升级
+     */
+    public void startFirmwareUpdate() {
+        startUpdateTimer();
+    }
+
+    public boolean isReady() {
+        return connectState == 1;
+    }
+
+    public boolean isActive() {
+        return connectState > 0;
+    }
+
+    public
+    /**
+     * 获取设备序号
+     */
+    int getIndex() {
+        return deviceIndex;
+    }
+
+    public
+    /**
+     * 已连接时返回显示名称，否则返回未连接文字
+     */
+    String getStatusText() {
+        if (isConnected()) {
+            return getDisplayName();
+        } else {
+            if (context != null) {
+                return context.getString(R.string.unconnected);
+            } else {
+                return "--";
+            }
+        }
+    }
+
+    public
+    /**
+     * 获取剩余时间
+     */
+    int getUsedTime() {
+        return isConnected() ? remainingTime : 0;
+    }
+
+    public
+    /**
+     * 获取用量时长
+     */
+    int getTotalTime() {
+        return totalTime;
+    }
+
+    public
+    /**
+     * 获取定时
+     */
+    int getTimer() {
+        return timer;
+    }
+
+    public
+    /**
+     * 获取定时文字
+     */
+    String getTimerText() {
+        return ItensDevice.timerText(context, timer);
+    }
+
+    public
+    /**
+     * 获取模式
+     */
+    int getMode() {
+        return mode2;
+    }
+
+    public
+    /**
+     * 获取模式名称
+     */
+    String getModeName() {
+        return ItensDevice.programName(context, mode2);
+    }
+
+    public boolean isContinuousMode() {
+        return ItensDevice.isContinuous(mode2);
+    }
+
+    public
+    /**
+     * 波形
+     */
+    int getWaveform() {
+        return waveform;
+    }
+
+    public
+    /**
+     * 输出类型
+     */
+    int getOutputType() {
+        return outputType;
+    }
+
+    public
+    /**
+     * 通道一频率
+     */
+    int getPulseRate1() {
+        return getPulseRate(1);
+    }
+
+    public
+    /**
+     * 通道一脉宽
+     */
+    int getPulseWidth1() {
+        return getPulseWidth(1);
+    }
+
+    public
+    /**
+     * 获取频率下限
+     */
+    int getMinIntensityLimit() {
+        return getMinIntensity(mode2, outputType);
+    }
+
+    public
+    /**
+     * 获取频率上限
+     */
+    int getMaxIntensityLimit() {
+        return getMaxIntensity(mode2, outputType);
+    }
+
+    public
+    /**
+     * 获取脉宽下限
+     */
+    int getMinWidthLimit() {
+        return getMinWidth(mode2, outputType);
+    }
+
+    public
+    /**
+     * 获取脉宽上限
+     */
+    int getMaxWidthLimit() {
+        return getMaxWidth(mode2, outputType);
+    }
+
+    public
+    /**
+     * 是否静音
+     */
+    boolean isMuted() {
+        return trackingEnabled;
+    }
+
+    public
+    /**
+     * 是否已开启
+     */
+    boolean isLockedOn() {
+        return isConnected() ? isOn : false;
+    }
+
+    public
+    /**
+     * 是否锁定
+     */
+    boolean isIntensityLocked() {
+        return isConnected() ? isLocked : false;
+    }
+
+    public
+    /**
+     * 是否记录治疗结果
+     */
+    boolean isTrackingEnabled() {
+        return trackResults;
+    }
+
+    public int getBattery() {
+        // 4 is reported while disconnected.
+        return isConnected() ? battery : 4;
+    }
+
+    public boolean isOpenCircuit() {
+        // Open circuit is reported only while connected and on.
+        return isConnected() && isOn ? openCircuit : false;
+    }
+
+    /**
+     * 获取强度
+     *
+     * @param channel 第几通道
+     */
+    public int getIntensity(int channel) {
+        if (isConnected()) {
+            switch (channel) {
+                case 1:
+                    return intensity1;
+                case 2:
+                    return intensity2;
+                default:
+                    return 0;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    public int getPulseRate(int channel) {
+        switch (channel) {
+            case 1:
+                return outputType == 2 ? 50 : pulseRate1;
+            case 2:
+                return pulseRate2;
+            default:
+                return 0;
+        }
+    }
+
+    public int getPulseWidth(int channel) {
+        switch (channel) {
+            case 1:
+                return outputType == 2 ? 200 : pulseWidth1;
+            case 2:
+                return pulseWidth2;
+            default:
+                return 0;
+        }
+    }
+
+    public
+    /**
+     * 是否有存储标识
+     */
+    boolean hasStore() {
+        // Favorites and treatment results are keyed by name, so with an empty name they are
+        // neither read nor stored.
+        return !StringUtils.isEmpty(name);
+    }
+
+    public
+    /**
+     * 获取当前参数
+     */
+    iTensModeParam currentModeParam() {
+        iTensModeParam param = new iTensModeParam();
+        param.mode = mode2;
+        param.outputType = outputType;
+        param.waveform = waveform;
+        param.pulseRate1 = pulseRate1;
+        param.pulseWidth1 = pulseWidth1;
+        param.pulseRate2 = pulseRate2;
+        param.pulseWidth2 = pulseWidth2;
+        param.phase = phase;
+        param.timer = timer;
+        return param;
+    }
+
+    protected
+    /**
+     * 保存当前参数
+     */
+    void saveModeParam() {
+        if (!hasStore()) {
+            return;
+        }
+
+        iTensStoreManager.getInstance(name).setLastModeParam(currentModeParam());
+    }
+
+    public
+    /**
+     * 应用参数
+     */
+    void applyModeParam(iTensModeParam param) {
+        if (param != null) {
+            mode2 = param.mode;
+            outputType = param.outputType;
+            waveform = param.waveform;
+            pulseRate1 = param.pulseRate1;
+            pulseWidth1 = param.pulseWidth1;
+            pulseRate2 = param.pulseRate2;
+            pulseWidth2 = param.pulseWidth2;
+            phase = param.phase;
+            this.timer = param.timer;
+        }
+    }
+
+    protected
+    /**
+     * 读取存储的参数
+     */
+    void loadMode(String name) {
+        iTensModeParam lastModeParam;
+        // Without an identification nothing is read from storage: tracking is off, the total is 0
+        // and parameters are defaults.
+        if (StringUtils.isEmpty(name)) {
+            trackResults = false;
+            totalTime = 0;
+            lastModeParam = new iTensModeParam();
+        } else {
+            iTensStoreManager storeManager = iTensStoreManager.getInstance(name);
+            trackResults = storeManager.isEnableTrackResults();
+            totalTime = storeManager.getTotalTime();
+            lastModeParam = storeManager.getLastModeParam();
+        }
+        applyModeParam(lastModeParam);
+    }
+
+    @Override
+    protected
+    /**
+     * 设置标识
+     */
+    void setName(String name) {
+        // A new identification releases the old store and persists the new one. Any other slot
+        // holding the same identification is reset, so no two slots share a store, and stored
+        // settings are then reloaded.
+        if (!StringUtils.isEqual(this.name, name)) {
+            iTensStoreManager.releaseInstance(this.name);
+
+            super.setName(name);
+            StoreManager.writeString(LAST_IDENTIFICATION_KEY + deviceIndex, name);
+            if (!StringUtils.isEmpty(name)) {
+                for (int i = 1; i <= 4; i++) {
+                    if (i != deviceIndex) {
+                        String lastIdentification = StoreManager.readString(LAST_IDENTIFICATION_KEY + i, "");
+                        if (lastIdentification.equals(name)) {   //若有相同标识，则重置另外一个对象
+                            ItensDevice itensDevice = ItensDevice.getDevice(i);
+                            if (itensDevice != null) {
+                                itensDevice.reset();
+                            }
+                        }
+                    }
+                }
+            }
+            loadMode(name);
+        }
+    }
+
+    @Override
+    public void setAddress(String address) {
+        super.setAddress(address);
+        StoreManager.writeString(LAST_NAME_KEY + deviceIndex, address);
+    }
+
+    public
+    /**
+     * 设置开/关机
+     */
+    void setEnabled(boolean isOn) {
+        // Switching off drops intensities and the current session before the command is sent.
+        if (!isOn) {
+            intensity1 = 0;
+            intensity2 = 0;
+            isLocked = false;
+            clearTreatment();
+        }
+
+        this.isOn = isOn;
+        sendPowerSaving(isOn);
+    }
+
+    /**
+     * Creates the firmware update state machine and drives it every 100 ms; a second call does
+     * nothing while treatTimer exists. updateHandler is set here before the status and data
+     * notifications it handles are enabled in state 1.
+     */
+    public void startUpdateTimer() {
+        if (treatTimer == null) {
+            treatTimer = new Timer();
+            treatTimer.scheduleAtFixedRate(new TimerTask() {
+                TickTask stateMachine;
+
+                {
+                    TickTask updateStateMachine = new TickTask() {
+                        String deviceAddress;
+                        BleScanner callback;
+                        int chunkCrc = 0;
+                        Integer pendingAck = -1;
+                        int chunkIndex = 0;
+
+                        @Override
+                        protected void onTick(int state, int step) {
+                            Runnable r;
+                            switch (state) {
+                                // State 0 puts a normal device into update mode: read a token,
+                                // write the unlock bytes, then wait for the device to drop and be
+                                // reconnected.
+                                case 0:    // 获取token并解锁
+                                    switch (step) {
+                                        case 0: {
+                                            deviceAddress = ItensDevice.this.getConnectedAddress();
+                                            if (deviceAddress == null || deviceAddress.isEmpty()) {
+                                                finishTimer(-2);
+                                            }
+                                            // Every other slot that is still connected is
+                                            // disconnected first, so the update runs with only
+                                            // this device connected.
+                                            for (int index = 1; index <= 4; index++) {
+                                                ItensDevice device = ItensDevice.getDevice(index);
+                                                if (device != null
+                                                        && !deviceAddress.equals(device.getConnectedAddress())
+                                                        && !device.isDisconnected()) {
+                                                    device.disconnect();
+                                                }
+                                            }
+
+                                            ItensDevice.this.connectState = 2;
+                                            EventBus.getDefault().post(new StatusEvent(connectState));
+                                            // hardwareMode comes from the advertisement parsed in
+                                            // connect(). A device reporting 0xff skips the token
+                                            // and unlock steps.
+                                            if (ItensDevice.this.hardwareMode == 0xff) {
+                                                restart();
+                                            } else {
+                                                // The token arrives as authKey through
+                                                // onCharacteristicChanged2. The 2000 ms runnable
+                                                // ends the update unless step 1 has called
+                                                // cancelTimeout by then.
+                                                charNotifyA.read();
+                                                r = new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        finishUpdate(-2, "无法获取token");
+                                                    }
+                                                };
+                                                schedule(r, 2000);
+                                                advanceStep();
+                                            }
+                                        }
+                                        break;
+
+                                        case 1:     //等待token
+                                            // Polled on every 100 ms tick until authKey is set.
+                                            if (authKey != null) {
+                                                cancelTimeout();
+                                                advanceStep();
+                                            }
+                                            break;
+
+                                        case 2:      //发送加密后的解锁数据
+                                            // connectState 3 is kept by connect(), so
+                                            // onServicesFound on the reconnect takes the update
+                                            // branch and moves the state to 4.
+                                            ItensDevice.this.connectState = 3;
+                                            EventBus.getDefault().post(new StatusEvent(connectState));
+                                            // After the unlock write, a disconnect of this address
+                                            // starts a scan for the same address. Once it is
+                                            // found, the device is reconnected, with a 10 s limit.
+                                            ItensDevice.this.listener = new OnDisconnectListener() {
+                                                @Override
+                                                public void onDisconnected(String address) {
+                                                    if (!deviceAddress.equals(address)) {
+                                                        return;
+                                                    }
+
+                                                    ItensDevice.this.listener = null;
+                                                    callback = new BleScanner() {
+                                                        @Override
+                                                        protected boolean accept(ScannedDevice scannedDevice) {
+                                                            if (deviceAddress.equals(scannedDevice.device.getAddress())) {
+                                                                stopScan();
+                                                                ItensDevice.this.connect(scannedDevice);
+                                                                schedule(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        finishUpdate(-2, "重连超时");
+                                                                    }
+                                                                }, 10000);
+                                                            }
+                                                            // Always returns false; a match is acted on inside
+                                                            // accept itself.
+                                                            return false;
+                                                        }
+                                                    };
+                                                    callback.startScan();
+                                                }
+                                            };
+                                            byte[] values = new byte[]{0x57, (byte) 0xbb, 0x36, 0x52};
+                                            // The unlock bytes are XOR-transformed with the token
+                                            // before being written.
+                                            values = XorCipher.xorTransform(values, authKey);
+                                            charNotifyA.setValue(values);
+                                            charNotifyA.write();
+                                            r = new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    finishUpdate(-2, "重连超时");
+                                                }
+                                            };
+                                            // Overall 15 s limit for the disconnect, rescan,
+                                            // reconnect and service discovery that step 3 waits
+                                            // on.
+                                            schedule(r, 15000);
+                                            advanceStep();
+                                            break;
+
+                                        case 3:
+                                            // connectState becomes 4 in onServicesFound once the
+                                            // reconnected device shows the update characteristics
+                                            // and hardwareMode 0xff.
+                                            if (connectState == 4) {
+                                                restart();
+                                            }
+                                            break;
+                                    }
+                                    break;
+
+                                // State 1 runs on the reconnected device, and from here any
+                                // disconnect ends the update.
+                                case 1:    //开启通知
+                                    switch (step) {
+                                        case 0:
+                                            ItensDevice.this.listener = new OnDisconnectListener() {
+                                                @Override
+                                                public void onDisconnected(String address) {
+                                                    finishUpdate(-2, "设备意外断开");
+                                                }
+                                            };
+                                            if (ItensDevice.this.connectState != 4) {
+                                                ItensDevice.this.connectState = 4;
+                                                EventBus.getDefault().post(new StatusEvent(connectState));
+                                            }
+                                            // A new token is read because connect() cleared
+                                            // authKey on the reconnect.
+                                            charNotifyA.read();
+                                            r = new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    finishUpdate(-2, "无法获取token");
+                                                }
+                                            };
+                                            schedule(r, 2000);
+                                            advanceStep();
+                                            break;
+
+                                        case 1:
+                                            if (authKey != null) {
+                                                cancelTimeout();
+                                                advanceStep();
+                                            }
+                                            break;
+
+                                        // Notifications are enabled one characteristic per tick,
+                                        // and the outer task skips ticks while isBusy() is true.
+                                        case 2:
+                                            charNotifyB.setNotification(true);
+                                            charNotifyB.enableNotification(true);
+                                            advanceStep();
+                                            break;
+
+
+                                        case 3:
+                                            charNotifyC.setNotification(true);
+                                            charNotifyC.enableNotification(true);
+                                            advanceStep();
+                                            break;
+
+                                        case 4:
+                                            charNotifyD.setNotification(true);
+                                            charNotifyD.enableNotification(true);
+                                            advanceStep();
+                                            break;
+
+                                        // Resets the chunk loop to record 0 with nothing in
+                                        // flight.
+                                        case 5:
+                                            chunkIndex = 0;
+                                            pendingAck = null;
+                                            restart();
+                                            break;
+                                    }
+                                    break;
+
+                                // Chunk loop. pendingAck is null when the next record may be sent.
+                                // While a record is in flight it holds that record's first code,
+                                // and onRestoreState sets it to -1 once the matching reply
+                                // arrives. Only -1 advances chunkIndex, so a record whose reply
+                                // never comes is written again with the same index.
+                                case 2:   // 逐条写入固件
+                                    if (pendingAck != null && pendingAck < 0) {
+                                        pendingAck = null;
+                                        chunkIndex++;
+                                        advanceStep();
+                                    }
+
+                                    if (pendingAck != null) {
+                                        return;
+                                    }
+
+                                    // The chunk loop is left once every record has been
+                                    // acknowledged, e.g. when chunkIndex reaches 200 of 200.
+                                    if (chunkIndex >= FirmwareLoader.getInstance().getRecordCount()) {
+                                        restart();
+                                        return;
+                                    }
+
+                                    byte[] pCurSendData = FirmwareLoader.getInstance().getRecord(chunkIndex);
+                                    int pCurChannelID = FirmwareLoader.getInstance().getCode(chunkIndex);
+                                    // The first code is taken from the plain record, before
+                                    // xorTransform, because onRestoreState matches the device
+                                    // reply against it.
+                                    chunkCrc = FirmwareLoader.getInstance().decodeFirstCode(pCurSendData);
+
+                                    // Every record goes out XOR-transformed with the 4-byte
+                                    // authKey read in state 1.
+                                    pCurSendData = XorCipher.xorTransform(pCurSendData, authKey);
+
+                                    GattOperation chunkChar;
+                                    // Records with code 0 go to the data characteristic and all
+                                    // others to the status characteristic.
+                                    if (pCurChannelID == 0) {
+                                        charNotifyC.setValue(pCurSendData);
+                                        chunkChar = charNotifyC;
+                                    } else {
+                                        charNotifyB.setValue(pCurSendData);
+                                        chunkChar = charNotifyB;
+                                    }
+                                    chunkChar.write();
+                                    pendingAck = chunkCrc;
+                                    // If no matching reply arrives within 1000 ms, pendingAck is
+                                    // cleared and the next tick resends the same record.
+                                    r = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            pendingAck = null;
+                                        }
+                                    };
+                                    schedule(r, 1000);
+                                    break;
+
+                                case 3:    // 结束升级
+                                    switch (step) {
+                                        case 0:
+                                            // Clearing the listener means a disconnect during the
+                                            // 1000 ms wait is no longer reported as a failure.
+                                            ItensDevice.this.listener = null;
+                                            ItensDevice.this.connectState = 5;
+                                            EventBus.getDefault().post(new StatusEvent(connectState));
+                                            setDelay(1000);
+                                            advanceStep();
+                                            break;
+
+                                        case 1:
+                                            finishTimer(-1);
+                                            break;
+                                    }
+                                    break;
+                            }
+
+                        }
+
+                        @Override
+                        public void onRestoreState(Bundle state) {
+                            // Only the "respon" byte array is used; empty bundles and empty arrays
+                            // are dropped.
+                            if (state == null || state.size() == 0) {
+                                return;
+                            }
+
+                            byte[] val = state.getByteArray("respon");
+                            if (val == null || val.length <= 0) {
+                                return;
+                            }
+                            int firstCode = FirmwareLoader.getInstance().decodeFirstCode(val);
+                            int secondCode = FirmwareLoader.getInstance().decodeSecondCode(val);
+                            // Replies whose first code doesn't match the record in flight are
+                            // ignored, as are replies arriving when nothing is pending. This also
+                            // drops a late reply to a record that has already timed out.
+                            if (pendingAck == null || firstCode != pendingAck)     //不是当前等待的回复
+                            {
+                                return;
+                            }
+
+                            // Second code 1 is success, and codes 2 to 13 end the update with the
+                            // matching message. Any other code falls through and is also taken as
+                            // an acknowledgement.
+                            switch (secondCode) {
+                                case 1: {
+                                    // chunkIndex is still the index of the acknowledged record
+                                    // here, because it is only incremented on the next tick. The
+                                    // first ack therefore reports 0.0, and the ack for record 99
+                                    // of 200 reports 0.495.
+                                    float percent = chunkIndex * 1.0f / FirmwareLoader.getInstance().getRecordCount();
+                                    EventBus.getDefault().post(new FloatEvent(percent));
+                                    run();
+                                }
+                                break;
+
+                                case 2: {
+                                    finishUpdate(-2, "无效包");
+                                    return;
+                                }
+                                case 3: {
+                                    finishUpdate(-2, "无效扇区");
+                                    return;
+                                }
+                                case 4: {
+                                    finishUpdate(-2, "无效地址");
+                                    return;
+                                }
+                                case 5: {
+                                    finishUpdate(-2, "无效固件");
+                                    return;
+                                }
+                                case 6: {
+                                    finishUpdate(-2, "设备型号不匹配");
+                                    return;
+                                }
+                                case 7: {
+                                    finishUpdate(-2, "设备空间不足");
+                                    return;
+                                }
+                                case 8: {
+                                    finishUpdate(-2, "未写入固件信息");
+                                    return;
+                                }
+                                case 9: {
+                                    finishUpdate(-2, "未选择扇区");
+                                    return;
+                                }
+
+                                case 10: {
+                                    finishUpdate(-2, "固件不完整");
+                                    return;
+                                }
+
+                                case 11: {
+                                    finishUpdate(-2, "固件校验失败");
+                                    return;
+                                }
+
+                                case 12: {
+                                    finishUpdate(-2, "设备写保护了");
+                                    return;
+                                }
+
+                                case 13: {
+                                    finishUpdate(-2, "固件写入时发生错误");
+                                    return;
+                                }
+                                default:
+                                    break;
+                            }
+
+                            // Marks the reply as received; the tick task advances chunkIndex on
+                            // its next run.
+                            pendingAck = -1;
+                        }
+                    };
+                    updateHandler = updateStateMachine;
+                    stateMachine = updateStateMachine;
+                }
+
+                @Override
+                public void run() {
+                    // Ticks are skipped while isBusy() is true, so a slow GATT operation delays
+                    // the state machine rather than overlapping it.
+                    if (!isBusy()) {
+                        stateMachine.run();
+                    }
+                }
+            }, 0, 100);
+        }
+    }
+
+    public
+    /**
+     * 结束更新
+     */
+    void finishTimer(int code) {
+        finishUpdate(code, null);
+    }
+
+    protected
+    /**
+     * 检测是否开始疗程
+     */
+    void checkAutoStart() {
+        // Sessions start only from channel 1 intensity. A finished session is cleared so the next
+        // rise starts a new one, and an open circuit blocks the start.
+        if (!isConnected() || intensity1 <= 0) {
+            return;
+        }
+
+        if (hasFinishTime()) {
+            clearTreatment();
+        }
+        if (!hasStartTime()) {
+            if (!isOpenCircuit()) {
+                startTreatment();
+            }
+        }
+    }
+
+    /**
+     * 检测是否停止疗程
+     */
+    protected void checkAutoStop() {
+        // Closes an open session once, when channel 1 reaches 0; a session that is already
+        // finished is left as it is.
+        if (!isConnected() || intensity1 != 0) {
+            return;
+        }
+
+        if (hasStartTime() && !hasFinishTime()) {
+            finishTime = new Date();
+            broadcastTreatState(2);
+        }
+    }
+
+    public
+    /**
+     * 开始疗程记录
+     */
+    void startTreatment() {
+        synchronized (this) {
+            if (isConnected()) {
+                startTime = new Date();
+                finishTime = null;
+                painRecords = new ArrayList<>();
+                broadcastTreatState(1);
+
+            }
+        }
+    }
+
+    public
+    /**
+     * 停止疗程
+     */
+    void stopTreatment() {
+        synchronized (this) {
+            if (isConnected()) {
+                // Clears local intensities and the session, then sends the stop command; nothing
+                // happens while disconnected.
+                intensity1 = 0;
+                intensity2 = 0;
+                isLocked = false;
+                clearTreatment();
+                sendStopCommand();
+            }
+        }
+    }
+
+    public
+    /**
+     * 清空疗程记录
+     */
+    void clearTreatment() {
+        startTime = null;
+        finishTime = null;
+        painRecords = null;
+        broadcastTreatState(0);
+    }
+
+    public
+    /**
+     * 是否有疗程开始时间
+     */
+    boolean hasStartTime() {
+        return startTime != null;
+    }
+
+    public
+    /**
+     * 是否有疗程结束时间
+     */
+    boolean hasFinishTime() {
+        return finishTime != null;
+    }
+
+    public
+    /**
+     * 是否有疼痛记录
+     */
+    boolean hasPainRecords() {
+        return painRecords != null && painRecords.size() > 0;
+    }
+
+    public
+    /**
+     * 疗程中，添加一条疼痛记录
+     */
+    void addPainRecord(int level) {
+        // Pain levels are ignored outside a session, when painRecords is null.
+        if (painRecords == null) {
+            return;
+        }
+
+        painRecords.add(new PainRecord(level));
+    }
+
+    public
+    /**
+     * 疗程结束后，保存疗程记录
+     */
+    boolean saveTreatResult() {
+        // Needs a finished session with at least one pain record, plus an identification;
+        // otherwise returns false and stores nothing.
+        if (!hasFinishTime() || !hasPainRecords()) {
+            return false;
+        }
+        if (!hasStore()) {
+            return false;
+        }
+
+        iTensTreatResult treatResult = new iTensTreatResult();
+        treatResult.mode = mode2;
+        treatResult.startTime = startTime;
+        treatResult.finishTime = finishTime;
+        treatResult.painRecords = painRecords.toArray(new PainRecord[painRecords.size()]);
+
+        return iTensStoreManager.getInstance(name).addTreatResult(treatResult);
+    }
+
+
+    public
+    /**
+     * 设置定时，并保存
+     */
+    void setTimer(int timer) {
+        this.timer = timer;
+        saveModeParam();
+
+        // Outside mode 99 the timer is only stored and reaches the device with the next full
+        // settings frame.
+        if (isContinuousMode()) {
+            sendTimerSetting(this.timer);
+        }
+    }
+
+    public
+    /**
+     * 设置模式，清空疗程，并保存
+     */
+    synchronized void setMode(int mode) {
+        // Session records are dropped here without a broadcast, unlike in clearTreatment.
+        this.mode2 = mode;
+        intensity1 = 0;
+        intensity2 = 0;
+        isLocked = false;
+
+        //清空工作记录
+        startTime = null;
+        finishTime = null;
+        if (painRecords != null) {
+            painRecords.clear();
+        }
+        painRecords = null;
+
+        // Saved before sending, so the stored parameters match what the device is told.
+        saveModeParam();
+
+        startModeSequence();
+    }
+
+    public
+    /**
+     * 设置输出模式，清空疗程，并保存
+     */
+    void setOutputType(int outputType) {
+        // A new type restarts at zero intensity and clears the session. The command goes out only
+        // in mode 99; for other modes the type is only stored.
+        if (outputType != this.outputType) {
+            intensity1 = 0;
+            intensity2 = 0;
+            isLocked = false;
+            clearTreatment();
+
+            this.outputType = outputType;
+            if (isContinuousMode()) {
+                sendOutputSetting(this.outputType);
+            }
+        }
+
+        // Type 2 is not clamped because getPulseRate and getPulseWidth report fixed values for it.
+        if (outputType != 2) {
+            if (pulseRate1 < getMinIntensityLimit()) {
+                pulseRate1 = getMinIntensityLimit();
+            } else if (pulseRate1 > getMaxIntensityLimit()) {
+                pulseRate1 = getMaxIntensityLimit();
+            }
+
+            if (pulseWidth1 < getMinWidthLimit()) {
+                pulseWidth1 = getMinWidthLimit();
+            } else if (pulseRate1 > getMaxWidthLimit()) {
+                pulseRate1 = getMaxWidthLimit();
+            }
+        }
+
+        saveModeParam();
+    }
+
+    public
+    /**
+     * 设置波形，并保存
+     */
+    void setWaveform(int waveform) {
+        this.waveform = waveform;
+        saveModeParam();
+
+        if (isContinuousMode()) {
+            sendWaveformSetting(this.waveform);
+        }
+    }
+
+    public
+    /**
+     * 设置通道频率，并保存
+     */
+    void setPulseRate(int channel, int pulseRate) {
+        synchronized (this) {
+            switch (channel) {
+                case 1:
+                    this.pulseRate1 = pulseRate;
+                    if (isContinuousMode()) {
+                        sendPulseRateSetting(this.pulseRate1);
+                    }
+                    break;
+                case 2:
+                    // Channel 2 is never sent on its own; it reaches the device only through
+                    // sendFullSettings.
+                    this.pulseRate2 = pulseRate;
+                    break;
+                default:
+                    return;
+            }
+            saveModeParam();
+        }
+    }
+
+    public
+    /**
+     * 设置通道脉宽，并保存
+     */
+    void setPulseWidth(int channel, int pulseWidth) {
+        synchronized (this) {
+            switch (channel) {
+                case 1:
+                    this.pulseWidth1 = pulseWidth;
+                    if (isContinuousMode()) {
+                        sendPulseWidthSetting(this.pulseWidth1);
+                    }
+                    break;
+                case 2:
+                    this.pulseWidth2 = pulseWidth;
+                    break;
+                default:
+                    return;
+            }
+            saveModeParam();
+        }
+    }
+
+    /**
+     * 开始连接后的初始化序列
+     */
+    public void startSequence() {
+        if (sequenceTimer == null) {
+            // Session records are dropped silently on a new connection; no treat state is
+            // broadcast.
+            startTime = null;
+            finishTime = null;
+            if (painRecords != null) {
+                painRecords.clear();
+            }
+            painRecords = null;
+
+            sequenceTimer = new Timer();
+            sequenceTimer.scheduleAtFixedRate(new TimerTask() {
+                // tick starts at 1000 so the init steps 1001 to 1010 run once. At 1020 it wraps to
+                // 0 and then cycles 0 to 20 without reaching them again.
+                private int tick = 1000;
+                private long lastTick = 0;
+
+                public void run() {
+                    // Nothing advances while retries are pending or an operation is busy.
+                    if (hasRetries() || isBusy()) {
+                        return;
+                    }
+
+                    // Queued operations on the three characteristics come first. tick advances
+                    // only on rounds where all three startOperation calls return false.
+                    if (startOperation(charWriteA)) {
+                        return;
+                    }
+                    if (startOperation(charWriteB)) {
+                        return;
+                    }
+                    if (startOperation(charWriteC)) {
+                        return;
+                    }
+
+                    // At 100 ms per tick the init takes at least 1 s. 1001 writes 2 to charWriteC,
+                    // 1002 reads the name, 1003 turns on control notifications, 1007 sends the
+                    // mode, and 1010 reports the connection.
+                    tick++;
+                    switch (tick) {
+                        case 20:
+                        case 1020:
+                            tick = 0;
+                            break;
+
+                        case 1001:
+                            if (charWriteC != null) {
+                                charWriteC.setValue((byte) 2);
+                                startOperation(charWriteC);
+                            }
+                            break;
+
+                        case 1002:
+                            if (charWriteB != null) {
+                                charWriteB.read();
+                            }
+                            break;
+
+                        case 1003:
+                            charControl.setNotification(true);
+                            charControl.enableNotification(true);
+                            break;
+
+                        case 1007:
+                            //发送疗程设置
+                            startModeSequence();
+                            timeUpFlag = true;
+                            break;
+
+                        case 1009:
+                            //等待设备回复状态
+                            if (timeUpFlag) {
+                                // Holds at 1009 until a status reply clears timeUpFlag in
+                                // handleResponse; with no reply the connection is never reported.
+                                tick--;
+                            }
+                            break;
+
+                        case 1010:
+                            // The connection is reported only once, as connectionState 2 with
+                            // notify 1.
+                            if (connectionState != 2) {
+                                isOn = true;
+                                connectionState = 2;
+                                broadcastConnNotify(1);
+                            }
+                            break;
+                    }
+                }
+            }, 0, 100);
+        } else {
+            // With the sequence already running, only the write of 2 and the notification enable
+            // are repeated. They are retried every 100 ms while busy and stop after both have run.
+            handler.post(new Runnable() {
+                int step = 0;
+                @Override
+                public void run() {
+                    if (!isBusy()) {
+                        switch (step) {
+                            case 0:
+                                if (charWriteC != null) {
+                                    charWriteC.setValue((byte) 2);
+                                    startOperation(charWriteC);
+                                }
+                                break;
+
+                            case 1:
+                                charControl.setNotification(true);
+                                charControl.enableNotification(true);
+                                break;
+
+                            default:
+                                return;
+                        }
+                        step++;
+                    }
+                    handler.postDelayed(this, 100);
+                }
+            });
+
+
+        }
+    }
+
+    /**
+     * 停止初始化序列并清空状态
+     */
+    public void stopSequence() {
+        // Called on every connection change and error, so onServicesFound has to find the
+        // characteristics again before commands can be sent.
+        if (sequenceTimer != null) {
+            sequenceTimer.cancel();
+            sequenceTimer = null;
+        }
+
+        charControl = null;
+        charWriteA = null;
+        charWriteB = null;
+        intensity1 = 0;
+        intensity2 = 0;
+        openCircuit = false;
+        isLocked = false;
+    }
+
+    public void startModeSequence() {
+        if (isContinuousMode()) {
+            sendModeParams();
+            return;
+        } else {
+            sendWaveformCmd(mode2);
+        }
+    }
+
+    protected void sendModeParams() {
+        sendFullSettings(
+                mode2, outputType
+                , waveform, pulseRate1, pulseWidth1
+                , pulseRate2, pulseWidth2, timer);
+    }
+
+    /**
+     * @param channel   第几通道
+     * @param intensity 强度大小
+     */
+    public void setIntensity(int channel, int intensity) {
+        synchronized (this) {
+            // While the circuit is open any request above 1 is capped, e.g. 5 becomes 1.
+            if (openCircuit && intensity > 1) {
+                intensity = 1;
+            }
+
+            // Channel 1 uses command 0xa4 and channel 2 uses 0xa5; other channels are ignored. The
+            // local value changes before the device confirms it with 0xee60.
+            switch (channel) {
+                case 1:
+                    intensity1 = intensity;
+                    sendIntensityCmd(intensity);
+                    break;
+                case 2:
+                    intensity2 = intensity;
+                    sendPowerCmd(intensity);
+                    break;
+            }
+        }
+    }
+
+    public void increaseIntensity1() {
+        synchronized (this) {
+            // The limit is the static maxIntensity, which is 20 unless the resource sets another
+            // value.
+            if (intensity1 >= maxIntensity) {
+                return;
+            }
+
+            increaseIntensity(1);
+
+            checkAutoStart();
+        }
+    }
+
+    public void decreaseIntensity1() {
+        synchronized (this) {
+            if (intensity1 == 0) {
+                return;
+            }
+
+            decreaseIntensity(1);
+
+            checkAutoStop();
+        }
+    }
+
+    public void increaseIntensity(int channel) {
+        synchronized (this) {
+            if (!isConnected() || isIntensityLocked()) {
+                return;
+            }
+
+            int intensity = getIntensity(channel);
+            if (intensity < maxIntensity) {
+                intensity++;
+                setIntensity(channel, intensity);
+            }
+        }
+    }
+
+    public void decreaseIntensity(int channel) {
+        synchronized (this) {
+            if (!isConnected() || isIntensityLocked()) {
+                return;
+            }
+
+            int intensity = getIntensity(channel);
+            if (intensity > 0) {
+                intensity--;
+                setIntensity(channel, intensity);
+            }
+        }
+    }
+
+    public void increasePulseRate(int channel) {
+        synchronized (this) {
+            if (!isConnected() || outputType == 2) {
+                return;
+            }
+
+            int value = getPulseRate(channel);
+            for (int i = 0; i < pulseWidthOptions.length; i++) {
+                int opt = pulseWidthOptions[i];
+                if (opt < getMinIntensityLimit()) {
+                    continue;
+                }
+
+                if (value < opt) {
+                    value = opt;
+                    break;
+                }
+
+                if (opt >= getMaxIntensityLimit()) {
+                    break;
+                }
+            }
+
+            if (value > getMaxIntensityLimit()) {
+                value = getMaxIntensityLimit();
+            }
+
+            setPulseRate(channel, value);
+        }
+    }
+
+    public void decreasePulseRate(int channel) {
+        synchronized (this) {
+            if (!isConnected() || outputType == 2) {
+                return;
+            }
+
+            int value = getPulseRate(channel);
+            for (int i = pulseWidthOptions.length - 1; i >= 0; i--) {
+                int opt = pulseWidthOptions[i];
+                if (opt > getMaxIntensityLimit()) {
+                    continue;
+                }
+
+                if (value > opt) {
+                    value = opt;
+                    break;
+                }
+
+                if (opt <= getMinIntensityLimit()) {
+                    break;
+                }
+            }
+
+            if (value < getMinIntensityLimit()) {
+                value = getMinIntensityLimit();
+            }
+
+            setPulseRate(channel, value);
+        }
+    }
+
+    public void increasePulseWidth(int channel) {
+        synchronized (this) {
+            if (!isConnected() || outputType == 2) {
+                return;
+            }
+
+            int value = getPulseWidth(channel);
+            for (int i = 0; i < pulseRateOptions.length; i++) {
+                int opt = pulseRateOptions[i];
+                if (opt < getMinWidthLimit()) {
+                    continue;
+                }
+
+                if (value < opt) {
+                    value = opt;
+                    break;
+                }
+
+                if (opt >= getMaxWidthLimit()) {
+                    break;
+                }
+            }
+
+            if (value > getMaxWidthLimit()) {
+                value = getMaxWidthLimit();
+            }
+
+            setPulseWidth(channel, value);
+        }
+    }
+
+    public void decreasePulseWidth(int channel) {
+        synchronized (this) {
+            if (!isConnected() || outputType == 2) {
+                return;
+            }
+
+            int value = getPulseWidth(channel);
+            for (int i = pulseRateOptions.length - 1; i >= 0; i--) {
+                int opt = pulseRateOptions[i];
+                if (opt > getMaxWidthLimit()) {
+                    continue;
+                }
+
+                if (value > opt) {
+                    value = opt;
+                    break;
+                }
+
+                if (opt <= getMinWidthLimit()) {
+                    break;
+                }
+            }
+
+            if (value < getMinWidthLimit()) {
+                value = getMinWidthLimit();
+            }
+
+            setPulseWidth(channel, value);
+        }
+    }
+
+    /**
+     * Locking also zeroes intensities locally, and increaseIntensity and decreaseIntensity refuse
+     * changes while locked.
+     */
+    public void setStimulating(boolean state) {
+        if (state) {
+            intensity1 = 0;
+            intensity2 = 0;
+        }
+        isLocked = state;
+        sendDisplaySetting(isLocked);
+    }
+
+    public void setMuted(boolean muted) {
+        trackingEnabled = muted;
+        // The mute flag, kept in trackingEnabled, is sent only while the device is on; otherwise
+        // it is only stored.
+        if (isOn) {
+            sendSoundSetting(trackingEnabled);
+        }
+    }
+
+    public void setTrackResults(boolean enable) {
+        trackResults = enable;
+        if (hasStore()) {
+            iTensStoreManager.getInstance(name).setEnableTrackResulrs(trackResults);
+        }
+    }
+
+    public void setNameAndSave(String name) {
+        // The name is stored locally first, then sent to the device.
+        setAddress(name);
+        sendName(name);
+    }
+
+    /**
+     * 疗程已结束时再次广播结束状态
+     */
+    public void stopSequenceAndBroadcast() {
+        if (hasFinishTime()) {
+            broadcastTreatState(2);
+        }
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    protected void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+        UUID cuuid = characteristic.getUuid();
+        if (cuuid.equals(CHAR_FAVORITE_NAME_UUID)) {
+            // A name notification overwrites and persists address, which getDisplayName shows.
+            setAddress(characteristic.getStringValue(0));
+        } else if (cuuid.equals(CHAR_UPDATE_WRITE_UUID)) {
+            handleResponse(characteristic.getValue());
+        } else if (cuuid.equals(CHAR_FAVORITE_INTERVAL_UUID)) {
+            int value = ByteUtils.unsignedByte(characteristic.getValue()[0]);
+            Log.i(TAG2, "CUUID_CONNECT_INTERVAL:" + value);
+        } else if (cuuid.equals(CHAR_TREAT_CONTROL_UUID)) {
+
+            byte[] bytes = characteristic.getValue();
+            // Only a 12-byte value from the treat control characteristic carries the token: bytes
+            // 4 to 7 become authKey. Values of any other length leave the previous key in place.
+            if (bytes != null && bytes.length == 12) {
+                authKey = new byte[4];
+                for (int i = 0; i < 4; i++) {
+                    authKey[i] = bytes[i + 4];
+                }
+            }
+        } else if (cuuid.equals(CHAR_TREAT_STATUS_UUID) || cuuid.equals(CHAR_TREAT_DATA_UUID)) {
+            Bundle bundle = new Bundle();
+            bundle.putByteArray("respon", characteristic.getValue());
+            // Status and data notifications are enabled only in state 1 of the update state
+            // machine, after startUpdateTimer has set updateHandler.
+            updateHandler.onRestoreState(bundle);
+        }
+    }
+
+    /**
+     * 处理数据包
+     */
+    protected void handleResponse(byte[] values) {
+        // Fewer than 3 bytes can't hold the 0d 0a 00 trailer checked below.
+        if (values == null || values.length < 3) {
+            return;
+        }
+
+        // The first two bytes form the command code compared below.
+        int cmd = ByteUtils.toUnsignedShortLE(values[1], values[0]);
+
+        // Version replies end in 0x0a rather than the 0d 0a 00 trailer and are only logged.
+        if ((values[values.length - 1] == 0x0a)
+                && values.length >= 14
+                && cmd == 0x5645) {  // 版本号
+            Log.i(TAG2, "receive version");
+        }
+
+        // Other replies share the trailer that buildFrame puts on outgoing frames. The total
+        // length then picks the layout: 12 bytes for status, 6 for one-byte events, 8 for usage
+        // time.
+        if ((values[values.length - 3] == 0x0d)
+                && (values[values.length - 2] == 0x0a)
+                && (values[values.length - 1] == 0x00)) {
+            if (values.length == 12) {
+                switch (cmd) {
+                    case 0xccdd:     // 阶段，剩余时间，电量
+                        Log.i(TAG2, "receive phase, remaining time, battery");
+
+                        // Status layout: phase in byte 2, remaining time in byte 3 and battery in
+                        // byte 4, each read unsigned from 0 to 255.
+                        phase = ByteUtils.unsignedByte(values[2]);
+                        remainingTime = ByteUtils.unsignedByte(values[3]);
+                        battery = ByteUtils.unsignedByte(values[4]);
+                        // Clearing timeUpFlag releases the wait at tick 1009 in startSequence.
+                        timeUpFlag = false;
+
+                        broadcastPhase(phase);
+                        broadcastRemainingTime(remainingTime);
+                        broadcastBattery(battery);
+
+                        // At remaining time 0 both intensities drop to 0 locally, and an open
+                        // session is closed with state 2, as checkAutoStop does.
+                        if (remainingTime == 0) {
+                            intensity1 = 0;
+                            intensity2 = 0;
+                            broadcastCh1Intensity(intensity1);
+                            broadcastCh2Intensity(intensity2);
+
+                            if(hasStartTime() && !hasFinishTime()) {
+                                finishTime = new Date();
+                                broadcastTreatState(2);
+                            }
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            } else if (values.length == 6) {
+                switch (cmd) {
+                    case 0xee60:
+                        Log.i(TAG2, "receive intensity");
+                        int prvIntensity = intensity1;
+                        intensity1 = ByteUtils.unsignedByte(values[2]);
+
+                        broadcastCh1Intensity(intensity1);
+
+                        // Auto start and stop fire only when the intensity crosses zero, so a step
+                        // from 3 to 4 leaves the session alone.
+                        if (intensity1 > 0 && prvIntensity == 0) {
+                            checkAutoStart();
+                        } else if (intensity1 == 0 && prvIntensity > 0) {
+                            checkAutoStop();
+                        }
+
+                        break;
+                    case 0xee61:
+                        Log.i(TAG2, "receive usage time increase");
+                        // Each such event adds 1 to the stored total time.
+                        addUsageTime(1);
+                        broadcastTotalTime(getTotalTime());
+                        break;
+
+                    case 0xee62:
+                        Log.i(TAG2, "receive open circuit");
+                        // Only a payload byte of exactly 1 counts as open. Intensities are then
+                        // zeroed locally, and setIntensity caps new values at 1 while it stays
+                        // open.
+                        openCircuit = values[2] == 1;
+
+                        broadcastOpenCircuit(openCircuit);
+
+                        if (openCircuit) {
+                            intensity1 = 0;
+                            intensity2 = 0;
+                            broadcastCh1Intensity(0);
+                            broadcastCh2Intensity(0);
+                        }
+
+                        break;
+                    case 0xee63:
+                        Log.i(TAG2, "receive power off");
+                        disconnect();
+                        break;
+
+                    default:
+                        break;
+                }
+            } else if (values.length == 8) {
+                switch (cmd) {
+                    case 0xee80:
+                        Log.i(TAG2, "mode and usage time");
+                        // The two-byte value from bytes 3 and 4 is added to totalTime and
+                        // persisted.
+                        addUsageTime(ByteUtils.toUnsignedShortLE(values[4], values[3]));
+                        broadcastTotalTime(totalTime);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 给数据加上帧头 0xaa 0xbb 和帧尾 0x0d 0x0a 0x00
+     */
+    protected byte[] buildFrame(byte[] data) {
+        // Null or empty data gives null, which writeBytes drops without sending.
+        if (data == null || data.length < 1) {
+            return null;
+        }
+
+        // n data bytes give a frame of n + 5. E.g. the 5-byte array of sendPacket becomes aa bb
+        // cmd arg1 arg2 00 00 0d 0a 00, 10 bytes in all.
+        byte[] frame = new byte[data.length + 2 + 3];
+        frame[0] = (byte) 0xaa;
+        frame[1] = (byte) 0xbb;
+        frame[frame.length - 3] = 0x0d;
+        frame[frame.length - 2] = 0x0a;
+        frame[frame.length - 1] = 0x00;
+        System.arraycopy(data, 0, frame, 2, data.length);
+        return frame;
+    }
+
+    /**
+     * Every framed command goes through charWriteA. Writes are dropped before onServicesFound has
+     * found it and after stopSequence has cleared it.
+     */
+    protected void writeBytes(byte[] bytes) {
+        if (bytes == null || bytes.length < 1) {
+            return;
+        }
+
+        if (charWriteA != null) {
+            charWriteA.setValue(bytes);
+            startOperation(charWriteA);
+        }
+    }
+
+    @Override
+    protected void onCharacteristicWriteError(BluetoothGattCharacteristic characteristic, int status) {
+        AppTaskUtils.sendLocalBroadcastAction(context, BROADCAST_SEND_DATA_FAILED);
+    }
+
+    /**
+     * true is reported as -5 and false as 0.
+     */
+    @Override
+    protected void onConnectionChanged2(boolean isConnected) {
+        stopSequence();
+        broadcastConnNotify(isConnected ? -5 : 0);
+    }
+
+    @Override
+    protected void onConnectionError(int reason) {
+        // Connection errors are reported as -2.
+        stopSequence();
+        broadcastConnNotify(-2);
+    }
+
+    @Override
+    public void connect(BleScanner.ScannedDevice scannedDevice) {
+        // firmwareVersion and hardwareMode are not reset here, so they keep earlier values when
+        // the advertisement lacks them.
+        serialNumber = 0;
+        serialText = "EM00000000";
+        batteryFlagA = 0;
+        batteryFlagB = 0;
+        statusFlagA = 0;
+        statusFlagB = 0;
+        // connectState 3 is kept across the reconnect made during a firmware update; any other
+        // state restarts at 0.
+        if (connectState != 3) {
+            connectState = 0;
+        }
+        // authKey is cleared so a token from a previous link is not reused.
+        authKey = null;
+
+        try {
+            // An advertisement that lists the treat service is parsed as binary data; any other is
+            // parsed as a text serial number.
+            boolean compatible = true;
+            for (UUID u : scannedDevice.data.serviceUuids) {
+                if (u.equals(SERVICE_TREAT_UUID)) {
+                    compatible = false;
+                    break;
+                }
+            }
+            byte[] data = scannedDevice.data.manufacturerData.get(0x3045);
+
+            if (data != null && data.length > 0) {
+                if (compatible) {
+                    // Digits after "EM" become serialNumber, e.g. "EM00001234" gives 1234. Without
+                    // a match it stays 0, and a digit run too long for an int throws and is
+                    // caught.
+                    serialText = new String(data);
+                    Pattern p = Pattern.compile("(?<=" + "EM" + ")\\d+");   //取出来的序号
+                    Matcher m = p.matcher(serialText);
+                    if (m.find()) {
+                        String sn = m.group();
+                        serialNumber = Integer.valueOf(sn);
+                    }
+                } else {
+                    // Binary layout, little-endian: a 16-bit firmware version, then one byte each
+                    // for statusFlagB, statusFlagA, batteryFlagA, batteryFlagB and hardwareMode, 7
+                    // bytes in all. A shorter array throws, leaving the fields read so far.
+                    ByteBuffer buf = ByteBuffer.wrap(data);
+                    buf.order(ByteOrder.LITTLE_ENDIAN);
+                    firmwareVersion = ByteUtils.unsignedShort(buf.getShort());
+                    statusFlagB = ByteUtils.unsignedByte(buf.get());
+                    statusFlagA = ByteUtils.unsignedByte(buf.get());
+                    batteryFlagA = ByteUtils.unsignedByte(buf.get());
+                    batteryFlagB = ByteUtils.unsignedByte(buf.get());
+                    hardwareMode = ByteUtils.unsignedByte(buf.get());
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Parse errors are only printed; the connection goes ahead either way.
+        super.connect(scannedDevice);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    protected void onServicesFound(List<BluetoothGattService> services) {
+        UUID suuid;
+        BluetoothGattCharacteristic c;
+        for (BluetoothGattService s : services) {
+            suuid = s.getUuid();
+
+            Log.d(TAG2, suuid.toString());
+
+            if (suuid.equals(SERVICE_UPDATE_UUID)) {
+                c = s.getCharacteristic(CHAR_UPDATE_WRITE_UUID);
+                if (c == null) {
+                    continue;
+                }
+
+                charControl = new GattOperation(gatt, c);
+                operations.add(charControl);
+            } else if (suuid.equals(SERVICE_UPDATE_DATA_UUID)) {
+                c = s.getCharacteristic(CHAR_UPDATE_DATA_UUID);
+                if (c == null) {
+                    continue;
+                }
+
+                charWriteA = new GattOperation(gatt, c);
+                operations.add(charWriteA);
+            } else if (suuid.equals(SERVICE_FAVORITE_UUID)) {
+                c = s.getCharacteristic(CHAR_FAVORITE_NAME_UUID);
+                if (c != null) {
+                    charWriteB = new GattOperation(gatt, c);
+                    operations.add(charWriteB);
+                }
+
+                c = s.getCharacteristic(CHAR_FAVORITE_INTERVAL_UUID);
+                if (c == null) {
+                    continue;
+                }
+
+                charWriteC = new GattOperation(gatt, c);
+                operations.add(charWriteC);
+            } else if (suuid.equals(SERVICE_TREAT_UUID)) {
+                c = s.getCharacteristic(CHAR_TREAT_CONTROL_UUID);
+                if (c != null) {
+                    charNotifyA = new GattOperation(gatt, c);
+                    operations.add(charNotifyA);
+                }
+                c = s.getCharacteristic(CHAR_TREAT_STATUS_UUID);
+                if (c != null) {
+                    charNotifyB = new GattOperation(gatt, c);
+                    operations.add(charNotifyB);
+                }
+                c = s.getCharacteristic(CHAR_TREAT_DATA_UUID);
+                if (c != null) {
+                    charNotifyC = new GattOperation(gatt, c);
+                    operations.add(charNotifyC);
+                }
+
+                c = s.getCharacteristic(CHAR_TREAT_EXTRA_UUID);
+                if (c == null) {
+                    continue;
+                }
+
+                charNotifyD = new GattOperation(gatt, c);
+                operations.add(charNotifyD);
+
+            }
+
+        }
+
+        // Update-capable only when the treat control characteristic is present, along with the
+        // other three treat characteristics, each having a descriptor.
+        boolean compatible = charNotifyA != null
+            && charNotifyB != null && charNotifyB.hasDescriptor()
+            && charNotifyC != null && charNotifyC.hasDescriptor()
+            && charNotifyD != null && charNotifyD.hasDescriptor()
+            ;
+
+        // After connect(), connectState is 0 or 3, so this branch handles the reconnect made
+        // during an update.
+        if (isActive()) {
+            if (compatible
+                && hardwareMode == 0xff) {
+                if (ItensDevice.this.connectState == 3) {
+                    ItensDevice.this.connectState = 4;
+                    EventBus.getDefault().post(new StatusEvent(connectState));
+                }
+            } else {
+                // A reconnected device without the update characteristics or without hardwareMode
+                // 0xff ends the update.
+                finishUpdate(-2, "不支持空中升级");
+            }
+        } else {
+            // connectState 1, which isReady reports, needs the update characteristics and either
+            // hardwareMode 0xff or a firmware version that FirmwareLoader matches.
+            if (compatible
+                && (hardwareMode == 0xff || FirmwareLoader.getInstance().matchesVersion(firmwareVersion, batteryFlagB))
+                ) {
+                ItensDevice.this.connectState = 1;
+            }
+
+            // A normal session needs all four characteristics below; without them the link is
+            // dropped and -3 is broadcast.
+            if (charControl == null || !charControl.hasDescriptor() || charWriteA == null || charWriteB == null || charWriteC == null) {
+                disconnect();
+                broadcastConnNotify(-3);
+            } else {
+                // All three command characteristics are written without response.
+                charWriteA.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                charWriteB.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                charWriteC.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                startSequence();
+            }
+        }
+    }
+
+    @Override
+    protected void onConnected() {
+        if (disconnectTimer != null) {
+            disconnectTimer.cancel();
+            disconnectTimer = null;
+        }
+    }
+
+    @Override
+    protected void onReconnecting() {
+        if (disconnectTimer != null) {
+            disconnectTimer.cancel();
+            disconnectTimer = null;
+        }
+
+        // If the link isn't back within 6 s, the GATT is closed and the change is reported with
+        // notify -5. onConnected cancels this timer.
+        disconnectTimer = new Timer();
+        disconnectTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                connectionState = 0;
+                closeGatt();
+                onConnectionChanged2(true);
+            }
+        }, 6000);
+    }
+
+    // region broadcast
+
+    protected void broadcastConnNotify(int notify) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_CONN_NOTIFY);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_CONN_NOTIFY, notify);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送疗程状态
+     */
+    void broadcastTreatState(int state) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_TREAT_STATE);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_TREAT_STATE, state);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送通道一强度
+     */
+    void broadcastCh1Intensity(int intensity) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_CH1_INTENSITY);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_CH1_INTENSITY, intensity);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送通道二强度
+     */
+    void broadcastCh2Intensity(int intensity) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_CH2_INTENSITY);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_CH2_INTENSITY, intensity);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送开路状态
+     */
+    void broadcastOpenCircuit(boolean isOpen) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_OPEN_CIRCUIT);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_OPEN_CIRCUIT, isOpen);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送阶段
+     */
+    void broadcastPhase(int phase) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_PHASE);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_PHASE, phase);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送剩余时间
+     */
+    void broadcastRemainingTime(int remainingTime) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_REMAINING_TIME);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_REMAINING_TIME, remainingTime);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送用量时长
+     */
+    void broadcastTotalTime(int totalTime) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_TOTAL_TIME);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_TOTAL_TIME, totalTime);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+    protected
+    /**
+     * 发送电量
+     */
+    void broadcastBattery(int battery) {
+        Intent intent = new Intent(ItensDevice.BROADCAST_BATT);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_BATT, battery);
+        AppTaskUtils.sendLocalBroadcast(context, intent);
+    }
+
+
+    /**
+     * Acts only while treatTimer exists, so later timeouts and disconnect callbacks after the
+     * first call post nothing. Every slot is disconnected on finish, whatever the code: -1 for
+     * success and -2 for failure in this class.
+     */
+    public void finishUpdate(int code, String msg) {
+        if (treatTimer != null) {
+            treatTimer.cancel();
+            treatTimer = null;
+            stopAll();
+            EventBus.getDefault().post(new StatusEvent(code, msg));
+        }
+    }
+    // endregion
+
+}
