@@ -178,7 +178,7 @@ protected static IntentFilter createReceiverFilter()
 @Override
 public void onPageRefresh()
 {
-	progressView.reset();
+	progressView.accelerate();
 }
 
 /**
@@ -368,7 +368,9 @@ protected void applyPageState(Page page, int duration)
 	}
 
 	float tabOffY;
-	if (page.isFooterVisible())
+	// The four tab pages leave footerVisible unset and keep the tab bar; the pages pushed over them
+	// set it and take the whole height.
+	if (!page.isFooterVisible())
 	{
 		tabWidget.setClickable(true);
 		tabOffY = 0;
@@ -376,7 +378,7 @@ protected void applyPageState(Page page, int duration)
 	else
 	{
 		tabWidget.setClickable(false);
-		// A hidden footer slides down by exactly the tab widget's height, out of view.
+		// A hidden tab bar slides down by exactly the tab widget's height, out of view.
 		tabOffY = getResources().getDimension(R.dimen.activity_main_tab_widget_height);
 	}
 
@@ -592,10 +594,11 @@ protected void onCreate(Bundle savedInstanceState)
 	}
 
 	bleHelper = DialogHelper.create2(this);
+	DaemonService.startDaemon(this);
 
 	initViews();
 
-	if (!ItensDevice.getSelected().isBleSupported())
+	if (!ItensDevice.getSelected().isBluetoothLeSupported())
 	{
 		bleHelper.showMessage(R.string.unsupportBle);
 	}
@@ -722,7 +725,7 @@ protected void onResume()
 {
 	super.onResume();
 	pauseCurrentPage();
-	ItensDevice.getSelected().resumeTreatment();
+	ItensDevice.getSelected().stopSequenceAndBroadcast();
 }
 
 @Override
@@ -763,7 +766,7 @@ public void onTabWidgetClicked(View view)
 	// Tab widget is disabled while the selected device is locked
 	ItensDevice device = ItensDevice.getSelected();
 	// A locked selected device blocks every tab switch.
-	if (device.isLocked())
+	if (device.isMuted())
 	{
 		showUnlockHint();
 		return;

@@ -50,7 +50,7 @@ public void setDevices(BleScanner.ScannedDevice[] scanResults)
 				entry.name = device.getStatusText();
 				// Connected rows are highlighted and keep the device index as their id.
 				entry.selected = true;
-				entry.address = device.getAddress();
+				entry.address = device.getConnectedAddress();
 				entry.scanResult = null;
 				entries.add(entry);
 
@@ -77,7 +77,7 @@ public void setDevices(BleScanner.ScannedDevice[] scanResults)
 				// -1 marks an unconnected entry; scanResult is kept so the caller can reach the
 				// scanned device.
 				entry.id = -1;
-				entry.name = scanResults[scanIndex].record.name;
+				entry.name = scanResults[scanIndex].data.name;
 				entry.selected = false;
 				entry.address = address;
 				entry.scanResult = scanResults[scanIndex];

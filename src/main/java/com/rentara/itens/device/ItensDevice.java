@@ -16,9 +16,9 @@ import com.rentara.itens.store.iTensModeParam;
 import com.rentara.itens.store.iTensStoreManager;
 import com.rentara.itens.store.iTensTreatResult;
 import com.rentara.itens.updater.FirmwareLoader;
-import com.rentara.itens.updater.FloatEvent;
-import com.rentara.itens.updater.StatusEvent;
 import com.rentara.itens.updater.TickTask;
+import com.rentara.itens.updater.UpdateProgressEvent;
+import com.rentara.itens.updater.UpdateStatusEvent;
 import com.rentara.itens.updater.XorCipher;
 import com.etsmart.util.AppTaskUtils;
 import com.etsmart.util.ByteUtils;
@@ -515,6 +515,18 @@ public class ItensDevice extends BleConnection {
 
     public static synchronized boolean hasDevice(int index) {
         return devices != null && devices.containsKey(index);
+    }
+
+    /**
+     * Starting values of a new parameter set. Output type 2 gets its fixed rate of 50 and width of
+     * 200, as getPulseRate and getPulseWidth report; other types 100 and 200, inside their limits.
+     */
+    public static int getDefaultPulseRate(int mode, int outputType) {
+        return outputType == 2 ? 50 : 100;
+    }
+
+    public static int getDefaultPulseWidth(int mode, int outputType) {
+        return 200;
     }
 
     /**
@@ -1154,7 +1166,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 是否已开启
      */
-    boolean isLockedOn() {
+    boolean isIntensityLocked() {
         return isConnected() ? isOn : false;
     }
 
@@ -1162,7 +1174,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 是否锁定
      */
-    boolean isIntensityLocked() {
+    boolean isLockedOn() {
         return isConnected() ? isLocked : false;
     }
 
@@ -1405,7 +1417,7 @@ public class ItensDevice extends BleConnection {
                                             }
 
                                             ItensDevice.this.connectState = 2;
-                                            EventBus.getDefault().post(new StatusEvent(connectState));
+                                            EventBus.getDefault().post(new UpdateStatusEvent(connectState));
                                             // hardwareMode comes from the advertisement parsed in
                                             // connect(). A device reporting 0xff skips the token
                                             // and unlock steps.
@@ -1415,7 +1427,7 @@ public class ItensDevice extends BleConnection {
                                                 // The token arrives as authKey through
                                                 // onCharacteristicChanged2. The 2000 ms runnable
                                                 // ends the update unless step 1 has called
-                                                // cancelTimeout by then.
+                                                // clearTask by then.
                                                 charNotifyA.read();
                                                 r = new Runnable() {
                                                     @Override
@@ -1432,7 +1444,7 @@ public class ItensDevice extends BleConnection {
                                         case 1:     //等待token
                                             // Polled on every 100 ms tick until authKey is set.
                                             if (authKey != null) {
-                                                cancelTimeout();
+                                                clearTask();
                                                 advanceStep();
                                             }
                                             break;
@@ -1442,7 +1454,7 @@ public class ItensDevice extends BleConnection {
                                             // onServicesFound on the reconnect takes the update
                                             // branch and moves the state to 4.
                                             ItensDevice.this.connectState = 3;
-                                            EventBus.getDefault().post(new StatusEvent(connectState));
+                                            EventBus.getDefault().post(new UpdateStatusEvent(connectState));
                                             // After the unlock write, a disconnect of this address
                                             // starts a scan for the same address. Once it is
                                             // found, the device is reconnected, with a 10 s limit.
@@ -1518,7 +1530,7 @@ public class ItensDevice extends BleConnection {
                                             };
                                             if (ItensDevice.this.connectState != 4) {
                                                 ItensDevice.this.connectState = 4;
-                                                EventBus.getDefault().post(new StatusEvent(connectState));
+                                                EventBus.getDefault().post(new UpdateStatusEvent(connectState));
                                             }
                                             // A new token is read because connect() cleared
                                             // authKey on the reconnect.
@@ -1535,7 +1547,7 @@ public class ItensDevice extends BleConnection {
 
                                         case 1:
                                             if (authKey != null) {
-                                                cancelTimeout();
+                                                clearTask();
                                                 advanceStep();
                                             }
                                             break;
@@ -1635,7 +1647,7 @@ public class ItensDevice extends BleConnection {
                                             // 1000 ms wait is no longer reported as a failure.
                                             ItensDevice.this.listener = null;
                                             ItensDevice.this.connectState = 5;
-                                            EventBus.getDefault().post(new StatusEvent(connectState));
+                                            EventBus.getDefault().post(new UpdateStatusEvent(connectState));
                                             setDelay(1000);
                                             advanceStep();
                                             break;
@@ -1681,7 +1693,7 @@ public class ItensDevice extends BleConnection {
                                     // first ack therefore reports 0.0, and the ack for record 99
                                     // of 200 reports 0.495.
                                     float percent = chunkIndex * 1.0f / FirmwareLoader.getInstance().getRecordCount();
-                                    EventBus.getDefault().post(new FloatEvent(percent));
+                                    EventBus.getDefault().post(new UpdateProgressEvent(percent));
                                     run();
                                 }
                                 break;
@@ -2270,7 +2282,7 @@ public class ItensDevice extends BleConnection {
 
     public void increaseIntensity(int channel) {
         synchronized (this) {
-            if (!isConnected() || isIntensityLocked()) {
+            if (!isConnected() || isLockedOn()) {
                 return;
             }
 
@@ -2284,7 +2296,7 @@ public class ItensDevice extends BleConnection {
 
     public void decreaseIntensity(int channel) {
         synchronized (this) {
-            if (!isConnected() || isIntensityLocked()) {
+            if (!isConnected() || isLockedOn()) {
                 return;
             }
 
@@ -2668,7 +2680,7 @@ public class ItensDevice extends BleConnection {
      * true is reported as -5 and false as 0.
      */
     @Override
-    protected void onConnectionChanged2(boolean isConnected) {
+    protected void onConnectionChanged(boolean isConnected) {
         stopSequence();
         broadcastConnNotify(isConnected ? -5 : 0);
     }
@@ -2827,7 +2839,7 @@ public class ItensDevice extends BleConnection {
                 && hardwareMode == 0xff) {
                 if (ItensDevice.this.connectState == 3) {
                     ItensDevice.this.connectState = 4;
-                    EventBus.getDefault().post(new StatusEvent(connectState));
+                    EventBus.getDefault().post(new UpdateStatusEvent(connectState));
                 }
             } else {
                 // A reconnected device without the update characteristics or without hardwareMode
@@ -2881,7 +2893,7 @@ public class ItensDevice extends BleConnection {
             public void run() {
                 connectionState = 0;
                 closeGatt();
-                onConnectionChanged2(true);
+                onConnectionChanged(true);
             }
         }, 6000);
     }
@@ -2994,7 +3006,7 @@ public class ItensDevice extends BleConnection {
             treatTimer.cancel();
             treatTimer = null;
             stopAll();
-            EventBus.getDefault().post(new StatusEvent(code, msg));
+            EventBus.getDefault().post(new UpdateStatusEvent(code, msg));
         }
     }
     // endregion

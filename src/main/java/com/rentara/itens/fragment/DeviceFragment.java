@@ -141,7 +141,7 @@ public class DeviceFragment extends Page {
                         if (device.isIntensityLocked()) {
                             // isMuted is the locked state, so this flips the lock, and refreshLock
                             // shows the new value on the lock button.
-                            device.setPowerSaving(!device.isMuted());
+                            device.setMuted(!device.isMuted());
                             refreshLock();
                         } else {
                             showPowerOffToast();
@@ -276,13 +276,13 @@ public class DeviceFragment extends Page {
 
     /**
      * The parameter is a channel number from 1 to 4. The index is set first so that tryInit, the
-     * refresh and resumeTreatment all act on the newly selected device.
+     * refresh and stopSequenceAndBroadcast all act on the newly selected device.
      */
     protected void selectChannel(int device) {
         ItensDevice.setSelectedIndex(device);
         tryInit();
         refreshAll();
-        ItensDevice.getSelected().resumeTreatment();
+        ItensDevice.getSelected().stopSequenceAndBroadcast();
     }
 
     protected void setProgramName(String text) {

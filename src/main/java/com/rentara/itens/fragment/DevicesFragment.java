@@ -30,15 +30,15 @@ import android.widget.ListView;
 import com.rentara.itens.R;
 import com.rentara.itens.activity.MainActivity;
 import com.rentara.itens.adapter.DeviceListAdapter;
+import com.rentara.itens.device.BleScanner.DeviceFoundEvent;
+import com.rentara.itens.device.BleScanner.ScanStartedEvent;
+import com.rentara.itens.device.BleScanner.ScanStoppedEvent;
+import com.rentara.itens.device.BleScanner.ScannedDevice;
 import com.rentara.itens.device.ItensDevice;
 import com.rentara.itens.device.ItensScanner;
-import com.rentara.itens.device.scan.DeviceScanResult;
-import com.rentara.itens.device.ScanStartedEvent;
-import com.rentara.itens.device.ScanStoppedEvent;
-import com.rentara.itens.device.ScannedDevice;
 import com.rentara.itens.dialog.MessageDialog;
-import com.rentara.itens.updater.UpdateCheckEvent;
-import com.rentara.itens.updater.UpdaterStatusEvent;
+import com.rentara.itens.updater.UpdateRequestEvent;
+import com.rentara.itens.updater.UpdateStatusEvent;
 import com.etsmart.util.DensityUtils;
 import com.etsmart.util.DialogHelper;
 
@@ -114,9 +114,9 @@ public class DevicesFragment extends Page {
                         // A device that is not ready, or whose battery reads 2 or less, sends the
                         // user straight back. Otherwise an update check is posted for its index.
                         if (!connection.isReady() || connection.getBattery() <= 2) {
-                            navigateBack();
+                            popFragment();
                         } else {
-                            EventBus.getDefault().post(new UpdateCheckEvent(connection.getIndex()));
+                            EventBus.getDefault().post(new UpdateRequestEvent(connection.getIndex()));
                             connection = null;
                         }
                         connection = null;
@@ -146,7 +146,7 @@ public class DevicesFragment extends Page {
                 // grant restarts discovery.
                 if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
-                        navigateBack();
+                        popFragment();
 
                         return;
                     }
@@ -213,7 +213,7 @@ public class DevicesFragment extends Page {
                 if (entry == null) return;
                 if (entry.selected) {
                     ItensDevice.setSelectedIndex(entry.id);
-                    navigateBack();
+                    popFragment();
                 } else {
                     connection = ItensDevice.findConnected();
                     if(connection != null) {
@@ -226,7 +226,7 @@ public class DevicesFragment extends Page {
             }
         });
         // Long press is handled only for selected entries, which offer a disconnect. Returning
-        // true consumes the press. The disconnect runs only when addFavorite2 returns true.
+        // true consumes the press. The disconnect runs only when hasDevice returns true.
         deviceList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -236,8 +236,8 @@ public class DevicesFragment extends Page {
                     dialogs.showItemsDialog(new String[]{String.format("%s \"%s\"", getString(R.string.disconnect), entry.name)}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (ItensDevice.addFavorite2(entry.id))
-                                ItensDevice.loadMode(entry.id).disconnect();
+                            if (ItensDevice.hasDevice(entry.id))
+                                ItensDevice.getDevice(entry.id).disconnect();
                         }
                     });
                     return true;
@@ -263,7 +263,7 @@ public class DevicesFragment extends Page {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(ScannedDevice foundDevice) {
+    public void onMessageEvent(DeviceFoundEvent foundDevice) {
         deviceAdapter.setDevices(ItensScanner.getInstance().getDevices());
     }
 
@@ -282,7 +282,7 @@ public class DevicesFragment extends Page {
      * as it is.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(UpdaterStatusEvent event) {
+    public void onMessageEvent(UpdateStatusEvent event) {
         if (event.status == 2) stopDiscovery();
         else if (event.status <= 0) startDiscovery();
     }
@@ -330,7 +330,7 @@ public class DevicesFragment extends Page {
         // discovery resumes through onResume.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                navigateBack();
+                popFragment();
             } else {
                 startDiscovery();
             }
@@ -435,7 +435,7 @@ public class DevicesFragment extends Page {
                                 startActivityForResult(intent, 2);
                                 break;
                             case R.id.dialog_message_cancel:
-                                navigateBack();
+                                popFragment();
                                 break;
                         }
                     }
@@ -475,7 +475,7 @@ public class DevicesFragment extends Page {
     }
 
     protected void connectDevice(
-            ItensDevice scannedDevice, DeviceScanResult scanResult) {
+            ItensDevice scannedDevice, ScannedDevice scanResult) {
 
         // Nothing happens without a target device and a scan result that carries a device.
         if (scannedDevice == null || scanResult == null || scanResult.device == null) return;

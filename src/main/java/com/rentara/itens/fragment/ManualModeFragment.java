@@ -44,8 +44,8 @@ public class ManualModeFragment extends Page {
 
     /**
      * Hotspot ids match the last argument of the hotspots set in onCreateView. Ids 0 and 1 adjust
-     * pulse width, 2 to 4 select waveforms 0 to 2, and 5 and 6 change intensity 2 and refresh the
-     * pulse-rate readout. Only the readout that an action affects is refreshed.
+     * pulse width, 2 to 4 select waveforms 0 to 2, and 5 and 6 raise and lower the pulse rate and
+     * refresh its readout. Only the readout that an action affects is refreshed.
      */
     protected TouchView.OnTouchClickListener controllerListener=new TouchView.OnTouchClickListener() {
         @Override
@@ -75,11 +75,11 @@ public class ManualModeFragment extends Page {
                             refreshLevel();
                             break;
                         case 5:
-                            device.increaseIntensity2();
+                            device.increasePulseRate1();
                             refreshPulseRate();
                             break;
                         case 6:
-                            device.decreaseIntensity2();
+                            device.decreasePulseRate1();
                             refreshPulseRate();
                             break;
                     }

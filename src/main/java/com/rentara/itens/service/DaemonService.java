@@ -95,21 +95,21 @@ public class DaemonService extends Service {
             title = this.getString(R.string.notify_device_title, itensDevice.getIndex(), itensDevice.getDisplayName());
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_notify_icon)
+                .setSmallIcon(R.mipmap.ic_notify_icon)
                 .setLargeIcon(largeIcon)
-                .a(title)
-                .b(getString(R.string.notify_link_lost_message))
-                .b(1)
-                .a(true);
+                .setContentTitle(title)
+                .setContentText(getString(R.string.notify_link_lost_message))
+                .setPriority(1)
+                .setAutoCancel(true);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
         // Tapping opens MainActivity. Request code 0 with FLAG_UPDATE_CURRENT reuses one pending
         // intent for both notification kinds.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // Both alert kinds use id 0, so a new alert replaces whichever one is showing.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
 
     }
 
@@ -120,18 +120,18 @@ public class DaemonService extends Service {
             title = this.getString(R.string.notify_device_title, itensDevice.getIndex(), itensDevice.getDisplayName());
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_notify_icon)
+                .setSmallIcon(R.mipmap.ic_notify_icon)
                 .setLargeIcon(largeIcon)
-                .a(title)
-                .b(getString(R.string.notify_treat_finish_message))
-                .b(1)
-                .a(true);
+                .setContentTitle(title)
+                .setContentText(getString(R.string.notify_treat_finish_message))
+                .setPriority(1)
+                .setAutoCancel(true);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
 
     }
 

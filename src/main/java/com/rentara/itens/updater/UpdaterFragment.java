@@ -268,7 +268,7 @@ public class UpdaterFragment extends Fragment{
 			public void onClick(View v) {
 				// Switches to the progress panel before starting the device timer.
 				overlay.showProgressText("准备升级");
-				device.startTimer();
+				device.startFirmwareUpdate();
 			}
 		}, new OnClickListener() {
 			@Override
