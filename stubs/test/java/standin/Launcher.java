@@ -30,6 +30,7 @@ public class Launcher {
     public void start() throws Exception {
         Phone.setUp(true);
         Activity activity = Phone.tapIcon().get();
+        Phone.startServices();
         Phone.run(2000);
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) {

@@ -56,9 +56,7 @@ public final class Phone {
     public static ActivityController<Activity> tapIcon() throws ClassNotFoundException {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(activity, launch).setup();
-        startServices();
-        return controller;
+        return (ActivityController<Activity>) Robolectric.buildActivity(activity, launch).setup();
     }
 
     /** Creates and starts each service the app asked for, as the system would. */

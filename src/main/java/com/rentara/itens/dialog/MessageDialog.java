@@ -47,12 +47,6 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_message, container, false);
         ((TextView) root.findViewById(R.id.dialog_message_title)).setText(title);

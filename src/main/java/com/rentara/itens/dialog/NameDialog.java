@@ -21,12 +21,6 @@ abstract class NameDialog extends DialogFragment {
     protected abstract void onName(String name);
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_name, container, false);
         ((TextView) root.findViewById(R.id.dialog_name_title)).setText(getTitleRes());

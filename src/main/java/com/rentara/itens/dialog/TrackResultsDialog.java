@@ -29,12 +29,6 @@ public class TrackResultsDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_track_results, container, false);
         final NumberPicker picker = (NumberPicker) root.findViewById(R.id.dialog_track_results_level);

@@ -24,12 +24,6 @@ public class UnconnectedDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_unconnected, container, false);
         root.findViewById(R.id.dialog_unconnected_ok).setOnClickListener(this);
