@@ -114,12 +114,17 @@ public final class Phone {
         }
     }
 
-    /** The shown text view with this text, in the top-most window that has one; null if none. */
+    /** The first shown text view with this text, in the top-most window that has one; null if none. */
     public static TextView find(String text) {
         TextView found = null;
-        for (TextView view : texts()) {
-            if (view.getText().toString().equals(text)) {
-                found = view;
+        for (View root : windows()) {
+            List<TextView> texts = new ArrayList<>();
+            collect(root, texts);
+            for (TextView view : texts) {
+                if (view.getText().toString().equals(text)) {
+                    found = view;
+                    break;
+                }
             }
         }
         return found;
