@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 import standin.Phone;
@@ -85,6 +86,14 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(iTensStoreManager.class, "sManagers", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Lets time pass until the condition holds, or at most ms. */
+    protected static void waitFor(long ms, BooleanSupplier condition) {
+        for (long waited = 0; waited < ms && !condition.getAsBoolean(); waited += 100) {
+            Phone.run(100);
+        }
+        Phone.run(300);
     }
 
     /** The view with this id in the top-most window that holds one. */
@@ -172,8 +181,8 @@ public abstract class AppTestBase {
     }
 
     /** Connects stand-in device A, an iTENS with no update to offer, and returns its slot. */
-    protected ItensDevice connectA(DeviceStandIn device) {
-        connect(device);
+    protected ItensDevice connectA() {
+        connect(deviceA());
         return ItensDevice.getSelected();
     }
 

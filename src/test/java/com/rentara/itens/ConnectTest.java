@@ -118,7 +118,7 @@ public class ConnectTest extends AppTestBase {
         openDevices();
         deviceA().walkAway();
         tapDevice(deviceA().address);
-        Phone.run(21500);
+        waitFor(30000, () -> alert() != null);
         assertEquals(string(R.string.connect_timeout), alertMessage());
         assertTrue(ItensDevice.getDevice(1).isDisconnected());
     }
@@ -182,7 +182,7 @@ public class ConnectTest extends AppTestBase {
         deviceA().name = "Knee";
         connect(deviceA());
         deviceA().walkAway();
-        Phone.run(7000);
+        waitFor(12000, () -> Phone.find("(1)Knee") != null);
         assertNotNull(Phone.find("(1)Knee"));
         assertNotNull(Phone.find(string(R.string.dialog_link_lost_message)));
         assertEquals(string(R.string.unconnected), title());

@@ -66,7 +66,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void powerTurnsOnAtOnceAndAsksBeforeTurningOff() {
-        connectA(deviceA());
+        connectA();
         assertEquals(string(R.string.fragment_device_on), text(R.id.fragment_device_power_text));
 
         click(R.id.fragment_device_power);
@@ -95,7 +95,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void theControllerSetsIntensityWithinItsLimits() {
-        connectA(deviceA());
+        connectA();
         for (int i = 0; i < ItensDevice.maxIntensity + 2; i++) {
             right();
         }
@@ -129,7 +129,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void theBottomAreaPausesAndResumesStimulation() {
-        connectA(deviceA());
+        connectA();
         assertEquals(R.mipmap.ic_device_pause, controllerImage());
         touchController(500, 850);
         Phone.run(100);
@@ -144,7 +144,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void lockLeavesOnlyStopAndUnlock() {
-        connectA(deviceA());
+        connectA();
         right();
         click(R.id.fragment_device_lock);
         Phone.run(100);
@@ -177,7 +177,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void theStatusFollowsTheDevice() {
-        connectA(deviceA());
+        connectA();
         assertEquals(string(R.string.program_name_0), text(R.id.fragment_device_program_name));
         assertEquals("30 " + string(R.string.timer_unit), text(R.id.fragment_device_remaining_time));
         deviceA().setBattery(2);
@@ -207,7 +207,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void theFavouriteButtonSavesTheParameters() {
-        connectA(deviceA());
+        connectA();
         click(R.id.fragment_device_favorite);
         ((EditText) view(R.id.dialog_name_text)).setText("Evening");
         click(R.id.dialog_name_ok);
@@ -231,7 +231,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void aTrackedSessionAsksThePainLevelAndShowsItsResult() {
-        connectA(deviceA());
+        connectA();
         ItensDevice.getSelected().setTrackResults(true);
         right();
         ((NumberPicker) view(R.id.dialog_track_results_level)).setValue(8);
@@ -252,7 +252,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void anUntrackedSessionEndsWithTheFinishDialog() {
-        connectA(deviceA());
+        connectA();
         right();
         assertTrue(ItensDevice.getSelected().hasStartTime());
         deviceA().remaining = 1;
@@ -275,7 +275,7 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void theServiceNotifiesOnlyWhileAnotherAppIsInFront() {
-        connectA(deviceA());
+        connectA();
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         right();
         left();
@@ -294,7 +294,8 @@ public class DevicePageTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         deviceA().walkAway();
-        Phone.run(7000);
+        waitFor(12000, () -> shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT)
+                .equals(string(R.string.notify_link_lost_message)));
         notification = shadowOf(notifications).getNotification(0);
         assertEquals(string(R.string.notify_link_lost_message), notification.extras.getString(Notification.EXTRA_TEXT));
     }

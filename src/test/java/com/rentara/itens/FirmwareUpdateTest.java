@@ -60,10 +60,8 @@ public class FirmwareUpdateTest extends AppTestBase {
     }
 
     private void waitForToast(long ms) {
-        for (long waited = 0; waited < ms && (toast() == null || !toast().startsWith("升级")); waited += 200) {
-            Phone.run(200);
-        }
-        Phone.run(600);
+        waitFor(ms, () -> toast() != null && toast().startsWith("升级"));
+        Phone.run(300);
     }
 
     @Test
@@ -137,9 +135,7 @@ public class FirmwareUpdateTest extends AppTestBase {
         EventBus.getDefault().register(progress);
         offerUpdate();
         click(R.id.ok);
-        for (int waited = 0; waited < 10000 && progress.values.isEmpty(); waited += 50) {
-            Phone.run(50);
-        }
+        waitFor(10000, () -> !progress.values.isEmpty());
         deviceB().walkAway();
         waitForToast(3000);
         assertEquals("升级失败,设备意外断开", toast());

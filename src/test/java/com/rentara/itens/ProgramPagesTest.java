@@ -51,13 +51,25 @@ public class ProgramPagesTest extends AppTestBase {
         return null;
     }
 
+    /** From a program page back to slot 2, which has no device: Commit on the tile's page offers to connect. */
+    private void assertUnconnectedOkOpens(int tile, int commit, Class<?> opened) {
+        click(R.id.activity_main_back);
+        back();
+        click(R.id.fragment_device_2);
+        open(tile);
+        click(commit);
+        click(R.id.dialog_unconnected_ok);
+        Phone.run(600);
+        assertTrue(opened.isInstance(page()));
+    }
+
     private int level(int id) {
         return ((ImageView) view(id)).getDrawable().getLevel();
     }
 
     @Test
     public void bodyPartSetsTheChosenProgram() {
-        connectA(deviceA());
+        connectA();
         open(R.id.fragment_program_body);
         assertEquals(string(R.string.program_name_0), text(R.id.fragment_body_part_mode_name));
         click(R.id.fragment_body_part_prev);
@@ -85,19 +97,12 @@ public class ProgramPagesTest extends AppTestBase {
         click(R.id.fragment_body_part_commit);
         assertEquals(string(R.string.toast_power_off), toast());
 
-        click(R.id.activity_main_back);
-        back();
-        click(R.id.fragment_device_2);
-        open(R.id.fragment_program_body);
-        click(R.id.fragment_body_part_commit);
-        click(R.id.dialog_unconnected_ok);
-        Phone.run(600);
-        assertTrue(page() instanceof ManualModeFragment);
+        assertUnconnectedOkOpens(R.id.fragment_program_body, R.id.fragment_body_part_commit, ManualModeFragment.class);
     }
 
     @Test
     public void conditionListsItsProgramsAndSetsTheChosenOne() {
-        connectA(deviceA());
+        connectA();
         open(R.id.fragment_program_condition);
         ListView list = view(R.id.fragment_condition_list);
         assertEquals(15, list.getCount());
@@ -119,7 +124,7 @@ public class ProgramPagesTest extends AppTestBase {
 
     @Test
     public void manualModeSetsEachParameterAndCommitsThemAll() {
-        connectA(deviceA());
+        connectA();
         open(R.id.fragment_program_manual);
         View controller = view(R.id.fragment_manual_mode_controller);
         assertTrue(view(R.id.fragment_manual_mode_constant).isSelected());
@@ -172,19 +177,12 @@ public class ProgramPagesTest extends AppTestBase {
         ItensDevice.getSelected().setEnabled(false);
         click(R.id.fragment_manual_mode_burst);
         assertEquals(string(R.string.toast_power_off), toast());
-        click(R.id.activity_main_back);
-        back();
-        click(R.id.fragment_device_2);
-        open(R.id.fragment_program_manual);
-        click(R.id.fragment_manual_mode_commit);
-        click(R.id.dialog_unconnected_ok);
-        Phone.run(600);
-        assertTrue(page() instanceof DevicesFragment);
+        assertUnconnectedOkOpens(R.id.fragment_program_manual, R.id.fragment_manual_mode_commit, DevicesFragment.class);
     }
 
     @Test
     public void favouritesLoadAndDelete() {
-        connectA(deviceA());
+        connectA();
         open(R.id.fragment_program_favorite);
         assertTrue(view(R.id.fragment_favorite_empty).isShown());
         assertFalse(view(R.id.fragment_favorite_commit).isEnabled());
@@ -233,7 +231,7 @@ public class ProgramPagesTest extends AppTestBase {
 
     @Test
     public void parametersComeBackWhenTheAppStartsAgain() throws Exception {
-        connectA(deviceA());
+        connectA();
         ItensDevice device = ItensDevice.getSelected();
         device.setMode(99);
         device.setWaveform(2);
@@ -243,7 +241,7 @@ public class ProgramPagesTest extends AppTestBase {
         activity.getApplication().onCreate();
         controller = Phone.tapIcon();
         activity = (com.rentara.itens.activity.MainActivity) controller.get();
-        connectA(deviceA());
+        connectA();
         assertEquals(99, deviceA().mode);
         assertEquals(2, deviceA().waveform);
         assertEquals(45, deviceA().timer);

@@ -52,7 +52,7 @@ public class SettingsDocumentsTest extends AppTestBase {
 
     @Test
     public void renameSendsTheNameAndShowsItAtOnceAndAfterARestart() throws Exception {
-        connectA(deviceA());
+        connectA();
         rename("Knee");
         CircleProgressView ring = view(R.id.activity_main_progress);
         assertEquals(string(R.string.progressing), ReflectionHelpers.getField(ring, "label"));
@@ -68,7 +68,7 @@ public class SettingsDocumentsTest extends AppTestBase {
         controller = Phone.tapIcon();
         activity = (MainActivity) controller.get();
         assertEquals("Knee", ItensDevice.getDevice(1).getDisplayName());
-        connectA(deviceA());
+        connectA();
         assertEquals("Knee", title());
 
         Phone.run(2000);
@@ -91,7 +91,7 @@ public class SettingsDocumentsTest extends AppTestBase {
 
     @Test
     public void usageTimeFollowsTheDeviceAndResets() {
-        ItensDevice device = connectA(deviceA());
+        ItensDevice device = connectA();
         openSetting(R.string.fragment_setting_item_2);
         assertEquals("30", text(R.id.fragment_usage_time_session));
         assertEquals("0", text(R.id.fragment_usage_time_total));
@@ -131,7 +131,7 @@ public class SettingsDocumentsTest extends AppTestBase {
 
     @Test
     public void trackResultsIsStoredPerDevice() {
-        connectA(deviceA());
+        connectA();
         openSetting(R.string.fragment_setting_item_3);
         Switch toggle = view(R.id.fragment_track_results_switch);
         assertFalse(toggle.isChecked());
@@ -168,7 +168,7 @@ public class SettingsDocumentsTest extends AppTestBase {
 
     @Test
     public void chartResultsStepThroughTheStoredTreatments() {
-        ItensDevice device = connectA(deviceA());
+        ItensDevice device = connectA();
         device.setTrackResults(true);
         trackedSession(8, 2);
         trackedSession(5, 5);
