@@ -11,16 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric as a phone would (see Phone), with the device stand-ins in
  * range, lets it run about 2 s, writes target/screen.png and prints the page title and the texts
- * shown. Optional -Dsteps="a;b;..." does what a user does, in order: "tap:TEXT" taps shown text,
- * "press:TEXT" holds a list row, "click:ID" clicks the view with that id name, "touch:ID:X:Y" taps a
- * drawn control at X,Y of 1000, "back" presses Back, "wait:MS" waits. Run by its own command (see
- * README); plain test runs leave it out.
+ * shown. Optional -Dsteps="a;b;..." does what a user does, in order: "tap:TEXT[:N]" taps the (Nth)
+ * shown text, "press:TEXT" holds a list row, "click:ID" clicks the view with that id name,
+ * "touch:ID:X:Y" taps a drawn control at X,Y of 1000, "back" presses Back, "wait:MS" waits. Run by
+ * its own command (see README); plain test runs leave it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class Launcher {
         Activity activity = Phone.tapIcon().get();
         Phone.startServices();
         Phone.run(2000);
+        int toasts = 0;
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) {
                 continue;
@@ -40,7 +42,7 @@ public class Launcher {
             String[] parts = step.split(":");
             switch (parts[0]) {
                 case "tap":
-                    Phone.tap(parts[1]);
+                    Phone.tap(parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
                     break;
                 case "press":
                     Phone.longPress(parts[1]);
@@ -63,6 +65,10 @@ public class Launcher {
             }
             Phone.run(500);
             System.out.println("  shown: " + Phone.shown());
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
 
         View root = activity.getWindow().getDecorView();

@@ -114,14 +114,19 @@ public final class Phone {
         }
     }
 
-    /** The first shown text view with this text, in the top-most window that has one; null if none. */
     public static TextView find(String text) {
+        return find(text, 1);
+    }
+
+    /** The nth (from 1) shown text view with this text, in the top-most window that has one; null if none. */
+    public static TextView find(String text, int nth) {
         TextView found = null;
         for (View root : windows()) {
             List<TextView> texts = new ArrayList<>();
             collect(root, texts);
+            int seen = 0;
             for (TextView view : texts) {
-                if (view.getText().toString().equals(text)) {
+                if (view.getText().toString().equals(text) && ++seen == nth) {
                     found = view;
                     break;
                 }
@@ -146,9 +151,9 @@ public final class Phone {
         run(50);
     }
 
-    /** Taps the shown text; fails when nothing on screen shows it. */
-    public static void tap(String text) {
-        TextView view = find(text);
+    /** Taps the nth shown text; fails when nothing on screen shows it. */
+    public static void tap(String text, int nth) {
+        TextView view = find(text, nth);
         if (view == null) {
             throw new AssertionError("nothing on screen shows \"" + text + "\"; shown: " + shown());
         }
@@ -156,6 +161,10 @@ public final class Phone {
     }
 
     /** Holds a finger on a list row until the list reacts. */
+    public static void tap(String text) {
+        tap(text, 1);
+    }
+
     public static void longPress(String text) {
         TextView view = find(text);
         View child = view;
