@@ -487,9 +487,5 @@ public class DeviceStandIn {
         drop(8);
     }
 
-    public void comeBack() {
-        reachable = true;
-    }
-
     // endregion
 }
