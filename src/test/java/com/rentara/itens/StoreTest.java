@@ -3,6 +3,7 @@ package com.rentara.itens;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -56,6 +57,8 @@ public class StoreTest extends AppTestBase {
         assertEquals(3, read.mode);
         assertEquals(61000, read.finishTime.getTime());
         assertArrayEquals(new int[]{8, 2}, new int[]{read.painRecords[0].level, read.painRecords[1].level});
+        assertTrue(read.parseBase64Json(new iTensTreatResult().toBase64Json()));
+        assertNull(read.startTime);
 
         assertFalse(new iTensTreatResult().parseBase64Json(base64("{\"VERSION\":2,\"mode\":3}")));
         assertFalse(new iTensTreatResult().parseBase64Json(base64("{\"mode\":3}")));

@@ -56,7 +56,7 @@ public class Page extends BaseFragment {
     }
 
     public static synchronized boolean isRegistered(Page page) {
-        return instances.containsValue(page);
+        return instances != null && instances.containsValue(page);
     }
 
     /**

@@ -77,11 +77,12 @@ public class iTensTreatResult implements StoreSerialize {
 		painRecords = null;
 		try {
 			mode = json.getInt(MEMBER_MODE);
-			startTime = new Date(json.getLong(MEMBER_START_TIME));
-			finishTime = new Date(json.getLong(MEMBER_FINISH_TIME));
+			// Members that toBase64Json left out, because they were null, are read back as null.
+			startTime = json.has(MEMBER_START_TIME) ? new Date(json.getLong(MEMBER_START_TIME)) : null;
+			finishTime = json.has(MEMBER_FINISH_TIME) ? new Date(json.getLong(MEMBER_FINISH_TIME)) : null;
 			
-			JSONArray painRecordsJson = json.getJSONArray(MEMBER_PAIN_RECORDS);
-			// An empty array leaves painRecords null rather than a zero-length array.
+			JSONArray painRecordsJson = json.optJSONArray(MEMBER_PAIN_RECORDS);
+			// A missing or empty array leaves painRecords null rather than a zero-length array.
 			if (painRecordsJson != null && painRecordsJson.length() > 0) {
 				painRecords = new ItensDevice.PainRecord[painRecordsJson.length()];
 				for (int i = 0; i < painRecordsJson.length(); i++) {

@@ -31,15 +31,15 @@ public class CircleProgressView extends View
     protected Paint progressPaint;
     protected Paint textPaint;
 
-    protected float progress;
-    protected float step;
+    protected volatile float progress;
+    protected volatile float step;
 
     protected String label;
 
     protected Thread animThread;
     protected Handler handler;
 
-    protected boolean accelerating;
+    protected volatile boolean accelerating;
 
     public CircleProgressView(Context context, AttributeSet attrs)
     {

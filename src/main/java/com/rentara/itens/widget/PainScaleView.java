@@ -219,7 +219,7 @@ public class PainScaleView extends View
 
         if (points != null && !points.isEmpty())
         {
-            // Scaling divides by maxX, so at least one x must be positive.
+            // Scaling divides by maxX. When no x is positive, every point is drawn at sLeft.
             int maxX = 0;
 
             for (int i = 0; i < points.size(); i++)
@@ -236,7 +236,7 @@ public class PainScaleView extends View
                 long y = points.get(i).y > 10 ? 10 : points.get(i).y;
                 y = sBottom - (y > 0 ? (y - 1) : y) * sHeight / 9;
                 // x = maxX lands on sRight.
-                long x = sLeft + points.get(i).x * sWidth / maxX;
+                long x = sLeft + (maxX > 0 ? points.get(i).x * sWidth / maxX : 0);
 
                 if (i == 0)
                     curve.moveTo(x, y);
