@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.rentara.itens.adapter.DeviceListAdapter;
 import com.rentara.itens.device.ItensDevice;
+import com.rentara.itens.device.ItensScanner;
 import com.rentara.itens.fragment.DeviceFragment;
 import com.rentara.itens.fragment.DevicesFragment;
 import com.rentara.itens.widget.CircleProgressView;
@@ -175,6 +176,18 @@ public class ConnectTest extends AppTestBase {
         Phone.run(300);
         assertFalse(ItensDevice.getDevice(1).isConnected());
         assertFalse(deviceA().isConnected());
+        click(R.id.activity_main_back);
+        Phone.run(600);
+        assertFalse(ItensScanner.getInstance().isScanning());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        openDevices();
+        tapDevice(deviceA().address);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Phone.run(300);
+        assertFalse(deviceA().isConnected());
+        // Lets the connecting message run out here rather than in the next test.
+        waitFor(30000, () -> alert() != null);
     }
 
     @Test

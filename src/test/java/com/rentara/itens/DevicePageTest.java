@@ -20,6 +20,7 @@ import com.rentara.itens.device.ItensDevice;
 import com.rentara.itens.fragment.ChartResultsFragment;
 import com.rentara.itens.fragment.DeviceFragment;
 import com.rentara.itens.fragment.DevicesFragment;
+import com.rentara.itens.service.DaemonService;
 import com.rentara.itens.widget.CircleProgressView;
 
 import org.junit.Test;
@@ -290,6 +291,7 @@ public class DevicePageTest extends AppTestBase {
         left();
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("(1)iTENS", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(DaemonService.CHANNEL_ID, notification.getChannelId());
         assertEquals(string(R.string.notify_treat_finish_message), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 

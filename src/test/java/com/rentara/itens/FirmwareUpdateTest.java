@@ -127,6 +127,10 @@ public class FirmwareUpdateTest extends AppTestBase {
         waitForToast(20000);
         assertEquals("升级失败,重连超时", toast());
         assertFalse(overlayShown());
+        deviceB().rejectsUnlock = false;
+        tapDevice(deviceB().address);
+        Phone.run(2500);
+        assertEquals(string(R.string.update_subtitle, "iTENS"), text(R.id.subtitle));
     }
 
     @Test

@@ -105,11 +105,11 @@ public abstract class BleConnection extends BleDeviceBase
         // it.
         targetDevice = connectedDevice = device.device;
         // gatt stays null for these 100 ms, so callbacks compare against a field that is not yet
-        // set.
+        // set. A disconnect within them clears connectedDevice, and then no link is opened.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                gatt = connectedDevice.connectGatt(context, false, gattCallback);
+                if (connectedDevice != null) gatt = connectedDevice.connectGatt(context, false, gattCallback);
             }
         }, 100);
     }

@@ -211,7 +211,7 @@ public class BleScanner {
      * Known addresses are updated without running accept() again. Every accepted sighting posts an
      * event, repeats included. Even a rejected device resets the idle counter.
      */
-    protected void onDeviceFound(BluetoothDevice device, int rssi, AdvertisementData data) {
+    protected synchronized void onDeviceFound(BluetoothDevice device, int rssi, AdvertisementData data) {
         if (device == null) return;
 
         ScannedDevice found = null;
@@ -273,10 +273,11 @@ public class BleScanner {
     }
 
     /**
-     * Does nothing when Bluetooth is off or unsupported.
+     * Does nothing when Bluetooth LE is unsupported. With Bluetooth off, the timer is still
+     * cancelled.
      */
     public void stopScan() {
-        if (!isBluetoothEnabled()) return;
+        if (!isSupported()) return;
         if (scanTimer != null) {
             scanTimer.cancel();
             scanTimer = null;
@@ -286,11 +287,11 @@ public class BleScanner {
         }
     }
 
-    public void clearDevices() {
+    public synchronized void clearDevices() {
         devices.clear();
     }
 
-    public ScannedDevice[] getDevices() {
+    public synchronized ScannedDevice[] getDevices() {
         return devices.values().toArray(new ScannedDevice[devices.size()]);
     }
 
@@ -309,7 +310,7 @@ public class BleScanner {
     /**
      * Collects keys first, so entries are not removed while iterating entrySet.
      */
-    protected void removeStaleDevices() {
+    protected synchronized void removeStaleDevices() {
         Set<String> staleDevices = new HashSet<String>();
         for (Map.Entry<String, ScannedDevice> entry : devices.entrySet()) {
             if (entry.getValue().isStale(60)) {

@@ -1403,6 +1403,7 @@ public class ItensDevice extends BleConnection {
                                             deviceAddress = ItensDevice.this.getConnectedAddress();
                                             if (deviceAddress == null || deviceAddress.isEmpty()) {
                                                 finishTimer(-2);
+                                                break;
                                             }
                                             // Every other slot that is still connected is
                                             // disconnected first, so the update runs with only
@@ -3005,6 +3006,9 @@ public class ItensDevice extends BleConnection {
         if (treatTimer != null) {
             treatTimer.cancel();
             treatTimer = null;
+            // The next connect starts afresh, with the init sequence and no reconnect on drop.
+            listener = null;
+            connectState = 0;
             stopAll();
             EventBus.getDefault().post(new UpdateStatusEvent(code, msg));
         }

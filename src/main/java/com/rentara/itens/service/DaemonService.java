@@ -95,6 +95,7 @@ public class DaemonService extends Service {
             title = this.getString(R.string.notify_device_title, itensDevice.getIndex(), itensDevice.getDisplayName());
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setChannelId(CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notify_icon)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
@@ -105,7 +106,7 @@ public class DaemonService extends Service {
         Intent mainIntent = new Intent(this, MainActivity.class);
         // Tapping opens MainActivity. Request code 0 with FLAG_UPDATE_CURRENT reuses one pending
         // intent for both notification kinds.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
 
         // Both alert kinds use id 0, so a new alert replaces whichever one is showing.
@@ -120,6 +121,7 @@ public class DaemonService extends Service {
             title = this.getString(R.string.notify_device_title, itensDevice.getIndex(), itensDevice.getDisplayName());
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setChannelId(CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notify_icon)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
@@ -128,7 +130,7 @@ public class DaemonService extends Service {
                 .setAutoCancel(true);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
 
         notificationManager.notify(0, builder.build());

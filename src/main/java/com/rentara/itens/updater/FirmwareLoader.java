@@ -71,8 +71,8 @@ public class FirmwareLoader {
     }
 
     public void load() {
-        try {
-            InputStream in = App.getInstance().getResources().getAssets().open("iTENS.bin");
+        // The asset stream is closed on every return.
+        try (InputStream in = App.getInstance().getResources().getAssets().open("iTENS.bin")) {
             // available() is taken as the file length. A short read abandons the load.
             final byte[] allBytes = new byte[in.available()];
             if (allBytes.length != in.read(allBytes)) {
