@@ -666,85 +666,75 @@ public class ItensDevice extends BleConnection {
         loadMode(name);
     }
 
-    protected
     /**
      * 发送设置通道一频率的指令
      */
-    void sendPulseRateSetting(int pulseRate) {
+    protected void sendPulseRateSetting(int pulseRate) {
         sendPacket((byte) 0xac, (byte) pulseRate, (byte) 0);
     }
 
-    protected
     /**
      * 发送设置模式指令
      */
-    void sendModeSetting(int mode) {
+    protected void sendModeSetting(int mode) {
         sendPacket((byte) 0xa1, (byte) mode, (byte) 0);
     }
 
-    protected
     /**
      * 发送设置波形指令
      */
-    void sendWaveformSetting(int waveform) {
+    protected void sendWaveformSetting(int waveform) {
         sendPacket((byte) 0xab, (byte) waveform, (byte) 0);
     }
 
-    protected
     /**
      * 发送设置定时指令
      */
-    void sendTimerSetting(int timer) {
+    protected void sendTimerSetting(int timer) {
         sendPacket((byte) 0xad, (byte) timer, (byte) 0);
     }
 
-    protected
     /**
      * 发送通道一强度指令
      */
-    void sendIntensityCmd(int intensity) {
+    protected void sendIntensityCmd(int intensity) {
         sendPacket((byte) 0xa4, (byte) intensity, (byte) 0);
     }
 
-    protected
     /**
      * 发送选择预设程序指令
      */
-    void sendWaveformCmd(int mode) {
+    protected void sendWaveformCmd(int mode) {
         sendPacket((byte) 0xa3, (byte) mode, (byte) 0);
     }
 
-    protected
     /**
      * 发送停止疗程指令
      */
-    void sendStopCommand() {
+    protected void sendStopCommand() {
         sendPacket((byte) 0xae, (byte) 0, (byte) 0);
     }
 
-    protected
     /**
      * 发送设置输出类型指令，并保存参数
      */
-    void sendOutputSetting(int outputType) {
+    protected void sendOutputSetting(int outputType) {
         sendPacket((byte) 0xa9, (byte) outputType, (byte) 0);
 
         saveModeParam();
     }
 
-    protected
     /**
      * 发送通道二强度指令
      */
-    void sendPowerCmd(int power) {
+    protected void sendPowerCmd(int power) {
         sendPacket((byte) 0xa5, (byte) power, (byte) 0);
     }
 
-    protected
     /**
      * 发送设置通道一脉宽指令
      */
-    void sendPulseWidthSetting(int pulseWidth) {
+    protected void sendPulseWidthSetting(int pulseWidth) {
         sendPacket((byte) 0xaa, (byte) (pulseWidth / 10), (byte) 0);
     }
 
@@ -761,11 +751,10 @@ public class ItensDevice extends BleConnection {
         writeBytes(buildFrame(data));
     }
 
-    protected
     /**
      * 发送一套完整的设置参数
      */
-    void sendFullSettings(
+    protected void sendFullSettings(
             int mode, int outputType, int waveform
             , int pulseRate1, int pulseWidth1, int pulseRate2, int pulseWidth2, int timer) {
         // 13 bytes with only 9 set; bytes 9 to 12 are sent as zero, giving an 18-byte frame.
@@ -785,38 +774,34 @@ public class ItensDevice extends BleConnection {
         writeBytes(buildFrame(data));
     }
 
-    protected
     /**
      * 发送开/关机指令
      */
-    void sendPowerSaving(boolean isOn) {
+    protected void sendPowerSaving(boolean isOn) {
         // isOn true sends 0 and false sends 1.
         sendPacket((byte) 0xa0, (byte) (isOn ? 0 : 1), (byte) 0);
     }
 
-    protected
     /**
      * 发送静音设置指令
      */
-    void sendSoundSetting(boolean soundSetting) {
+    protected void sendSoundSetting(boolean soundSetting) {
         byte old = (byte) (soundSetting ? 1 : 0);
         // The same flag goes in both argument bytes.
         sendPacket((byte) 0xa8, old, old);
     }
 
-    protected
     /**
      * 发送锁定指令
      */
-    void sendDisplaySetting(boolean displaySetting) {
+    protected void sendDisplaySetting(boolean displaySetting) {
         sendPacket((byte) 0xa7, (byte) (displaySetting ? 0x91 : 0x98), (byte) 0);
     }
 
-    protected
     /**
      * 发送设置名称指令
      */
-    void sendName(String name) {
+    protected void sendName(String name) {
         // A null or empty name is replaced by "Unnamed".
         if (name == null || name.length() < 1) {
             name = "Unnamed";
@@ -844,11 +829,10 @@ public class ItensDevice extends BleConnection {
         writeBytes(buildFrame(values));
     }
 
-    public
     /**
      * 获取收藏名称列表
      */
-    String[] getFavoriteNames() {
+    public String[] getFavoriteNames() {
         if (!hasStore()) {
             return null;
         }
@@ -856,11 +840,10 @@ public class ItensDevice extends BleConnection {
         return iTensStoreManager.getInstance(name).getFavoriteNameList();
     }
 
-    public
     /**
      * 添加收藏
      */
-    boolean addFavorite2(String favoriteName) {
+    public boolean addFavorite2(String favoriteName) {
         if (!hasStore()) {
             return false;
         }
@@ -868,11 +851,10 @@ public class ItensDevice extends BleConnection {
         return iTensStoreManager.getInstance(name).addFavorite(favoriteName, currentModeParam());
     }
 
-    public
     /**
      * 删除收藏
      */
-    void removeFavorite2(String favoriteName) {
+    public void removeFavorite2(String favoriteName) {
         if (!hasStore()) {
             return;
         }
@@ -880,11 +862,10 @@ public class ItensDevice extends BleConnection {
         iTensStoreManager.getInstance(name).removeFavorite(favoriteName);
     }
 
-    public
     /**
      * 加载收藏的参数并设置模式
      */
-    void loadFavorite(String favoriteName) {
+    public void loadFavorite(String favoriteName) {
         if (!hasStore()) {
             return;
         }
@@ -900,11 +881,10 @@ public class ItensDevice extends BleConnection {
         setMode(mode2);
     }
 
-    public
     /**
      * 获取治疗结果名称列表
      */
-    String[] getTreatResultNames() {
+    public String[] getTreatResultNames() {
         if (!hasStore()) {
             return null;
         }
@@ -912,14 +892,13 @@ public class ItensDevice extends BleConnection {
         return iTensStoreManager.getInstance(name).getTreatResultNameList();
     }
 
-    public
     /**
      * 获取名为{@code  resultName}的治疗结果与疼痛记录
      *
      * @param resultName
      * @return
      */
-    iTensTreatResult getTreatResult2(String resultName) {
+    public iTensTreatResult getTreatResult2(String resultName) {
         if (!hasStore()) {
             return null;
         }
@@ -927,24 +906,22 @@ public class ItensDevice extends BleConnection {
         return iTensStoreManager.getInstance(name).getTreatResult(resultName);
     }
 
-    protected
     /**
      * 设置用量时长
      *
      * @param totalTime
      */
-    void setTotalTime2(int totalTime) {
+    protected void setTotalTime2(int totalTime) {
         this.totalTime = totalTime;
         iTensStoreManager.getInstance(name).setTotalTime(this.totalTime);
     }
 
-    protected
     /**
      * 增加用量时长
      *
      * @param time
      */
-    void addUsageTime(int time) {
+    protected void addUsageTime(int time) {
         totalTime += time;
         iTensStoreManager.getInstance(name).setTotalTime(totalTime);
     }
@@ -958,44 +935,39 @@ public class ItensDevice extends BleConnection {
         setName("");
     }
 
-    public
     /**
      * 清零用量时长，并发送当前模式
      */
-    void saveTotalTime() {
+    public void saveTotalTime() {
         setTotalTime2(0);
         sendModeSetting(mode2);
     }
 
-    public
     /**
      * 增加通道一频率
      */
-    void increasePulseRate1() {
+    public void increasePulseRate1() {
         increasePulseRate(1);
     }
 
-    public
     /**
      * 减小通道一频率
      */
-    void decreasePulseRate1() {
+    public void decreasePulseRate1() {
         decreasePulseRate(1);
     }
 
-    public
     /**
      * 增加通道一脉宽
      */
-    void increasePulseWidth1() {
+    public void increasePulseWidth1() {
         increasePulseWidth(1);
     }
 
-    public
     /**
      * 减小通道一脉宽
      */
-    void decreasePulseWidth1() {
+    public void decreasePulseWidth1() {
         decreasePulseWidth(1);
     }
 
@@ -1014,19 +986,17 @@ public class ItensDevice extends BleConnection {
         return connectState > 0;
     }
 
-    public
     /**
      * 获取设备序号
      */
-    int getIndex() {
+    public int getIndex() {
         return deviceIndex;
     }
 
-    public
     /**
      * 已连接时返回显示名称，否则返回未连接文字
      */
-    String getStatusText() {
+    public String getStatusText() {
         if (isConnected()) {
             return getDisplayName();
         } else {
@@ -1038,51 +1008,45 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 获取剩余时间
      */
-    int getUsedTime() {
+    public int getUsedTime() {
         return isConnected() ? remainingTime : 0;
     }
 
-    public
     /**
      * 获取用量时长
      */
-    int getTotalTime() {
+    public int getTotalTime() {
         return totalTime;
     }
 
-    public
     /**
      * 获取定时
      */
-    int getTimer() {
+    public int getTimer() {
         return timer;
     }
 
-    public
     /**
      * 获取定时文字
      */
-    String getTimerText() {
+    public String getTimerText() {
         return ItensDevice.timerText(context, timer);
     }
 
-    public
     /**
      * 获取模式
      */
-    int getMode() {
+    public int getMode() {
         return mode2;
     }
 
-    public
     /**
      * 获取模式名称
      */
-    String getModeName() {
+    public String getModeName() {
         return ItensDevice.programName(context, mode2);
     }
 
@@ -1090,99 +1054,87 @@ public class ItensDevice extends BleConnection {
         return ItensDevice.isContinuous(mode2);
     }
 
-    public
     /**
      * 波形
      */
-    int getWaveform() {
+    public int getWaveform() {
         return waveform;
     }
 
-    public
     /**
      * 输出类型
      */
-    int getOutputType() {
+    public int getOutputType() {
         return outputType;
     }
 
-    public
     /**
      * 通道一频率
      */
-    int getPulseRate1() {
+    public int getPulseRate1() {
         return getPulseRate(1);
     }
 
-    public
     /**
      * 通道一脉宽
      */
-    int getPulseWidth1() {
+    public int getPulseWidth1() {
         return getPulseWidth(1);
     }
 
-    public
     /**
      * 获取频率下限
      */
-    int getMinIntensityLimit() {
+    public int getMinIntensityLimit() {
         return getMinIntensity(mode2, outputType);
     }
 
-    public
     /**
      * 获取频率上限
      */
-    int getMaxIntensityLimit() {
+    public int getMaxIntensityLimit() {
         return getMaxIntensity(mode2, outputType);
     }
 
-    public
     /**
      * 获取脉宽下限
      */
-    int getMinWidthLimit() {
+    public int getMinWidthLimit() {
         return getMinWidth(mode2, outputType);
     }
 
-    public
     /**
      * 获取脉宽上限
      */
-    int getMaxWidthLimit() {
+    public int getMaxWidthLimit() {
         return getMaxWidth(mode2, outputType);
     }
 
-    public
     /**
      * 是否静音
      */
-    boolean isMuted() {
+    public boolean isMuted() {
         return trackingEnabled;
     }
 
-    public
     /**
      * 是否已开启
      */
-    boolean isIntensityLocked() {
+    public boolean isIntensityLocked() {
         return isConnected() ? isOn : false;
     }
 
-    public
     /**
      * 是否锁定
      */
-    boolean isLockedOn() {
+    public boolean isLockedOn() {
         return isConnected() ? isLocked : false;
     }
 
-    public
     /**
      * 是否记录治疗结果
      */
-    boolean isTrackingEnabled() {
+    public boolean isTrackingEnabled() {
         return trackResults;
     }
 
@@ -1238,21 +1190,19 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 是否有存储标识
      */
-    boolean hasStore() {
+    public boolean hasStore() {
         // Favorites and treatment results are keyed by name, so with an empty name they are
         // neither read nor stored.
         return !StringUtils.isEmpty(name);
     }
 
-    public
     /**
      * 获取当前参数
      */
-    iTensModeParam currentModeParam() {
+    public iTensModeParam currentModeParam() {
         iTensModeParam param = new iTensModeParam();
         param.mode = mode2;
         param.outputType = outputType;
@@ -1266,11 +1216,10 @@ public class ItensDevice extends BleConnection {
         return param;
     }
 
-    protected
     /**
      * 保存当前参数
      */
-    void saveModeParam() {
+    protected void saveModeParam() {
         if (!hasStore()) {
             return;
         }
@@ -1278,11 +1227,10 @@ public class ItensDevice extends BleConnection {
         iTensStoreManager.getInstance(name).setLastModeParam(currentModeParam());
     }
 
-    public
     /**
      * 应用参数
      */
-    void applyModeParam(iTensModeParam param) {
+    public void applyModeParam(iTensModeParam param) {
         if (param != null) {
             mode2 = param.mode;
             outputType = param.outputType;
@@ -1296,11 +1244,10 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    protected
     /**
      * 读取存储的参数
      */
-    void loadMode(String name) {
+    protected void loadMode(String name) {
         iTensModeParam lastModeParam;
         // Without an identification nothing is read from storage: tracking is off, the total is 0
         // and parameters are defaults.
@@ -1317,12 +1264,11 @@ public class ItensDevice extends BleConnection {
         applyModeParam(lastModeParam);
     }
 
-    @Override
-    protected
     /**
      * 设置标识
      */
-    void setName(String name) {
+    @Override
+    protected void setName(String name) {
         // A new identification releases the old store and persists the new one. Any other slot
         // holding the same identification is reset, so no two slots share a store, and stored
         // settings are then reloaded.
@@ -1354,11 +1300,10 @@ public class ItensDevice extends BleConnection {
         StoreManager.writeString(LAST_NAME_KEY + deviceIndex, address);
     }
 
-    public
     /**
      * 设置开/关机
      */
-    void setEnabled(boolean isOn) {
+    public void setEnabled(boolean isOn) {
         // Switching off drops intensities and the current session before the command is sent.
         if (!isOn) {
             intensity1 = 0;
@@ -1776,19 +1721,17 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 结束更新
      */
-    void finishTimer(int code) {
+    public void finishTimer(int code) {
         finishUpdate(code, null);
     }
 
-    protected
     /**
      * 检测是否开始疗程
      */
-    void checkAutoStart() {
+    protected void checkAutoStart() {
         // Sessions start only from channel 1 intensity. A finished session is cleared so the next
         // rise starts a new one, and an open circuit blocks the start.
         if (!isConnected() || intensity1 <= 0) {
@@ -1821,11 +1764,10 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 开始疗程记录
      */
-    void startTreatment() {
+    public void startTreatment() {
         synchronized (this) {
             if (isConnected()) {
                 startTime = new Date();
@@ -1837,11 +1779,10 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 停止疗程
      */
-    void stopTreatment() {
+    public void stopTreatment() {
         synchronized (this) {
             if (isConnected()) {
                 // Clears local intensities and the session, then sends the stop command; nothing
@@ -1855,46 +1796,41 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 清空疗程记录
      */
-    void clearTreatment() {
+    public void clearTreatment() {
         startTime = null;
         finishTime = null;
         painRecords = null;
         broadcastTreatState(0);
     }
 
-    public
     /**
      * 是否有疗程开始时间
      */
-    boolean hasStartTime() {
+    public boolean hasStartTime() {
         return startTime != null;
     }
 
-    public
     /**
      * 是否有疗程结束时间
      */
-    boolean hasFinishTime() {
+    public boolean hasFinishTime() {
         return finishTime != null;
     }
 
-    public
     /**
      * 是否有疼痛记录
      */
-    boolean hasPainRecords() {
+    public boolean hasPainRecords() {
         return painRecords != null && painRecords.size() > 0;
     }
 
-    public
     /**
      * 疗程中，添加一条疼痛记录
      */
-    void addPainRecord(int level) {
+    public void addPainRecord(int level) {
         // Pain levels are ignored outside a session, when painRecords is null.
         if (painRecords == null) {
             return;
@@ -1903,11 +1839,10 @@ public class ItensDevice extends BleConnection {
         painRecords.add(new PainRecord(level));
     }
 
-    public
     /**
      * 疗程结束后，保存疗程记录
      */
-    boolean saveTreatResult() {
+    public boolean saveTreatResult() {
         // Needs a finished session with at least one pain record, plus an identification;
         // otherwise returns false and stores nothing.
         if (!hasFinishTime() || !hasPainRecords()) {
@@ -1927,11 +1862,10 @@ public class ItensDevice extends BleConnection {
     }
 
 
-    public
     /**
      * 设置定时，并保存
      */
-    void setTimer(int timer) {
+    public void setTimer(int timer) {
         this.timer = timer;
         saveModeParam();
 
@@ -1942,11 +1876,10 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 设置模式，清空疗程，并保存
      */
-    synchronized void setMode(int mode) {
+    public synchronized void setMode(int mode) {
         // Session records are dropped here without a broadcast, unlike in clearTreatment.
         this.mode2 = mode;
         intensity1 = 0;
@@ -1967,11 +1900,10 @@ public class ItensDevice extends BleConnection {
         startModeSequence();
     }
 
-    public
     /**
      * 设置输出模式，清空疗程，并保存
      */
-    void setOutputType(int outputType) {
+    public void setOutputType(int outputType) {
         // A new type restarts at zero intensity and clears the session. The command goes out only
         // in mode 99; for other modes the type is only stored.
         if (outputType != this.outputType) {
@@ -2004,11 +1936,10 @@ public class ItensDevice extends BleConnection {
         saveModeParam();
     }
 
-    public
     /**
      * 设置波形，并保存
      */
-    void setWaveform(int waveform) {
+    public void setWaveform(int waveform) {
         this.waveform = waveform;
         saveModeParam();
 
@@ -2017,11 +1948,10 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 设置通道频率，并保存
      */
-    void setPulseRate(int channel, int pulseRate) {
+    public void setPulseRate(int channel, int pulseRate) {
         synchronized (this) {
             switch (channel) {
                 case 1:
@@ -2042,11 +1972,10 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public
     /**
      * 设置通道脉宽，并保存
      */
-    void setPulseWidth(int channel, int pulseWidth) {
+    public void setPulseWidth(int channel, int pulseWidth) {
         synchronized (this) {
             switch (channel) {
                 case 1:
@@ -2908,88 +2837,80 @@ public class ItensDevice extends BleConnection {
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送疗程状态
      */
-    void broadcastTreatState(int state) {
+    protected void broadcastTreatState(int state) {
         Intent intent = new Intent(ItensDevice.BROADCAST_TREAT_STATE);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_TREAT_STATE, state);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送通道一强度
      */
-    void broadcastCh1Intensity(int intensity) {
+    protected void broadcastCh1Intensity(int intensity) {
         Intent intent = new Intent(ItensDevice.BROADCAST_CH1_INTENSITY);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_CH1_INTENSITY, intensity);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送通道二强度
      */
-    void broadcastCh2Intensity(int intensity) {
+    protected void broadcastCh2Intensity(int intensity) {
         Intent intent = new Intent(ItensDevice.BROADCAST_CH2_INTENSITY);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_CH2_INTENSITY, intensity);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送开路状态
      */
-    void broadcastOpenCircuit(boolean isOpen) {
+    protected void broadcastOpenCircuit(boolean isOpen) {
         Intent intent = new Intent(ItensDevice.BROADCAST_OPEN_CIRCUIT);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_OPEN_CIRCUIT, isOpen);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送阶段
      */
-    void broadcastPhase(int phase) {
+    protected void broadcastPhase(int phase) {
         Intent intent = new Intent(ItensDevice.BROADCAST_PHASE);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_PHASE, phase);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送剩余时间
      */
-    void broadcastRemainingTime(int remainingTime) {
+    protected void broadcastRemainingTime(int remainingTime) {
         Intent intent = new Intent(ItensDevice.BROADCAST_REMAINING_TIME);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_REMAINING_TIME, remainingTime);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送用量时长
      */
-    void broadcastTotalTime(int totalTime) {
+    protected void broadcastTotalTime(int totalTime) {
         Intent intent = new Intent(ItensDevice.BROADCAST_TOTAL_TIME);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_TOTAL_TIME, totalTime);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
 
-    protected
     /**
      * 发送电量
      */
-    void broadcastBattery(int battery) {
+    protected void broadcastBattery(int battery) {
         Intent intent = new Intent(ItensDevice.BROADCAST_BATT);
         intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_BATT, battery);
