@@ -190,11 +190,11 @@ public class ProgramPagesTest extends AppTestBase {
 
         ItensDevice device = ItensDevice.getSelected();
         device.setMode(3);
-        device.addFavorite2("Elbow");
+        device.addFavorite("Elbow");
         device.setMode(99);
         device.setWaveform(2);
         device.setTimer(45);
-        device.addFavorite2("Manual");
+        device.addFavorite("Manual");
         device.setMode(5);
         open(R.id.fragment_program_favorite);
         ListView list = view(R.id.fragment_favorite_list);

@@ -176,7 +176,7 @@ public class SettingsDocumentsTest extends AppTestBase {
         assertEquals("0%", text(R.id.fragment_chart_result_relief_reduction_text));
 
         click(R.id.fragment_chart_result_prev);
-        iTensTreatResult first = device.getTreatResult2(device.getTreatResultNames()[0]);
+        iTensTreatResult first = device.getTreatResult(device.getTreatResultNames()[0]);
         assertEquals(string(R.string.fragment_chart_results_treatment) + " 1", text(R.id.fragment_chart_result_name));
         assertEquals(new SimpleDateFormat(string(R.string.fragment_chart_results_date_format), Locale.getDefault())
                 .format(first.startTime).toUpperCase(), text(R.id.fragment_chart_result_date));

@@ -21,7 +21,7 @@ public class DialogHelper {
         this.context = context;
     }
 
-    public static DialogHelper create2(Context context) {
+    public static DialogHelper create(Context context) {
         return new DialogHelper(context);
     }
 

@@ -51,8 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends BaseActivity implements BaseFragment.FragmentHost, Page.PageHost
 {
 private static final String CLASS_NAME = MainActivity.class.getName();
-private static final String SIMPLE_NAME = MainActivity.class.getSimpleName();
-private static final String TAG = SIMPLE_NAME;
+private static final String TAG = MainActivity.class.getSimpleName();
 
 public static final String ACTION_PERMISSION_REQUEST = CLASS_NAME + ".BROADCAST_PERMISSION_REQUEST";
 public static final String EXTRA_PERMISSION = CLASS_NAME + ".EXTRA_PERMISSION";
@@ -593,7 +592,7 @@ protected void onCreate(Bundle savedInstanceState)
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 	}
 
-	bleHelper = DialogHelper.create2(this);
+	bleHelper = DialogHelper.create(this);
 	DaemonService.startDaemon(this);
 
 	initViews();

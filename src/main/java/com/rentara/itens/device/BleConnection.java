@@ -26,9 +26,7 @@ import java.util.UUID;
 @TargetApi(18)
 public abstract class BleConnection extends BleDeviceBase
 {
-    private static final String CLASS_NAME = "com.rentara.itens.b.c";
-    private static final String SIMPLE_TAG = "c";
-    protected static final String TAG = SIMPLE_TAG;
+    protected static final String TAG = "c";
     /**
      * startOperation keeps at most one of these BUSY at a time.
      */
@@ -280,7 +278,7 @@ public abstract class BleConnection extends BleDeviceBase
                     // slot.
                     completeOperation(characteristic);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        onCharacteristicChanged2(characteristic);
+                        onCharacteristicReceived(characteristic);
                     } else {
                         Log.e(TAG, "onCharacteristicRead error:" + status);
                         onCharacteristicReadError(characteristic, status);
@@ -311,7 +309,7 @@ public abstract class BleConnection extends BleDeviceBase
                         return;
                     }
                     // Notifications and successful reads share one hook.
-                    onCharacteristicChanged2(characteristic);
+                    onCharacteristicReceived(characteristic);
                 }
 
                 @Override
@@ -373,7 +371,7 @@ public abstract class BleConnection extends BleDeviceBase
 
     protected void onServicesFound(List<BluetoothGattService> services) { }
 
-    protected void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) { }
+    protected void onCharacteristicReceived(BluetoothGattCharacteristic characteristic) { }
 
     protected void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) { }
 

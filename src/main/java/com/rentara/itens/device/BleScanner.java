@@ -24,9 +24,7 @@ import java.util.UUID;
  */
 public class BleScanner {
 
-    private static final String CLASS_NAME = "com.rentara.itens.b.d";
     private static final String TAG = "d";
-    private static final String LOG_TAG = TAG;
 
 
     /**
@@ -267,7 +265,7 @@ public class BleScanner {
                 }
             }, 1000, 1000);
             bluetoothAdapter.startLeScan(scanCallback);
-            Log.i(LOG_TAG, "startLeScan");
+            Log.i(TAG, "startLeScan");
             org.greenrobot.eventbus.EventBus.getDefault().post(new ScanStartedEvent());
         }
     }
@@ -282,7 +280,7 @@ public class BleScanner {
             scanTimer.cancel();
             scanTimer = null;
             bluetoothAdapter.stopLeScan(scanCallback);
-            Log.i(LOG_TAG, "stopLeScan");
+            Log.i(TAG, "stopLeScan");
             org.greenrobot.eventbus.EventBus.getDefault().post(new ScanStoppedEvent());
         }
     }
@@ -302,7 +300,7 @@ public class BleScanner {
     public void pauseScan(int seconds) {
         if (elapsedSeconds >= 0) {
             bluetoothAdapter.stopLeScan(scanCallback);
-            Log.i(LOG_TAG, "pauseLeScan");
+            Log.i(TAG, "pauseLeScan");
         }
         elapsedSeconds = -seconds;
     }

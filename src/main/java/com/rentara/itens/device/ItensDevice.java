@@ -54,8 +54,7 @@ public class ItensDevice extends BleConnection {
     protected static volatile HashMap<Integer, ItensDevice> devices = null;
 
     private static final String keyPrefix = "e";
-    private static final String logTag = "e";
-    protected static final String TAG2 = logTag;
+    private static final String TAG = "e";
 
     public static final String EXTRA_DEVICE_SERIAL_NUMBER = keyPrefix + ".EXTRA_DEVICE_SERIAL_NUMBER";
     public static final String BROADCAST_CONN_NOTIFY = keyPrefix + ".BROADCAST_CONN_NOTIFY";
@@ -82,8 +81,8 @@ public class ItensDevice extends BleConnection {
     public static final String BROADCAST_LOG = keyPrefix + ".BROADCAST_LOG";
     public static final String EXTRA_LOG = keyPrefix + ".EXTRA_LOG";
 
-    protected static final String LAST_NAME_KEY = logTag + ".LastName";
-    protected static final String LAST_IDENTIFICATION_KEY = logTag + ".LastIdentification";
+    protected static final String LAST_NAME_KEY = keyPrefix + ".LastName";
+    protected static final String LAST_IDENTIFICATION_KEY = keyPrefix + ".LastIdentification";
 
 
     public static int maxIntensity = 20;  //最大强度值，默认20，可由资源 max_intensity 修改。
@@ -136,7 +135,7 @@ public class ItensDevice extends BleConnection {
 
     protected int intensity1 = 0;
     protected int intensity2 = 0;
-    protected int mode2 = 0;
+    protected int currentMode = 0;
     protected int outputType = 1;
     protected int waveform = 0;
     protected int pulseRate1 = 0;
@@ -843,7 +842,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 添加收藏
      */
-    public boolean addFavorite2(String favoriteName) {
+    public boolean addFavorite(String favoriteName) {
         if (!hasStore()) {
             return false;
         }
@@ -854,7 +853,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 删除收藏
      */
-    public void removeFavorite2(String favoriteName) {
+    public void removeFavorite(String favoriteName) {
         if (!hasStore()) {
             return;
         }
@@ -874,11 +873,11 @@ public class ItensDevice extends BleConnection {
         // A favorite for a preset program only switches the program; only a mode 99 favorite
         // restores every parameter.
         if (param.mode != 99) {
-            mode2 = param.mode;
+            currentMode = param.mode;
         } else {
             applyModeParam(param);
         }
-        setMode(mode2);
+        setMode(currentMode);
     }
 
     /**
@@ -898,7 +897,7 @@ public class ItensDevice extends BleConnection {
      * @param resultName
      * @return
      */
-    public iTensTreatResult getTreatResult2(String resultName) {
+    public iTensTreatResult getTreatResult(String resultName) {
         if (!hasStore()) {
             return null;
         }
@@ -911,7 +910,7 @@ public class ItensDevice extends BleConnection {
      *
      * @param totalTime
      */
-    protected void setTotalTime2(int totalTime) {
+    protected void setTotalTime(int totalTime) {
         this.totalTime = totalTime;
         iTensStoreManager.getInstance(name).setTotalTime(this.totalTime);
     }
@@ -939,8 +938,8 @@ public class ItensDevice extends BleConnection {
      * 清零用量时长，并发送当前模式
      */
     public void saveTotalTime() {
-        setTotalTime2(0);
-        sendModeSetting(mode2);
+        setTotalTime(0);
+        sendModeSetting(currentMode);
     }
 
     /**
@@ -1040,18 +1039,18 @@ public class ItensDevice extends BleConnection {
      * 获取模式
      */
     public int getMode() {
-        return mode2;
+        return currentMode;
     }
 
     /**
      * 获取模式名称
      */
     public String getModeName() {
-        return ItensDevice.programName(context, mode2);
+        return ItensDevice.programName(context, currentMode);
     }
 
     public boolean isContinuousMode() {
-        return ItensDevice.isContinuous(mode2);
+        return ItensDevice.isContinuous(currentMode);
     }
 
     /**
@@ -1086,28 +1085,28 @@ public class ItensDevice extends BleConnection {
      * 获取频率下限
      */
     public int getMinIntensityLimit() {
-        return getMinIntensity(mode2, outputType);
+        return getMinIntensity(currentMode, outputType);
     }
 
     /**
      * 获取频率上限
      */
     public int getMaxIntensityLimit() {
-        return getMaxIntensity(mode2, outputType);
+        return getMaxIntensity(currentMode, outputType);
     }
 
     /**
      * 获取脉宽下限
      */
     public int getMinWidthLimit() {
-        return getMinWidth(mode2, outputType);
+        return getMinWidth(currentMode, outputType);
     }
 
     /**
      * 获取脉宽上限
      */
     public int getMaxWidthLimit() {
-        return getMaxWidth(mode2, outputType);
+        return getMaxWidth(currentMode, outputType);
     }
 
     /**
@@ -1204,7 +1203,7 @@ public class ItensDevice extends BleConnection {
      */
     public iTensModeParam currentModeParam() {
         iTensModeParam param = new iTensModeParam();
-        param.mode = mode2;
+        param.mode = currentMode;
         param.outputType = outputType;
         param.waveform = waveform;
         param.pulseRate1 = pulseRate1;
@@ -1232,7 +1231,7 @@ public class ItensDevice extends BleConnection {
      */
     public void applyModeParam(iTensModeParam param) {
         if (param != null) {
-            mode2 = param.mode;
+            currentMode = param.mode;
             outputType = param.outputType;
             waveform = param.waveform;
             pulseRate1 = param.pulseRate1;
@@ -1371,7 +1370,7 @@ public class ItensDevice extends BleConnection {
                                                 restart();
                                             } else {
                                                 // The token arrives as authKey through
-                                                // onCharacteristicChanged2. The 2000 ms runnable
+                                                // onCharacteristicReceived. The 2000 ms runnable
                                                 // ends the update unless step 1 has called
                                                 // clearTask by then.
                                                 charNotifyA.read();
@@ -1853,7 +1852,7 @@ public class ItensDevice extends BleConnection {
         }
 
         iTensTreatResult treatResult = new iTensTreatResult();
-        treatResult.mode = mode2;
+        treatResult.mode = currentMode;
         treatResult.startTime = startTime;
         treatResult.finishTime = finishTime;
         treatResult.painRecords = painRecords.toArray(new PainRecord[painRecords.size()]);
@@ -1881,7 +1880,7 @@ public class ItensDevice extends BleConnection {
      */
     public synchronized void setMode(int mode) {
         // Session records are dropped here without a broadcast, unlike in clearTreatment.
-        this.mode2 = mode;
+        this.currentMode = mode;
         intensity1 = 0;
         intensity2 = 0;
         isLocked = false;
@@ -2147,13 +2146,13 @@ public class ItensDevice extends BleConnection {
             sendModeParams();
             return;
         } else {
-            sendWaveformCmd(mode2);
+            sendWaveformCmd(currentMode);
         }
     }
 
     protected void sendModeParams() {
         sendFullSettings(
-                mode2, outputType
+                currentMode, outputType
                 , waveform, pulseRate1, pulseWidth1
                 , pulseRate2, pulseWidth2, timer);
     }
@@ -2408,7 +2407,7 @@ public class ItensDevice extends BleConnection {
 
     @SuppressLint("NewApi")
     @Override
-    protected void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicReceived(BluetoothGattCharacteristic characteristic) {
         UUID cuuid = characteristic.getUuid();
         if (cuuid.equals(CHAR_FAVORITE_NAME_UUID)) {
             // A name notification overwrites and persists address, which getDisplayName shows.
@@ -2417,7 +2416,7 @@ public class ItensDevice extends BleConnection {
             handleResponse(characteristic.getValue());
         } else if (cuuid.equals(CHAR_FAVORITE_INTERVAL_UUID)) {
             int value = ByteUtils.unsignedByte(characteristic.getValue()[0]);
-            Log.i(TAG2, "CUUID_CONNECT_INTERVAL:" + value);
+            Log.i(TAG, "CUUID_CONNECT_INTERVAL:" + value);
         } else if (cuuid.equals(CHAR_TREAT_CONTROL_UUID)) {
 
             byte[] bytes = characteristic.getValue();
@@ -2454,7 +2453,7 @@ public class ItensDevice extends BleConnection {
         if ((values[values.length - 1] == 0x0a)
                 && values.length >= 14
                 && cmd == 0x5645) {  // 版本号
-            Log.i(TAG2, "receive version");
+            Log.i(TAG, "receive version");
         }
 
         // Other replies share the trailer that buildFrame puts on outgoing frames. The total
@@ -2466,7 +2465,7 @@ public class ItensDevice extends BleConnection {
             if (values.length == 12) {
                 switch (cmd) {
                     case 0xccdd:     // 阶段，剩余时间，电量
-                        Log.i(TAG2, "receive phase, remaining time, battery");
+                        Log.i(TAG, "receive phase, remaining time, battery");
 
                         // Status layout: phase in byte 2, remaining time in byte 3 and battery in
                         // byte 4, each read unsigned from 0 to 255.
@@ -2501,7 +2500,7 @@ public class ItensDevice extends BleConnection {
             } else if (values.length == 6) {
                 switch (cmd) {
                     case 0xee60:
-                        Log.i(TAG2, "receive intensity");
+                        Log.i(TAG, "receive intensity");
                         int prvIntensity = intensity1;
                         intensity1 = ByteUtils.unsignedByte(values[2]);
 
@@ -2517,14 +2516,14 @@ public class ItensDevice extends BleConnection {
 
                         break;
                     case 0xee61:
-                        Log.i(TAG2, "receive usage time increase");
+                        Log.i(TAG, "receive usage time increase");
                         // Each such event adds 1 to the stored total time.
                         addUsageTime(1);
                         broadcastTotalTime(getTotalTime());
                         break;
 
                     case 0xee62:
-                        Log.i(TAG2, "receive open circuit");
+                        Log.i(TAG, "receive open circuit");
                         // Only a payload byte of exactly 1 counts as open. Intensities are then
                         // zeroed locally, and setIntensity caps new values at 1 while it stays
                         // open.
@@ -2541,7 +2540,7 @@ public class ItensDevice extends BleConnection {
 
                         break;
                     case 0xee63:
-                        Log.i(TAG2, "receive power off");
+                        Log.i(TAG, "receive power off");
                         disconnect();
                         break;
 
@@ -2551,7 +2550,7 @@ public class ItensDevice extends BleConnection {
             } else if (values.length == 8) {
                 switch (cmd) {
                     case 0xee80:
-                        Log.i(TAG2, "mode and usage time");
+                        Log.i(TAG, "mode and usage time");
                         // The two-byte value from bytes 3 and 4 is added to totalTime and
                         // persisted.
                         addUsageTime(ByteUtils.toUnsignedShortLE(values[4], values[3]));
@@ -2693,7 +2692,7 @@ public class ItensDevice extends BleConnection {
         for (BluetoothGattService s : services) {
             suuid = s.getUuid();
 
-            Log.d(TAG2, suuid.toString());
+            Log.d(TAG, suuid.toString());
 
             if (suuid.equals(SERVICE_UPDATE_UUID)) {
                 c = s.getCharacteristic(CHAR_UPDATE_WRITE_UUID);

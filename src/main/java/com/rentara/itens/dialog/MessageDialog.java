@@ -38,7 +38,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         buttonsVisible = visible;
     }
 
-    public void setGravity2(int gravity) {
+    public void setGravity(int gravity) {
         this.gravity = gravity;
     }
 

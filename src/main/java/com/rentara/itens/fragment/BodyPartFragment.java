@@ -161,7 +161,7 @@ public class BodyPartFragment extends Page {
 		dialog.setMessage(getString(R.string.dialog_same_mode_message));
 		// The same-mode notice has no buttons and sits at the bottom of the screen.
 		dialog.setButtonsVisible(false);
-		dialog.setGravity2(Gravity.BOTTOM);
+		dialog.setGravity(Gravity.BOTTOM);
 		dialog.show(getFragmentManager(), null);
 
 	}

@@ -147,7 +147,7 @@ public class ChartResultsFragment extends Page {
 			if (index > 0) index = index - 1;
 			if (index >= treatmentIds.length) index = treatmentIds.length - 1;
 			ItensDevice selectedDevice = ItensDevice.getSelected();
-			result = selectedDevice.getTreatResult2(treatmentIds[index]);
+			result = selectedDevice.getTreatResult(treatmentIds[index]);
 		}
 
 		showResult(result);
@@ -183,7 +183,7 @@ public class ChartResultsFragment extends Page {
 			if (index < treatmentIds.length - 1) index = index + 1;
 			if (index < 0) index = 0;
 			ItensDevice selectedDevice = ItensDevice.getSelected();
-			result = selectedDevice.getTreatResult2(treatmentIds[index]);
+			result = selectedDevice.getTreatResult(treatmentIds[index]);
 		}
 
 		showResult(result);

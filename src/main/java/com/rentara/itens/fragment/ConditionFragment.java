@@ -134,7 +134,7 @@ public class ConditionFragment extends Page {
 		dialog.setTitle(getString(R.string.dialog_same_mode_title));
 		dialog.setMessage(getString(R.string.dialog_same_mode_message));
 		dialog.setButtonsVisible(false);
-		dialog.setGravity2(Gravity.BOTTOM);
+		dialog.setGravity(Gravity.BOTTOM);
 		dialog.show(getFragmentManager(), null);
 		
 	}

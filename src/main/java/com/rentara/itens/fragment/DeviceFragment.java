@@ -492,8 +492,8 @@ public class DeviceFragment extends Page {
         dialog.setListener(new AddFavoriteDialog.AddFavoriteListener() {
             @Override
             public void onAddFavorite(String name) {
-                // The toast reports the boolean result of addFavorite2.
-                boolean success = ItensDevice.getSelected().addFavorite2(name);
+                // The toast reports the boolean result of addFavorite.
+                boolean success = ItensDevice.getSelected().addFavorite(name);
 
                 Toast.makeText(getActivity(), success ? R.string.toast_add_favorite_success
                         : R.string.toast_add_favorite_fail, Toast.LENGTH_LONG).show();

@@ -192,7 +192,7 @@ public class DevicesFragment extends Page {
         // Created on the main thread, so the timer task below can post view work back to it.
         handler = new Handler();
 
-        dialogs = DialogHelper.create2(currentActivity());
+        dialogs = DialogHelper.create(currentActivity());
 
         deviceAdapter = new DeviceListAdapter(currentActivity());
 

@@ -57,7 +57,7 @@ public class FavoriteFragment extends Page {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflateContent(inflater, container, R.layout.fragment_favorite);
-        dialogs = DialogHelper.create2(currentActivity());
+        dialogs = DialogHelper.create(currentActivity());
 
         emptyText = (TextView) contentView.findViewById(R.id.fragment_favorite_empty);
         favoriteList = (ListView) contentView.findViewById(R.id.fragment_favorite_list);
@@ -87,7 +87,7 @@ public class FavoriteFragment extends Page {
                 dialogs.showItemsDialog(new String[]{String.format("%s \"%s\"", getString(R.string.delete), name)}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ItensDevice.getSelected().removeFavorite2(name);
+                        ItensDevice.getSelected().removeFavorite(name);
                         reloadFavorites(favoriteAdapter);
                         updateEmptyState();
                     }

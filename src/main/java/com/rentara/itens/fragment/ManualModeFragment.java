@@ -177,7 +177,7 @@ public class ManualModeFragment extends Page {
     protected void showCommitDialog() {
         MessageDialog dialog = new MessageDialog();
         dialog.setButtonsVisible(false);
-        dialog.setGravity2(Gravity.BOTTOM);
+        dialog.setGravity(Gravity.BOTTOM);
         dialog.show(getFragmentManager(), null);
     }
 
@@ -276,7 +276,7 @@ public class ManualModeFragment extends Page {
         // All views must be found before refreshAll runs, because every refresh method reads them.
         View content=inflateContent(inflater, container, R.layout.fragment_manual_mode);
         // Needed by the timer picker.
-        helper=DialogHelper.create2(currentActivity());
+        helper=DialogHelper.create(currentActivity());
         burstButton=(Button) content.findViewById(R.id.fragment_manual_mode_burst);
         constantButton=(Button) content.findViewById(R.id.fragment_manual_mode_constant);
         modulationButton=(Button) content.findViewById(R.id.fragment_manual_mode_modulation);

@@ -35,7 +35,7 @@ public class Page extends BaseFragment {
     protected int topInsetDp;
     protected int tabIndex;
     protected boolean sideMenu;
-    private static final String TAG3 = "i";
+    private static final String TAG = "i";
 
 
     public interface PageHost {

@@ -98,7 +98,7 @@ public class SettingFragment extends Page {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
         View content = inflateContent(inflater, container, R.layout.fragment_setting);
-        helper = DialogHelper.create2(currentActivity());
+        helper = DialogHelper.create(currentActivity());
         SelectableAdapter adapter = new SelectableAdapter(currentActivity(), R.layout.item_common_purple, R.id.item_common_purple_text);
         adapter.setTextColor(getResources().getColorStateList(R.color.n_black_ps_white));
         // Item ids are string resource ids. The click handler switches on the item id and compares

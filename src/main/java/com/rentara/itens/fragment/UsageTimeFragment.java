@@ -184,7 +184,7 @@ public class UsageTimeFragment extends Page {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflateContent(inflater, container, R.layout.fragment_usage_time);
 
-        dialogManager = DialogHelper.create2(currentActivity());
+        dialogManager = DialogHelper.create(currentActivity());
 
         sessionView = (TextView) root.findViewById(R.id.fragment_usage_time_session);
         sessionUnitView = (TextView) root.findViewById(R.id.fragment_usage_time_session_unit);
