@@ -66,7 +66,7 @@ public abstract class AppTestBase {
             if (ItensDevice.hasDevice(index)) {
                 ItensDevice device = ItensDevice.getDevice(index);
                 device.disconnect();
-                for (String timer : new String[]{"sequenceTimer", "disconnectTimer", "treatTimer"}) {
+                for (String timer : new String[]{"sequenceTimer", "disconnectTimer", "updateTimer"}) {
                     Timer running = ReflectionHelpers.getField(device, timer);
                     if (running != null) {
                         running.cancel();

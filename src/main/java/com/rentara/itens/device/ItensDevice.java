@@ -90,8 +90,8 @@ public class ItensDevice extends BleConnection {
      * 255 is shown as continuous by timerText.
      */
     public final static int[] timerOptions = new int[]{15, 30, 45, 60, 255};
-    public final static int[] pulseRateOptions = new int[]{50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250};
-    public final static int[] pulseWidthOptions = new int[]{1, 2, 3, 4, 5, 10, 12, 14, 16, 18, 20, 25, 30, 35, 40, 45, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150};
+    public final static int[] pulseWidthOptions = new int[]{50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250};
+    public final static int[] pulseRateOptions = new int[]{1, 2, 3, 4, 5, 10, 12, 14, 16, 18, 20, 25, 30, 35, 40, 45, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150};
 
     protected static final UUID SERVICE_TREAT_UUID = UUID.fromString("00005000-0000-1000-8000-00805f9b34fb");
     protected static final UUID CHAR_TREAT_CONTROL_UUID = UUID.fromString("00005001-0000-1000-8000-00805f9b34fb");
@@ -121,14 +121,14 @@ public class ItensDevice extends BleConnection {
     protected int batteryFlagB = 0;
     protected int statusFlagA = 0;
     protected int statusFlagB = 0;
-    protected int connectState = 0;
+    protected int updateState = 0;
 
     protected GattOperation charControl, charWriteA, charWriteB, charWriteC;
     protected GattOperation charNotifyA, charNotifyB, charNotifyC, charNotifyD;
 
 
     protected boolean isOn = false;
-    protected boolean trackingEnabled = false;
+    protected boolean muted = false;
     protected boolean isLocked = false;
     protected boolean openCircuit = false;
     protected boolean trackResults = false;
@@ -148,7 +148,7 @@ public class ItensDevice extends BleConnection {
     protected int totalTime = 0;
     protected int battery = 0;
 
-    protected boolean timeUpFlag = false;
+    protected boolean awaitingStatus = false;
 
     //工作记录
     protected Date startTime = null;
@@ -176,7 +176,7 @@ public class ItensDevice extends BleConnection {
     protected byte[] authKey = null;
     protected TickTask updateHandler = null;
 
-    protected Timer treatTimer;
+    protected Timer updateTimer;
 
 
     @Override
@@ -194,7 +194,7 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public int getRemainingTime() {
+    public int getSerialNumber() {
         return isConnected() ? serialNumber : Integer.MAX_VALUE;
     }
 
@@ -532,7 +532,7 @@ public class ItensDevice extends BleConnection {
      * mode does not change any limit. Output type 2 has a fixed rate of 50 and width of 200,
      * matching getPulseRate and getPulseWidth.
      */
-    public static int getMinIntensity(int mode, int outputType) {
+    public static int getMinPulseRate(int mode, int outputType) {
         switch (outputType) {
             case 0:
                 return 4;
@@ -545,7 +545,7 @@ public class ItensDevice extends BleConnection {
         }
     }
 
-    public static int getMaxIntensity(int mode, int outputType) {
+    public static int getMaxPulseRate(int mode, int outputType) {
         switch (outputType) {
             case 0:
             case 1:
@@ -703,7 +703,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 发送选择预设程序指令
      */
-    protected void sendWaveformCmd(int mode) {
+    protected void sendProgramCmd(int mode) {
         sendPacket((byte) 0xa3, (byte) mode, (byte) 0);
     }
 
@@ -726,8 +726,8 @@ public class ItensDevice extends BleConnection {
     /**
      * 发送通道二强度指令
      */
-    protected void sendPowerCmd(int power) {
-        sendPacket((byte) 0xa5, (byte) power, (byte) 0);
+    protected void sendIntensity2Cmd(int intensity) {
+        sendPacket((byte) 0xa5, (byte) intensity, (byte) 0);
     }
 
     /**
@@ -776,7 +776,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 发送开/关机指令
      */
-    protected void sendPowerSaving(boolean isOn) {
+    protected void sendPowerSetting(boolean isOn) {
         // isOn true sends 0 and false sends 1.
         sendPacket((byte) 0xa0, (byte) (isOn ? 0 : 1), (byte) 0);
     }
@@ -785,16 +785,16 @@ public class ItensDevice extends BleConnection {
      * 发送静音设置指令
      */
     protected void sendSoundSetting(boolean soundSetting) {
-        byte old = (byte) (soundSetting ? 1 : 0);
+        byte flag = (byte) (soundSetting ? 1 : 0);
         // The same flag goes in both argument bytes.
-        sendPacket((byte) 0xa8, old, old);
+        sendPacket((byte) 0xa8, flag, flag);
     }
 
     /**
      * 发送锁定指令
      */
-    protected void sendDisplaySetting(boolean displaySetting) {
-        sendPacket((byte) 0xa7, (byte) (displaySetting ? 0x91 : 0x98), (byte) 0);
+    protected void sendLockSetting(boolean locked) {
+        sendPacket((byte) 0xa7, (byte) (locked ? 0x91 : 0x98), (byte) 0);
     }
 
     /**
@@ -978,11 +978,11 @@ public class ItensDevice extends BleConnection {
     }
 
     public boolean isReady() {
-        return connectState == 1;
+        return updateState == 1;
     }
 
     public boolean isActive() {
-        return connectState > 0;
+        return updateState > 0;
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 获取剩余时间
      */
-    public int getUsedTime() {
+    public int getRemainingTime() {
         return isConnected() ? remainingTime : 0;
     }
 
@@ -1084,15 +1084,15 @@ public class ItensDevice extends BleConnection {
     /**
      * 获取频率下限
      */
-    public int getMinIntensityLimit() {
-        return getMinIntensity(currentMode, outputType);
+    public int getMinPulseRateLimit() {
+        return getMinPulseRate(currentMode, outputType);
     }
 
     /**
      * 获取频率上限
      */
-    public int getMaxIntensityLimit() {
-        return getMaxIntensity(currentMode, outputType);
+    public int getMaxPulseRateLimit() {
+        return getMaxPulseRate(currentMode, outputType);
     }
 
     /**
@@ -1113,13 +1113,13 @@ public class ItensDevice extends BleConnection {
      * 是否静音
      */
     public boolean isMuted() {
-        return trackingEnabled;
+        return muted;
     }
 
     /**
      * 是否已开启
      */
-    public boolean isIntensityLocked() {
+    public boolean isPoweredOn() {
         return isConnected() ? isOn : false;
     }
 
@@ -1312,18 +1312,18 @@ public class ItensDevice extends BleConnection {
         }
 
         this.isOn = isOn;
-        sendPowerSaving(isOn);
+        sendPowerSetting(isOn);
     }
 
     /**
      * Creates the firmware update state machine and drives it every 100 ms; a second call does
-     * nothing while treatTimer exists. updateHandler is set here before the status and data
+     * nothing while updateTimer exists. updateHandler is set here before the status and data
      * notifications it handles are enabled in state 1.
      */
     public void startUpdateTimer() {
-        if (treatTimer == null) {
-            treatTimer = new Timer();
-            treatTimer.scheduleAtFixedRate(new TimerTask() {
+        if (updateTimer == null) {
+            updateTimer = new Timer();
+            updateTimer.scheduleAtFixedRate(new TimerTask() {
                 TickTask stateMachine;
 
                 {
@@ -1361,8 +1361,8 @@ public class ItensDevice extends BleConnection {
                                                 }
                                             }
 
-                                            ItensDevice.this.connectState = 2;
-                                            EventBus.getDefault().post(new UpdateStatusEvent(connectState));
+                                            ItensDevice.this.updateState = 2;
+                                            EventBus.getDefault().post(new UpdateStatusEvent(updateState));
                                             // hardwareMode comes from the advertisement parsed in
                                             // connect(). A device reporting 0xff skips the token
                                             // and unlock steps.
@@ -1395,11 +1395,11 @@ public class ItensDevice extends BleConnection {
                                             break;
 
                                         case 2:      //发送加密后的解锁数据
-                                            // connectState 3 is kept by connect(), so
+                                            // updateState 3 is kept by connect(), so
                                             // onServicesFound on the reconnect takes the update
                                             // branch and moves the state to 4.
-                                            ItensDevice.this.connectState = 3;
-                                            EventBus.getDefault().post(new UpdateStatusEvent(connectState));
+                                            ItensDevice.this.updateState = 3;
+                                            EventBus.getDefault().post(new UpdateStatusEvent(updateState));
                                             // After the unlock write, a disconnect of this address
                                             // starts a scan for the same address. Once it is
                                             // found, the device is reconnected, with a 10 s limit.
@@ -1452,10 +1452,10 @@ public class ItensDevice extends BleConnection {
                                             break;
 
                                         case 3:
-                                            // connectState becomes 4 in onServicesFound once the
+                                            // updateState becomes 4 in onServicesFound once the
                                             // reconnected device shows the update characteristics
                                             // and hardwareMode 0xff.
-                                            if (connectState == 4) {
+                                            if (updateState == 4) {
                                                 restart();
                                             }
                                             break;
@@ -1473,9 +1473,9 @@ public class ItensDevice extends BleConnection {
                                                     finishUpdate(-2, "设备意外断开");
                                                 }
                                             };
-                                            if (ItensDevice.this.connectState != 4) {
-                                                ItensDevice.this.connectState = 4;
-                                                EventBus.getDefault().post(new UpdateStatusEvent(connectState));
+                                            if (ItensDevice.this.updateState != 4) {
+                                                ItensDevice.this.updateState = 4;
+                                                EventBus.getDefault().post(new UpdateStatusEvent(updateState));
                                             }
                                             // A new token is read because connect() cleared
                                             // authKey on the reconnect.
@@ -1591,8 +1591,8 @@ public class ItensDevice extends BleConnection {
                                             // Clearing the listener means a disconnect during the
                                             // 1000 ms wait is no longer reported as a failure.
                                             ItensDevice.this.listener = null;
-                                            ItensDevice.this.connectState = 5;
-                                            EventBus.getDefault().post(new UpdateStatusEvent(connectState));
+                                            ItensDevice.this.updateState = 5;
+                                            EventBus.getDefault().post(new UpdateStatusEvent(updateState));
                                             setDelay(1000);
                                             advanceStep();
                                             break;
@@ -1919,10 +1919,10 @@ public class ItensDevice extends BleConnection {
 
         // Type 2 is not clamped because getPulseRate and getPulseWidth report fixed values for it.
         if (outputType != 2) {
-            if (pulseRate1 < getMinIntensityLimit()) {
-                pulseRate1 = getMinIntensityLimit();
-            } else if (pulseRate1 > getMaxIntensityLimit()) {
-                pulseRate1 = getMaxIntensityLimit();
+            if (pulseRate1 < getMinPulseRateLimit()) {
+                pulseRate1 = getMinPulseRateLimit();
+            } else if (pulseRate1 > getMaxPulseRateLimit()) {
+                pulseRate1 = getMaxPulseRateLimit();
             }
 
             if (pulseWidth1 < getMinWidthLimit()) {
@@ -2063,13 +2063,13 @@ public class ItensDevice extends BleConnection {
                         case 1007:
                             //发送疗程设置
                             startModeSequence();
-                            timeUpFlag = true;
+                            awaitingStatus = true;
                             break;
 
                         case 1009:
                             //等待设备回复状态
-                            if (timeUpFlag) {
-                                // Holds at 1009 until a status reply clears timeUpFlag in
+                            if (awaitingStatus) {
+                                // Holds at 1009 until a status reply clears awaitingStatus in
                                 // handleResponse; with no reply the connection is never reported.
                                 tick--;
                             }
@@ -2146,7 +2146,7 @@ public class ItensDevice extends BleConnection {
             sendModeParams();
             return;
         } else {
-            sendWaveformCmd(currentMode);
+            sendProgramCmd(currentMode);
         }
     }
 
@@ -2177,7 +2177,7 @@ public class ItensDevice extends BleConnection {
                     break;
                 case 2:
                     intensity2 = intensity;
-                    sendPowerCmd(intensity);
+                    sendIntensity2Cmd(intensity);
                     break;
             }
         }
@@ -2244,9 +2244,9 @@ public class ItensDevice extends BleConnection {
             }
 
             int value = getPulseRate(channel);
-            for (int i = 0; i < pulseWidthOptions.length; i++) {
-                int opt = pulseWidthOptions[i];
-                if (opt < getMinIntensityLimit()) {
+            for (int i = 0; i < pulseRateOptions.length; i++) {
+                int opt = pulseRateOptions[i];
+                if (opt < getMinPulseRateLimit()) {
                     continue;
                 }
 
@@ -2255,13 +2255,13 @@ public class ItensDevice extends BleConnection {
                     break;
                 }
 
-                if (opt >= getMaxIntensityLimit()) {
+                if (opt >= getMaxPulseRateLimit()) {
                     break;
                 }
             }
 
-            if (value > getMaxIntensityLimit()) {
-                value = getMaxIntensityLimit();
+            if (value > getMaxPulseRateLimit()) {
+                value = getMaxPulseRateLimit();
             }
 
             setPulseRate(channel, value);
@@ -2275,9 +2275,9 @@ public class ItensDevice extends BleConnection {
             }
 
             int value = getPulseRate(channel);
-            for (int i = pulseWidthOptions.length - 1; i >= 0; i--) {
-                int opt = pulseWidthOptions[i];
-                if (opt > getMaxIntensityLimit()) {
+            for (int i = pulseRateOptions.length - 1; i >= 0; i--) {
+                int opt = pulseRateOptions[i];
+                if (opt > getMaxPulseRateLimit()) {
                     continue;
                 }
 
@@ -2286,13 +2286,13 @@ public class ItensDevice extends BleConnection {
                     break;
                 }
 
-                if (opt <= getMinIntensityLimit()) {
+                if (opt <= getMinPulseRateLimit()) {
                     break;
                 }
             }
 
-            if (value < getMinIntensityLimit()) {
-                value = getMinIntensityLimit();
+            if (value < getMinPulseRateLimit()) {
+                value = getMinPulseRateLimit();
             }
 
             setPulseRate(channel, value);
@@ -2306,8 +2306,8 @@ public class ItensDevice extends BleConnection {
             }
 
             int value = getPulseWidth(channel);
-            for (int i = 0; i < pulseRateOptions.length; i++) {
-                int opt = pulseRateOptions[i];
+            for (int i = 0; i < pulseWidthOptions.length; i++) {
+                int opt = pulseWidthOptions[i];
                 if (opt < getMinWidthLimit()) {
                     continue;
                 }
@@ -2337,8 +2337,8 @@ public class ItensDevice extends BleConnection {
             }
 
             int value = getPulseWidth(channel);
-            for (int i = pulseRateOptions.length - 1; i >= 0; i--) {
-                int opt = pulseRateOptions[i];
+            for (int i = pulseWidthOptions.length - 1; i >= 0; i--) {
+                int opt = pulseWidthOptions[i];
                 if (opt > getMaxWidthLimit()) {
                     continue;
                 }
@@ -2365,21 +2365,20 @@ public class ItensDevice extends BleConnection {
      * Locking also zeroes intensities locally, and increaseIntensity and decreaseIntensity refuse
      * changes while locked.
      */
-    public void setStimulating(boolean state) {
-        if (state) {
+    public void setLocked(boolean locked) {
+        if (locked) {
             intensity1 = 0;
             intensity2 = 0;
         }
-        isLocked = state;
-        sendDisplaySetting(isLocked);
+        isLocked = locked;
+        sendLockSetting(isLocked);
     }
 
     public void setMuted(boolean muted) {
-        trackingEnabled = muted;
-        // The mute flag, kept in trackingEnabled, is sent only while the device is on; otherwise
-        // it is only stored.
+        this.muted = muted;
+        // The mute flag is sent only while the device is on; otherwise it is only stored.
         if (isOn) {
-            sendSoundSetting(trackingEnabled);
+            sendSoundSetting(muted);
         }
     }
 
@@ -2472,8 +2471,8 @@ public class ItensDevice extends BleConnection {
                         phase = ByteUtils.unsignedByte(values[2]);
                         remainingTime = ByteUtils.unsignedByte(values[3]);
                         battery = ByteUtils.unsignedByte(values[4]);
-                        // Clearing timeUpFlag releases the wait at tick 1009 in startSequence.
-                        timeUpFlag = false;
+                        // Clearing awaitingStatus releases the wait at tick 1009 in startSequence.
+                        awaitingStatus = false;
 
                         broadcastPhase(phase);
                         broadcastRemainingTime(remainingTime);
@@ -2631,10 +2630,10 @@ public class ItensDevice extends BleConnection {
         batteryFlagB = 0;
         statusFlagA = 0;
         statusFlagB = 0;
-        // connectState 3 is kept across the reconnect made during a firmware update; any other
+        // updateState 3 is kept across the reconnect made during a firmware update; any other
         // state restarts at 0.
-        if (connectState != 3) {
-            connectState = 0;
+        if (updateState != 3) {
+            updateState = 0;
         }
         // authKey is cleared so a token from a previous link is not reused.
         authKey = null;
@@ -2761,14 +2760,14 @@ public class ItensDevice extends BleConnection {
             && charNotifyD != null && charNotifyD.hasDescriptor()
             ;
 
-        // After connect(), connectState is 0 or 3, so this branch handles the reconnect made
+        // After connect(), updateState is 0 or 3, so this branch handles the reconnect made
         // during an update.
         if (isActive()) {
             if (compatible
                 && hardwareMode == 0xff) {
-                if (ItensDevice.this.connectState == 3) {
-                    ItensDevice.this.connectState = 4;
-                    EventBus.getDefault().post(new UpdateStatusEvent(connectState));
+                if (ItensDevice.this.updateState == 3) {
+                    ItensDevice.this.updateState = 4;
+                    EventBus.getDefault().post(new UpdateStatusEvent(updateState));
                 }
             } else {
                 // A reconnected device without the update characteristics or without hardwareMode
@@ -2776,12 +2775,12 @@ public class ItensDevice extends BleConnection {
                 finishUpdate(-2, "不支持空中升级");
             }
         } else {
-            // connectState 1, which isReady reports, needs the update characteristics and either
+            // updateState 1, which isReady reports, needs the update characteristics and either
             // hardwareMode 0xff or a firmware version that FirmwareLoader matches.
             if (compatible
                 && (hardwareMode == 0xff || FirmwareLoader.getInstance().matchesVersion(firmwareVersion, batteryFlagB))
                 ) {
-                ItensDevice.this.connectState = 1;
+                ItensDevice.this.updateState = 1;
             }
 
             // A normal session needs all four characteristics below; without them the link is
@@ -2918,17 +2917,17 @@ public class ItensDevice extends BleConnection {
 
 
     /**
-     * Acts only while treatTimer exists, so later timeouts and disconnect callbacks after the
+     * Acts only while updateTimer exists, so later timeouts and disconnect callbacks after the
      * first call post nothing. Every slot is disconnected on finish, whatever the code: -1 for
      * success and -2 for failure in this class.
      */
     public void finishUpdate(int code, String msg) {
-        if (treatTimer != null) {
-            treatTimer.cancel();
-            treatTimer = null;
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
             // The next connect starts afresh, with the init sequence and no reconnect on drop.
             listener = null;
-            connectState = 0;
+            updateState = 0;
             stopAll();
             EventBus.getDefault().post(new UpdateStatusEvent(code, msg));
         }

@@ -62,12 +62,12 @@ public class BodyPartFragment extends Page {
 			break;
 				case R.id.fragment_body_part_commit:
 					// The level is applied only when a device is selected, connected and
-					// intensity-locked, and the level differs from its current mode. If no device
+					// powered on, and the level differs from its current mode. If no device
 					// is selected, the click does nothing.
 					ItensDevice selectedDevice = ItensDevice.getSelected();
 			if (selectedDevice != null) {
 				if (selectedDevice.isConnected()) {
-					if (selectedDevice.isIntensityLocked()) {
+					if (selectedDevice.isPoweredOn()) {
 						if (level != selectedDevice.getMode()) {
 							selectedDevice.setMode(level);
 							switchFragment(forMode(1));

@@ -57,9 +57,9 @@ public class ConditionFragment extends Page {
 				ItensDevice selectedDevice = ItensDevice.getSelected();
 				if (selectedDevice != null) {
 					if (selectedDevice.isConnected()) {
-						if (selectedDevice.isIntensityLocked()) {
+						if (selectedDevice.isPoweredOn()) {
 							// Same rules as the other program pages: applied only when the device
-							// is connected, intensity-locked and on a different mode. With no
+							// is connected, powered on and on a different mode. With no
 							// device selected, nothing happens.
 							if (selected != selectedDevice.getMode()) {
 								selectedDevice.setMode(selected);
@@ -164,7 +164,7 @@ public class ConditionFragment extends Page {
 
 		ItensDevice d = ItensDevice.getSelected();
 		// Programs 24 and 25 are offered only when this value exceeds 1
-		if (d != null && d.getRemainingTime() > 1) maxValue = 25;
+		if (d != null && d.getSerialNumber() > 1) maxValue = 25;
 		// Keeps the device's mode if it is in range. Otherwise, or with no device, it defaults to
 		// minValue + 1, which is 12.
 		selected = d != null && d.getMode() >= minValue && d.getMode() <= maxValue ? d.getMode() : minValue + 1;

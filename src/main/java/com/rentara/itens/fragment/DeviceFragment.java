@@ -64,9 +64,9 @@ public class DeviceFragment extends Page {
                 // unlock toast.
                 case 0: //Top
                     if (device.isConnected()) {
-                        // isIntensityLocked is the state that refreshPower shows as power on. When
-                        // it is false, every control asks the user to power on first.
-                        if (device.isIntensityLocked()) {
+                        // While the device is off, every control asks the user to power on
+                        // first.
+                        if (device.isPoweredOn()) {
                             if (hotspot == 0) {
                                 device.stopTreatment();
                                 // Stopping treatment changes the play icon, the intensity and the
@@ -92,7 +92,7 @@ public class DeviceFragment extends Page {
                     // the unlock toast, whether it is connected or not.
                     if (!device.isMuted()) {
                         if (device.isConnected()) {
-                            if (device.isIntensityLocked()) {
+                            if (device.isPoweredOn()) {
                                 switch (hotspot) {
                                     case 1: //Left
                                         // Left and right change channel 1 only, which is also the
@@ -105,10 +105,10 @@ public class DeviceFragment extends Page {
                                         break;
 
                                     case 3: //Bottom
-                                        // Toggles stimulation against isLockedOn, the same flag
+                                        // Toggles the lock against isLockedOn, the same flag
                                         // that refreshPlayback uses to choose the play or pause
                                         // icon.
-                                        device.setStimulating(!device.isLockedOn());
+                                        device.setLocked(!device.isLockedOn());
                                         refreshPlayback();
                                         break;
                                 }
@@ -138,7 +138,7 @@ public class DeviceFragment extends Page {
             switch (view.getId()) {
                 case R.id.fragment_device_lock:
                     if (device.isConnected()) {
-                        if (device.isIntensityLocked()) {
+                        if (device.isPoweredOn()) {
                             // isMuted is the locked state, so this flips the lock, and refreshLock
                             // shows the new value on the lock button.
                             device.setMuted(!device.isMuted());
@@ -166,7 +166,7 @@ public class DeviceFragment extends Page {
                         switch (view.getId()) {
                             case R.id.fragment_device_power:
                                 if (device.isConnected()) {
-                                    if (device.isIntensityLocked()) {
+                                    if (device.isPoweredOn()) {
                                         // When the device is on, turning it off needs
                                         // confirmation. Turning it on happens at once.
                                         confirmShutdown();
@@ -391,7 +391,7 @@ public class DeviceFragment extends Page {
     }
 
     protected void setRemainingTime(int remainingTime) {
-        // The value passed in comes from getUsedTime, and ItensDevice.timerText formats it.
+        // The value passed in comes from getRemainingTime, and ItensDevice.timerText formats it.
         this.remainingTime.setText(ItensDevice.timerText(currentActivity(), remainingTime));
     }
 
@@ -551,7 +551,7 @@ public class DeviceFragment extends Page {
     protected void refreshPower() {
         final ItensDevice device = ItensDevice.getSelected();
         if (device != null) {
-            setPowerOn(device.isIntensityLocked());
+            setPowerOn(device.isPoweredOn());
         }
     }
 
@@ -662,7 +662,7 @@ public class DeviceFragment extends Page {
     protected void refreshFavorite() {
         ItensDevice device = ItensDevice.getSelected();
         if (device != null) {
-            setRemainingTime(device.getUsedTime());
+            setRemainingTime(device.getRemainingTime());
         }
     }
 

@@ -119,7 +119,7 @@ public class FavoriteFragment extends Page {
                     if(!device.isConnected()){
                         showUnconnectedDialog();
                     }
-                    else if (device.isIntensityLocked()) {
+                    else if (device.isPoweredOn()) {
                         device.loadFavorite(selectedAddress);
                         switchFragment(forMode(1));
                     }

@@ -52,7 +52,7 @@ public class ManualModeFragment extends Page {
         public void onClick(int hotspot) {
             ItensDevice device=ItensDevice.getSelected();
             if (device.isConnected()) {
-                if (device.isIntensityLocked()) {
+                if (device.isPoweredOn()) {
                     switch (hotspot) {
                         case 0:
                             device.increasePulseWidth1();
@@ -97,7 +97,7 @@ public class ManualModeFragment extends Page {
         public void onClick(View v) {
             ItensDevice device=ItensDevice.getSelected();
             if (device.isConnected()) {
-                if (device.isIntensityLocked()) {
+                if (device.isPoweredOn()) {
                     switch (v.getId()) {
                         // Changing output type refreshes the mode buttons and both numeric
                         // readouts.

@@ -119,7 +119,7 @@ public class SettingFragment extends Page {
                         notifyHostSelected(200);
                         // Renaming needs a connected device with intensity locked.
                         if (device.isConnected()) {
-                            if (device.isIntensityLocked()) {
+                            if (device.isPoweredOn()) {
                                 showNameDialog();
                             }
                             else {

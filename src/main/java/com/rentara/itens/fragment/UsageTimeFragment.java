@@ -38,20 +38,20 @@ public class UsageTimeFragment extends Page {
 
     /**
      * Acts only when the selected device is connected, otherwise it offers the devices page. While
-     * connected but not intensity-locked, every tap only shows the power-off toast.
+     * connected but not powered on, every tap only shows the power-off toast.
      */
     protected TouchView.OnTouchClickListener controllerClickListener = new TouchView.OnTouchClickListener() {
         @Override
         public void onClick(int id) {
             ItensDevice itensDevice = ItensDevice.getSelected();
             if (itensDevice.isConnected()) {
-                if (itensDevice.isIntensityLocked()) {
+                if (itensDevice.isPoweredOn()) {
                     switch (id) {
                         case 0:
-                            // Stimulation is set to the inverse of the current locked-on state,
+                            // The lock is set to the inverse of the current locked-on state,
                             // and the icon is then refreshed from that new state.
                             boolean isLockedOn = ItensDevice.getSelected().isLockedOn();
-                            ItensDevice.getSelected().setStimulating(!isLockedOn);
+                            ItensDevice.getSelected().setLocked(!isLockedOn);
                             UsageTimeFragment.this.updatePlayPauseIcon();
                             break;
                         case 1:
@@ -132,7 +132,7 @@ public class UsageTimeFragment extends Page {
     }
 
     protected void updateSessionCount() {
-        int sessionCount = ItensDevice.getSelected().getUsedTime();
+        int sessionCount = ItensDevice.getSelected().getRemainingTime();
         // 255 stands for a continuous session
         if (sessionCount == 255) {
             sessionView.setText(R.string.continuous);
