@@ -93,22 +93,22 @@ public class ItensDevice extends BleConnection {
     public final static int[] pulseWidthOptions = new int[]{50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250};
     public final static int[] pulseRateOptions = new int[]{1, 2, 3, 4, 5, 10, 12, 14, 16, 18, 20, 25, 30, 35, 40, 45, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150};
 
-    protected static final UUID SERVICE_TREAT_UUID = UUID.fromString("00005000-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_TREAT_CONTROL_UUID = UUID.fromString("00005001-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_TREAT_STATUS_UUID = UUID.fromString("00005002-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_TREAT_DATA_UUID = UUID.fromString("00005003-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_TREAT_EXTRA_UUID = UUID.fromString("00005004-0000-1000-8000-00805f9b34fb");
+    protected static final UUID SERVICE_UPDATE_UUID = UUID.fromString("00005000-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_UPDATE_CONTROL_UUID = UUID.fromString("00005001-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_UPDATE_STATUS_UUID = UUID.fromString("00005002-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_UPDATE_DATA_UUID = UUID.fromString("00005003-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_UPDATE_EXTRA_UUID = UUID.fromString("00005004-0000-1000-8000-00805f9b34fb");
 
-    protected static final UUID SERVICE_UPDATE_UUID = UUID.fromString("0000FFE0-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_UPDATE_WRITE_UUID = UUID.fromString("0000FFE4-0000-1000-8000-00805f9b34fb");
+    protected static final UUID SERVICE_TREAT_UUID = UUID.fromString("0000FFE0-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_TREAT_NOTIFY_UUID = UUID.fromString("0000FFE4-0000-1000-8000-00805f9b34fb");
 
-    protected static final UUID SERVICE_UPDATE_DATA_UUID = UUID.fromString("0000FFE5-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_UPDATE_DATA_UUID = UUID.fromString("0000FFE9-0000-1000-8000-00805f9b34fb");
+    protected static final UUID SERVICE_TREAT_WRITE_UUID = UUID.fromString("0000FFE5-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_TREAT_WRITE_UUID = UUID.fromString("0000FFE9-0000-1000-8000-00805f9b34fb");
 
 
-    protected static final UUID SERVICE_FAVORITE_UUID = UUID.fromString("0000FF90-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_FAVORITE_NAME_UUID = UUID.fromString("0000FF91-0000-1000-8000-00805f9b34fb");
-    protected static final UUID CHAR_FAVORITE_INTERVAL_UUID = UUID.fromString("0000FF92-0000-1000-8000-00805f9b34fb");
+    protected static final UUID SERVICE_NAME_UUID = UUID.fromString("0000FF90-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_NAME_UUID = UUID.fromString("0000FF91-0000-1000-8000-00805f9b34fb");
+    protected static final UUID CHAR_CONNECT_INTERVAL_UUID = UUID.fromString("0000FF92-0000-1000-8000-00805f9b34fb");
 
     protected Timer sequenceTimer, disconnectTimer;
 
@@ -123,8 +123,8 @@ public class ItensDevice extends BleConnection {
     protected int statusFlagB = 0;
     protected int updateState = 0;
 
-    protected GattOperation charControl, charWriteA, charWriteB, charWriteC;
-    protected GattOperation charNotifyA, charNotifyB, charNotifyC, charNotifyD;
+    protected GattOperation charTreatNotify, charTreatWrite, charName, charConnectInterval;
+    protected GattOperation charUpdateControl, charUpdateStatus, charUpdateData, charUpdateExtra;
 
 
     protected boolean isOn = false;
@@ -821,9 +821,9 @@ public class ItensDevice extends BleConnection {
             }
         }
         // The unpadded name is also written to the name characteristic, before the framed command.
-        if (charWriteB != null) {
-            charWriteB.setValue(name);
-            startOperation(charWriteB);
+        if (charName != null) {
+            charName.setValue(name);
+            startOperation(charName);
         }
         writeBytes(buildFrame(values));
     }
@@ -1373,7 +1373,7 @@ public class ItensDevice extends BleConnection {
                                                 // onCharacteristicReceived. The 2000 ms runnable
                                                 // ends the update unless step 1 has called
                                                 // clearTask by then.
-                                                charNotifyA.read();
+                                                charUpdateControl.read();
                                                 r = new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1436,8 +1436,8 @@ public class ItensDevice extends BleConnection {
                                             // The unlock bytes are XOR-transformed with the token
                                             // before being written.
                                             values = XorCipher.xorTransform(values, authKey);
-                                            charNotifyA.setValue(values);
-                                            charNotifyA.write();
+                                            charUpdateControl.setValue(values);
+                                            charUpdateControl.write();
                                             r = new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1479,7 +1479,7 @@ public class ItensDevice extends BleConnection {
                                             }
                                             // A new token is read because connect() cleared
                                             // authKey on the reconnect.
-                                            charNotifyA.read();
+                                            charUpdateControl.read();
                                             r = new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1500,21 +1500,21 @@ public class ItensDevice extends BleConnection {
                                         // Notifications are enabled one characteristic per tick,
                                         // and the outer task skips ticks while isBusy() is true.
                                         case 2:
-                                            charNotifyB.setNotification(true);
-                                            charNotifyB.enableNotification(true);
+                                            charUpdateStatus.setNotification(true);
+                                            charUpdateStatus.enableNotification(true);
                                             advanceStep();
                                             break;
 
 
                                         case 3:
-                                            charNotifyC.setNotification(true);
-                                            charNotifyC.enableNotification(true);
+                                            charUpdateData.setNotification(true);
+                                            charUpdateData.enableNotification(true);
                                             advanceStep();
                                             break;
 
                                         case 4:
-                                            charNotifyD.setNotification(true);
-                                            charNotifyD.enableNotification(true);
+                                            charUpdateExtra.setNotification(true);
+                                            charUpdateExtra.enableNotification(true);
                                             advanceStep();
                                             break;
 
@@ -1566,11 +1566,11 @@ public class ItensDevice extends BleConnection {
                                     // Records with code 0 go to the data characteristic and all
                                     // others to the status characteristic.
                                     if (pCurChannelID == 0) {
-                                        charNotifyC.setValue(pCurSendData);
-                                        chunkChar = charNotifyC;
+                                        charUpdateData.setValue(pCurSendData);
+                                        chunkChar = charUpdateData;
                                     } else {
-                                        charNotifyB.setValue(pCurSendData);
-                                        chunkChar = charNotifyB;
+                                        charUpdateStatus.setValue(pCurSendData);
+                                        chunkChar = charUpdateStatus;
                                     }
                                     chunkChar.write();
                                     pendingAck = chunkCrc;
@@ -2022,19 +2022,19 @@ public class ItensDevice extends BleConnection {
 
                     // Queued operations on the three characteristics come first. tick advances
                     // only on rounds where all three startOperation calls return false.
-                    if (startOperation(charWriteA)) {
+                    if (startOperation(charTreatWrite)) {
                         return;
                     }
-                    if (startOperation(charWriteB)) {
+                    if (startOperation(charName)) {
                         return;
                     }
-                    if (startOperation(charWriteC)) {
+                    if (startOperation(charConnectInterval)) {
                         return;
                     }
 
-                    // At 100 ms per tick the init takes at least 1 s. 1001 writes 2 to charWriteC,
-                    // 1002 reads the name, 1003 turns on control notifications, 1007 sends the
-                    // mode, and 1010 reports the connection.
+                    // At 100 ms per tick the init takes at least 1 s. 1001 writes 2 to
+                    // charConnectInterval, 1002 reads the name, 1003 turns on the reply
+                    // notifications, 1007 sends the mode, and 1010 reports the connection.
                     tick++;
                     switch (tick) {
                         case 20:
@@ -2043,21 +2043,21 @@ public class ItensDevice extends BleConnection {
                             break;
 
                         case 1001:
-                            if (charWriteC != null) {
-                                charWriteC.setValue((byte) 2);
-                                startOperation(charWriteC);
+                            if (charConnectInterval != null) {
+                                charConnectInterval.setValue((byte) 2);
+                                startOperation(charConnectInterval);
                             }
                             break;
 
                         case 1002:
-                            if (charWriteB != null) {
-                                charWriteB.read();
+                            if (charName != null) {
+                                charName.read();
                             }
                             break;
 
                         case 1003:
-                            charControl.setNotification(true);
-                            charControl.enableNotification(true);
+                            charTreatNotify.setNotification(true);
+                            charTreatNotify.enableNotification(true);
                             break;
 
                         case 1007:
@@ -2097,15 +2097,15 @@ public class ItensDevice extends BleConnection {
                     if (!isBusy()) {
                         switch (step) {
                             case 0:
-                                if (charWriteC != null) {
-                                    charWriteC.setValue((byte) 2);
-                                    startOperation(charWriteC);
+                                if (charConnectInterval != null) {
+                                    charConnectInterval.setValue((byte) 2);
+                                    startOperation(charConnectInterval);
                                 }
                                 break;
 
                             case 1:
-                                charControl.setNotification(true);
-                                charControl.enableNotification(true);
+                                charTreatNotify.setNotification(true);
+                                charTreatNotify.enableNotification(true);
                                 break;
 
                             default:
@@ -2132,9 +2132,9 @@ public class ItensDevice extends BleConnection {
             sequenceTimer = null;
         }
 
-        charControl = null;
-        charWriteA = null;
-        charWriteB = null;
+        charTreatNotify = null;
+        charTreatWrite = null;
+        charName = null;
         intensity1 = 0;
         intensity2 = 0;
         openCircuit = false;
@@ -2408,18 +2408,18 @@ public class ItensDevice extends BleConnection {
     @Override
     protected void onCharacteristicReceived(BluetoothGattCharacteristic characteristic) {
         UUID cuuid = characteristic.getUuid();
-        if (cuuid.equals(CHAR_FAVORITE_NAME_UUID)) {
+        if (cuuid.equals(CHAR_NAME_UUID)) {
             // A name notification overwrites and persists address, which getDisplayName shows.
             setAddress(characteristic.getStringValue(0));
-        } else if (cuuid.equals(CHAR_UPDATE_WRITE_UUID)) {
+        } else if (cuuid.equals(CHAR_TREAT_NOTIFY_UUID)) {
             handleResponse(characteristic.getValue());
-        } else if (cuuid.equals(CHAR_FAVORITE_INTERVAL_UUID)) {
+        } else if (cuuid.equals(CHAR_CONNECT_INTERVAL_UUID)) {
             int value = ByteUtils.unsignedByte(characteristic.getValue()[0]);
             Log.i(TAG, "CUUID_CONNECT_INTERVAL:" + value);
-        } else if (cuuid.equals(CHAR_TREAT_CONTROL_UUID)) {
+        } else if (cuuid.equals(CHAR_UPDATE_CONTROL_UUID)) {
 
             byte[] bytes = characteristic.getValue();
-            // Only a 12-byte value from the treat control characteristic carries the token: bytes
+            // Only a 12-byte value from the update control characteristic carries the token: bytes
             // 4 to 7 become authKey. Values of any other length leave the previous key in place.
             if (bytes != null && bytes.length == 12) {
                 authKey = new byte[4];
@@ -2427,7 +2427,7 @@ public class ItensDevice extends BleConnection {
                     authKey[i] = bytes[i + 4];
                 }
             }
-        } else if (cuuid.equals(CHAR_TREAT_STATUS_UUID) || cuuid.equals(CHAR_TREAT_DATA_UUID)) {
+        } else if (cuuid.equals(CHAR_UPDATE_STATUS_UUID) || cuuid.equals(CHAR_UPDATE_DATA_UUID)) {
             Bundle bundle = new Bundle();
             bundle.putByteArray("respon", characteristic.getValue());
             // Status and data notifications are enabled only in state 1 of the update state
@@ -2585,17 +2585,17 @@ public class ItensDevice extends BleConnection {
     }
 
     /**
-     * Every framed command goes through charWriteA. Writes are dropped before onServicesFound has
-     * found it and after stopSequence has cleared it.
+     * Every framed command goes through charTreatWrite. Writes are dropped before onServicesFound
+     * has found it and after stopSequence has cleared it.
      */
     protected void writeBytes(byte[] bytes) {
         if (bytes == null || bytes.length < 1) {
             return;
         }
 
-        if (charWriteA != null) {
-            charWriteA.setValue(bytes);
-            startOperation(charWriteA);
+        if (charTreatWrite != null) {
+            charTreatWrite.setValue(bytes);
+            startOperation(charTreatWrite);
         }
     }
 
@@ -2639,11 +2639,11 @@ public class ItensDevice extends BleConnection {
         authKey = null;
 
         try {
-            // An advertisement that lists the treat service is parsed as binary data; any other is
+            // An advertisement that lists the update service is parsed as binary data; any other is
             // parsed as a text serial number.
             boolean compatible = true;
             for (UUID u : scannedDevice.data.serviceUuids) {
-                if (u.equals(SERVICE_TREAT_UUID)) {
+                if (u.equals(SERVICE_UPDATE_UUID)) {
                     compatible = false;
                     break;
                 }
@@ -2693,71 +2693,71 @@ public class ItensDevice extends BleConnection {
 
             Log.d(TAG, suuid.toString());
 
-            if (suuid.equals(SERVICE_UPDATE_UUID)) {
-                c = s.getCharacteristic(CHAR_UPDATE_WRITE_UUID);
+            if (suuid.equals(SERVICE_TREAT_UUID)) {
+                c = s.getCharacteristic(CHAR_TREAT_NOTIFY_UUID);
                 if (c == null) {
                     continue;
                 }
 
-                charControl = new GattOperation(gatt, c);
-                operations.add(charControl);
-            } else if (suuid.equals(SERVICE_UPDATE_DATA_UUID)) {
+                charTreatNotify = new GattOperation(gatt, c);
+                operations.add(charTreatNotify);
+            } else if (suuid.equals(SERVICE_TREAT_WRITE_UUID)) {
+                c = s.getCharacteristic(CHAR_TREAT_WRITE_UUID);
+                if (c == null) {
+                    continue;
+                }
+
+                charTreatWrite = new GattOperation(gatt, c);
+                operations.add(charTreatWrite);
+            } else if (suuid.equals(SERVICE_NAME_UUID)) {
+                c = s.getCharacteristic(CHAR_NAME_UUID);
+                if (c != null) {
+                    charName = new GattOperation(gatt, c);
+                    operations.add(charName);
+                }
+
+                c = s.getCharacteristic(CHAR_CONNECT_INTERVAL_UUID);
+                if (c == null) {
+                    continue;
+                }
+
+                charConnectInterval = new GattOperation(gatt, c);
+                operations.add(charConnectInterval);
+            } else if (suuid.equals(SERVICE_UPDATE_UUID)) {
+                c = s.getCharacteristic(CHAR_UPDATE_CONTROL_UUID);
+                if (c != null) {
+                    charUpdateControl = new GattOperation(gatt, c);
+                    operations.add(charUpdateControl);
+                }
+                c = s.getCharacteristic(CHAR_UPDATE_STATUS_UUID);
+                if (c != null) {
+                    charUpdateStatus = new GattOperation(gatt, c);
+                    operations.add(charUpdateStatus);
+                }
                 c = s.getCharacteristic(CHAR_UPDATE_DATA_UUID);
+                if (c != null) {
+                    charUpdateData = new GattOperation(gatt, c);
+                    operations.add(charUpdateData);
+                }
+
+                c = s.getCharacteristic(CHAR_UPDATE_EXTRA_UUID);
                 if (c == null) {
                     continue;
                 }
 
-                charWriteA = new GattOperation(gatt, c);
-                operations.add(charWriteA);
-            } else if (suuid.equals(SERVICE_FAVORITE_UUID)) {
-                c = s.getCharacteristic(CHAR_FAVORITE_NAME_UUID);
-                if (c != null) {
-                    charWriteB = new GattOperation(gatt, c);
-                    operations.add(charWriteB);
-                }
-
-                c = s.getCharacteristic(CHAR_FAVORITE_INTERVAL_UUID);
-                if (c == null) {
-                    continue;
-                }
-
-                charWriteC = new GattOperation(gatt, c);
-                operations.add(charWriteC);
-            } else if (suuid.equals(SERVICE_TREAT_UUID)) {
-                c = s.getCharacteristic(CHAR_TREAT_CONTROL_UUID);
-                if (c != null) {
-                    charNotifyA = new GattOperation(gatt, c);
-                    operations.add(charNotifyA);
-                }
-                c = s.getCharacteristic(CHAR_TREAT_STATUS_UUID);
-                if (c != null) {
-                    charNotifyB = new GattOperation(gatt, c);
-                    operations.add(charNotifyB);
-                }
-                c = s.getCharacteristic(CHAR_TREAT_DATA_UUID);
-                if (c != null) {
-                    charNotifyC = new GattOperation(gatt, c);
-                    operations.add(charNotifyC);
-                }
-
-                c = s.getCharacteristic(CHAR_TREAT_EXTRA_UUID);
-                if (c == null) {
-                    continue;
-                }
-
-                charNotifyD = new GattOperation(gatt, c);
-                operations.add(charNotifyD);
+                charUpdateExtra = new GattOperation(gatt, c);
+                operations.add(charUpdateExtra);
 
             }
 
         }
 
-        // Update-capable only when the treat control characteristic is present, along with the
-        // other three treat characteristics, each having a descriptor.
-        boolean compatible = charNotifyA != null
-            && charNotifyB != null && charNotifyB.hasDescriptor()
-            && charNotifyC != null && charNotifyC.hasDescriptor()
-            && charNotifyD != null && charNotifyD.hasDescriptor()
+        // Update-capable only when the update control characteristic is present, along with the
+        // other three update characteristics, each having a descriptor.
+        boolean compatible = charUpdateControl != null
+            && charUpdateStatus != null && charUpdateStatus.hasDescriptor()
+            && charUpdateData != null && charUpdateData.hasDescriptor()
+            && charUpdateExtra != null && charUpdateExtra.hasDescriptor()
             ;
 
         // After connect(), updateState is 0 or 3, so this branch handles the reconnect made
@@ -2785,14 +2785,14 @@ public class ItensDevice extends BleConnection {
 
             // A normal session needs all four characteristics below; without them the link is
             // dropped and -3 is broadcast.
-            if (charControl == null || !charControl.hasDescriptor() || charWriteA == null || charWriteB == null || charWriteC == null) {
+            if (charTreatNotify == null || !charTreatNotify.hasDescriptor() || charTreatWrite == null || charName == null || charConnectInterval == null) {
                 disconnect();
                 broadcastConnNotify(-3);
             } else {
-                // All three command characteristics are written without response.
-                charWriteA.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                charWriteB.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                charWriteC.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                // All three written characteristics are written without response.
+                charTreatWrite.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                charName.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                charConnectInterval.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 startSequence();
             }
         }
