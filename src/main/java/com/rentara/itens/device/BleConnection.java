@@ -80,7 +80,7 @@ public abstract class BleConnection extends BleDeviceBase
     }
 
     /**
-     * Ignored while connectedDevice is set. The name becomes the address without colons, e.g.
+     * Ignored while connectedDevice is set. The identification becomes the address without colons, e.g.
      * "01:23:45:67:89:AB" -> "0123456789AB".
      */
     public void connect(final BleScanner.ScannedDevice device) {
@@ -91,7 +91,7 @@ public abstract class BleConnection extends BleDeviceBase
         }
         Log.i(TAG, String.format("connect device:%s", device.device.getAddress()));
 
-        setName(device.device.getAddress().replace(":", ""));
+        setIdentification(device.device.getAddress().replace(":", ""));
         connectionState = BluetoothProfile.STATE_CONNECTING;
         // RSSI history survives a reconnect to the same address; a different device starts a fresh
         // window.

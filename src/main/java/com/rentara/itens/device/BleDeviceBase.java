@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import com.etsmart.util.StringUtils;
 
 public abstract class BleDeviceBase {
+    protected String identification = "";
     protected String name = "";
-    protected String address = "";
     protected Bitmap icon = null;
     protected int type = 0;
     protected int mode = 0;
@@ -16,17 +16,17 @@ public abstract class BleDeviceBase {
     protected int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     /**
-     * Returns the address when one is set; otherwise the type-based default name. connect() sets
-     * name, not address, so it does not change this result.
+     * Returns the name when one is set; otherwise the type-based default name. connect() sets the
+     * identification, not the name, so it does not change this result.
      */
     public String getDisplayName()
     {
-        if (StringUtils.isEmpty(address)) return getDefaultName();
-        return address;
+        if (StringUtils.isEmpty(name)) return getDefaultName();
+        return name;
     }
 
-    protected void setName(String name) {
-        this.name = name;
+    protected void setIdentification(String identification) {
+        this.identification = identification;
     }
 
     // get device string name
@@ -39,7 +39,7 @@ public abstract class BleDeviceBase {
 
     public int getType() {return type;}
 
-    public void setAddress(String address) {this.address = address;}
+    public void setName(String name) {this.name = name;}
 
     public boolean isConnected() {return connectionState == BluetoothProfile.STATE_CONNECTED;}
 

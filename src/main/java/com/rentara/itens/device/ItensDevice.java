@@ -181,16 +181,15 @@ public class ItensDevice extends BleConnection {
 
     @Override
     public String getDisplayName() {
-        // address holds the name shown to the user; when it is empty the unnamed resource is shown
-        // instead.
-        if (StringUtils.isEmpty(address)) {
+        // When no name is set, the unnamed resource is shown instead.
+        if (StringUtils.isEmpty(name)) {
             if (context != null) {
                 return context.getString(R.string.unnamed);
             } else {
                 return super.getDisplayName();
             }
         } else {
-            return address;
+            return name;
         }
     }
 
@@ -618,7 +617,7 @@ public class ItensDevice extends BleConnection {
     }
 
     /**
-     * reset also clears the stored address and identification of each slot, while stopAll only
+     * reset also clears the stored name and identification of each slot, while stopAll only
      * disconnects.
      */
     public static void disconnectAll() {
@@ -653,16 +652,16 @@ public class ItensDevice extends BleConnection {
 
 
     /**
-     * address and name are restored from keys suffixed with the slot number, e.g. "e.LastName2"
-     * for slot 2.
+     * name and identification are restored from keys suffixed with the slot number, e.g.
+     * "e.LastName2" for slot 2.
      */
     protected ItensDevice(Context context, int index) {
         this.context = context;
         deviceIndex = index;
         maxRetries = 1;
-        address = StoreManager.readString(LAST_NAME_KEY + index, "");
-        name = StoreManager.readString(LAST_IDENTIFICATION_KEY + index, "");
-        loadMode(name);
+        name = StoreManager.readString(LAST_NAME_KEY + index, "");
+        identification = StoreManager.readString(LAST_IDENTIFICATION_KEY + index, "");
+        loadMode(identification);
     }
 
     /**
@@ -836,7 +835,7 @@ public class ItensDevice extends BleConnection {
             return null;
         }
 
-        return iTensStoreManager.getInstance(name).getFavoriteNameList();
+        return iTensStoreManager.getInstance(identification).getFavoriteNameList();
     }
 
     /**
@@ -847,7 +846,7 @@ public class ItensDevice extends BleConnection {
             return false;
         }
 
-        return iTensStoreManager.getInstance(name).addFavorite(favoriteName, currentModeParam());
+        return iTensStoreManager.getInstance(identification).addFavorite(favoriteName, currentModeParam());
     }
 
     /**
@@ -858,7 +857,7 @@ public class ItensDevice extends BleConnection {
             return;
         }
 
-        iTensStoreManager.getInstance(name).removeFavorite(favoriteName);
+        iTensStoreManager.getInstance(identification).removeFavorite(favoriteName);
     }
 
     /**
@@ -869,7 +868,7 @@ public class ItensDevice extends BleConnection {
             return;
         }
 
-        iTensModeParam param = iTensStoreManager.getInstance(name).getFavorite(favoriteName);
+        iTensModeParam param = iTensStoreManager.getInstance(identification).getFavorite(favoriteName);
         // A favorite for a preset program only switches the program; only a mode 99 favorite
         // restores every parameter.
         if (param.mode != 99) {
@@ -888,7 +887,7 @@ public class ItensDevice extends BleConnection {
             return null;
         }
 
-        return iTensStoreManager.getInstance(name).getTreatResultNameList();
+        return iTensStoreManager.getInstance(identification).getTreatResultNameList();
     }
 
     /**
@@ -902,7 +901,7 @@ public class ItensDevice extends BleConnection {
             return null;
         }
 
-        return iTensStoreManager.getInstance(name).getTreatResult(resultName);
+        return iTensStoreManager.getInstance(identification).getTreatResult(resultName);
     }
 
     /**
@@ -912,7 +911,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void setTotalTime(int totalTime) {
         this.totalTime = totalTime;
-        iTensStoreManager.getInstance(name).setTotalTime(this.totalTime);
+        iTensStoreManager.getInstance(identification).setTotalTime(this.totalTime);
     }
 
     /**
@@ -922,7 +921,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void addUsageTime(int time) {
         totalTime += time;
-        iTensStoreManager.getInstance(name).setTotalTime(totalTime);
+        iTensStoreManager.getInstance(identification).setTotalTime(totalTime);
     }
 
     /**
@@ -930,8 +929,8 @@ public class ItensDevice extends BleConnection {
      */
     public void reset() {
         disconnect();
-        setAddress("");
         setName("");
+        setIdentification("");
     }
 
     /**
@@ -1193,9 +1192,9 @@ public class ItensDevice extends BleConnection {
      * 是否有存储标识
      */
     public boolean hasStore() {
-        // Favorites and treatment results are keyed by name, so with an empty name they are
+        // Favorites and treatment results are keyed by identification, so without one they are
         // neither read nor stored.
-        return !StringUtils.isEmpty(name);
+        return !StringUtils.isEmpty(identification);
     }
 
     /**
@@ -1223,7 +1222,7 @@ public class ItensDevice extends BleConnection {
             return;
         }
 
-        iTensStoreManager.getInstance(name).setLastModeParam(currentModeParam());
+        iTensStoreManager.getInstance(identification).setLastModeParam(currentModeParam());
     }
 
     /**
@@ -1246,16 +1245,16 @@ public class ItensDevice extends BleConnection {
     /**
      * 读取存储的参数
      */
-    protected void loadMode(String name) {
+    protected void loadMode(String identification) {
         iTensModeParam lastModeParam;
         // Without an identification nothing is read from storage: tracking is off, the total is 0
         // and parameters are defaults.
-        if (StringUtils.isEmpty(name)) {
+        if (StringUtils.isEmpty(identification)) {
             trackResults = false;
             totalTime = 0;
             lastModeParam = new iTensModeParam();
         } else {
-            iTensStoreManager storeManager = iTensStoreManager.getInstance(name);
+            iTensStoreManager storeManager = iTensStoreManager.getInstance(identification);
             trackResults = storeManager.isEnableTrackResults();
             totalTime = storeManager.getTotalTime();
             lastModeParam = storeManager.getLastModeParam();
@@ -1267,20 +1266,20 @@ public class ItensDevice extends BleConnection {
      * 设置标识
      */
     @Override
-    protected void setName(String name) {
+    protected void setIdentification(String identification) {
         // A new identification releases the old store and persists the new one. Any other slot
         // holding the same identification is reset, so no two slots share a store, and stored
         // settings are then reloaded.
-        if (!StringUtils.isEqual(this.name, name)) {
-            iTensStoreManager.releaseInstance(this.name);
+        if (!StringUtils.isEqual(this.identification, identification)) {
+            iTensStoreManager.releaseInstance(this.identification);
 
-            super.setName(name);
-            StoreManager.writeString(LAST_IDENTIFICATION_KEY + deviceIndex, name);
-            if (!StringUtils.isEmpty(name)) {
+            super.setIdentification(identification);
+            StoreManager.writeString(LAST_IDENTIFICATION_KEY + deviceIndex, identification);
+            if (!StringUtils.isEmpty(identification)) {
                 for (int i = 1; i <= 4; i++) {
                     if (i != deviceIndex) {
                         String lastIdentification = StoreManager.readString(LAST_IDENTIFICATION_KEY + i, "");
-                        if (lastIdentification.equals(name)) {   //若有相同标识，则重置另外一个对象
+                        if (lastIdentification.equals(identification)) {   //若有相同标识，则重置另外一个对象
                             ItensDevice itensDevice = ItensDevice.getDevice(i);
                             if (itensDevice != null) {
                                 itensDevice.reset();
@@ -1289,14 +1288,14 @@ public class ItensDevice extends BleConnection {
                     }
                 }
             }
-            loadMode(name);
+            loadMode(identification);
         }
     }
 
     @Override
-    public void setAddress(String address) {
-        super.setAddress(address);
-        StoreManager.writeString(LAST_NAME_KEY + deviceIndex, address);
+    public void setName(String name) {
+        super.setName(name);
+        StoreManager.writeString(LAST_NAME_KEY + deviceIndex, name);
     }
 
     /**
@@ -1857,7 +1856,7 @@ public class ItensDevice extends BleConnection {
         treatResult.finishTime = finishTime;
         treatResult.painRecords = painRecords.toArray(new PainRecord[painRecords.size()]);
 
-        return iTensStoreManager.getInstance(name).addTreatResult(treatResult);
+        return iTensStoreManager.getInstance(identification).addTreatResult(treatResult);
     }
 
 
@@ -2385,13 +2384,13 @@ public class ItensDevice extends BleConnection {
     public void setTrackResults(boolean enable) {
         trackResults = enable;
         if (hasStore()) {
-            iTensStoreManager.getInstance(name).setEnableTrackResulrs(trackResults);
+            iTensStoreManager.getInstance(identification).setEnableTrackResults(trackResults);
         }
     }
 
     public void setNameAndSave(String name) {
         // The name is stored locally first, then sent to the device.
-        setAddress(name);
+        setName(name);
         sendName(name);
     }
 
@@ -2409,8 +2408,8 @@ public class ItensDevice extends BleConnection {
     protected void onCharacteristicReceived(BluetoothGattCharacteristic characteristic) {
         UUID cuuid = characteristic.getUuid();
         if (cuuid.equals(CHAR_NAME_UUID)) {
-            // A name notification overwrites and persists address, which getDisplayName shows.
-            setAddress(characteristic.getStringValue(0));
+            // A name notification overwrites and persists the name, which getDisplayName shows.
+            setName(characteristic.getStringValue(0));
         } else if (cuuid.equals(CHAR_TREAT_NOTIFY_UUID)) {
             handleResponse(characteristic.getValue());
         } else if (cuuid.equals(CHAR_CONNECT_INTERVAL_UUID)) {

@@ -131,7 +131,7 @@ public class iTensStoreManager extends StoreManager {
         return readBoolean(getCommonStoreName(), KEY_COMMON_ENABLE_TRACK_RESULTS, false);
     }
 
-    public void setEnableTrackResulrs(boolean enable) {
+    public void setEnableTrackResults(boolean enable) {
         writeBoolean(getCommonStoreName(), KEY_COMMON_ENABLE_TRACK_RESULTS, enable);
     }
 
