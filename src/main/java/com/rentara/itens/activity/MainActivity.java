@@ -98,10 +98,10 @@ protected BroadcastReceiver bleReceiver = new BroadcastReceiver()
 		if (action.equals(ItensDevice.BROADCAST_CONN_NOTIFY))
 		{
 			int state = intent.getIntExtra(ItensDevice.EXTRA_CONN_NOTIFY, -1);
-			int serialNumber = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, -1);
-			if (ItensDevice.hasDevice(serialNumber))
+			int deviceIndex = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_INDEX, -1);
+			if (ItensDevice.hasDevice(deviceIndex))
 			{
-				ItensDevice device = ItensDevice.getDevice(serialNumber);
+				ItensDevice device = ItensDevice.getDevice(deviceIndex);
 				if (device != null)
 				{
 					// Runs for every connection notice from a known device, whatever the state
@@ -110,9 +110,9 @@ protected BroadcastReceiver bleReceiver = new BroadcastReceiver()
 					switch (state)
 					{
 					// State -5 is the only one that raises a dialog: the link-lost message with
-					// the serial number and display name.
+					// the slot number and display name.
 					case -5:
-						String title = getString(R.string.dialog_link_lost_title, serialNumber, device.getDisplayName());
+						String title = getString(R.string.dialog_link_lost_title, deviceIndex, device.getDisplayName());
 						String message = getString(R.string.dialog_link_lost_message);
 						showMessageDialog(title, message);
 						break;
@@ -125,10 +125,10 @@ protected BroadcastReceiver bleReceiver = new BroadcastReceiver()
 		else if (action.equals(ItensDevice.BROADCAST_TREAT_STATE))
 		{
 			int treatState = intent.getIntExtra(ItensDevice.EXTRA_TREAT_STATE, 0);
-			int serialNumber = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, -1);
-			if (ItensDevice.hasDevice(serialNumber))
+			int deviceIndex = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_INDEX, -1);
+			if (ItensDevice.hasDevice(deviceIndex))
 			{
-				ItensDevice device = ItensDevice.getDevice(serialNumber);
+				ItensDevice device = ItensDevice.getDevice(deviceIndex);
 				if (device != null)
 				{
 					if (device.isTrackingEnabled())

@@ -56,7 +56,7 @@ public class ItensDevice extends BleConnection {
     private static final String keyPrefix = "e";
     private static final String TAG = "e";
 
-    public static final String EXTRA_DEVICE_SERIAL_NUMBER = keyPrefix + ".EXTRA_DEVICE_SERIAL_NUMBER";
+    public static final String EXTRA_DEVICE_INDEX = keyPrefix + ".EXTRA_DEVICE_SERIAL_NUMBER";
     public static final String BROADCAST_CONN_NOTIFY = keyPrefix + ".BROADCAST_CONN_NOTIFY";
     public static final String EXTRA_CONN_NOTIFY = keyPrefix + ".EXTRA_CONN_NOTIFY";
     public static final String BROADCAST_TREAT_STATE = keyPrefix + ".BROADCAST_TREAT_STATE";
@@ -2829,7 +2829,7 @@ public class ItensDevice extends BleConnection {
 
     protected void broadcastConnNotify(int notify) {
         Intent intent = new Intent(ItensDevice.BROADCAST_CONN_NOTIFY);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_CONN_NOTIFY, notify);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2839,7 +2839,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastTreatState(int state) {
         Intent intent = new Intent(ItensDevice.BROADCAST_TREAT_STATE);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_TREAT_STATE, state);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2849,7 +2849,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastCh1Intensity(int intensity) {
         Intent intent = new Intent(ItensDevice.BROADCAST_CH1_INTENSITY);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_CH1_INTENSITY, intensity);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2859,7 +2859,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastCh2Intensity(int intensity) {
         Intent intent = new Intent(ItensDevice.BROADCAST_CH2_INTENSITY);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_CH2_INTENSITY, intensity);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2869,7 +2869,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastOpenCircuit(boolean isOpen) {
         Intent intent = new Intent(ItensDevice.BROADCAST_OPEN_CIRCUIT);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_OPEN_CIRCUIT, isOpen);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2879,7 +2879,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastPhase(int phase) {
         Intent intent = new Intent(ItensDevice.BROADCAST_PHASE);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_PHASE, phase);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2889,7 +2889,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastRemainingTime(int remainingTime) {
         Intent intent = new Intent(ItensDevice.BROADCAST_REMAINING_TIME);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_REMAINING_TIME, remainingTime);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2899,7 +2899,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastTotalTime(int totalTime) {
         Intent intent = new Intent(ItensDevice.BROADCAST_TOTAL_TIME);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_TOTAL_TIME, totalTime);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }
@@ -2909,7 +2909,7 @@ public class ItensDevice extends BleConnection {
      */
     protected void broadcastBattery(int battery) {
         Intent intent = new Intent(ItensDevice.BROADCAST_BATT);
-        intent.putExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, deviceIndex);
+        intent.putExtra(ItensDevice.EXTRA_DEVICE_INDEX, deviceIndex);
         intent.putExtra(ItensDevice.EXTRA_BATT, battery);
         AppTaskUtils.sendLocalBroadcast(context, intent);
     }

@@ -73,7 +73,7 @@ public class DeviceFragment extends Page {
                                 // timer text, so all three are refreshed.
                                 refreshPlayback();
                                 refreshIntensity();
-                                refreshFavorite();
+                                refreshRemainingTime();
                             }
                         } else {
                             showPowerOffToast();
@@ -223,12 +223,12 @@ public class DeviceFragment extends Page {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(ItensDevice.BROADCAST_CONN_NOTIFY)) {
-                // A missing serial number gives -1, which matches no channel chosen through the
+                // A missing index gives -1, which matches no channel chosen through the
                 // channel buttons (1 to 4).
-                int serialNumber = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, -1);
+                int deviceIndex = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_INDEX, -1);
                 // A change on the selected device redraws everything. A change on any other device
                 // only needs its channel button background updated.
-                if (serialNumber == ItensDevice.getSelected().getIndex()) {
+                if (deviceIndex == ItensDevice.getSelected().getIndex()) {
                     refreshAll();
                 } else {
                     refreshChannels();
@@ -246,8 +246,7 @@ public class DeviceFragment extends Page {
             } else if (action.equals(ItensDevice.BROADCAST_PHASE)) {
                 //Ignore
             } else if (action.equals(ItensDevice.BROADCAST_REMAINING_TIME)) {
-                // refreshFavorite is what updates the remaining time text.
-                refreshFavorite();
+                refreshRemainingTime();
             } else if (action.equals(ItensDevice.BROADCAST_TOTAL_TIME)) {
                 //Ignore
             }
@@ -395,10 +394,8 @@ public class DeviceFragment extends Page {
         this.remainingTime.setText(ItensDevice.timerText(currentActivity(), remainingTime));
     }
 
-    protected void setFavorite(boolean on) {
-        // Despite the method name, this sets the connect button, and refreshConnection passes the
-        // connection state.
-        connectButton.setSelected(on);
+    protected void setConnected(boolean connected) {
+        connectButton.setSelected(connected);
     }
 
     protected void showUnconnectedDialog() {
@@ -542,7 +539,7 @@ public class DeviceFragment extends Page {
         refreshIntensity();
         refreshLock();
         refreshConnection();
-        refreshFavorite();
+        refreshRemainingTime();
         refreshProgramName();
         refreshWarning();
         refreshChannels();
@@ -655,11 +652,11 @@ public class DeviceFragment extends Page {
     protected void refreshConnection() {
         ItensDevice device = ItensDevice.getSelected();
         if (device != null) {
-            setFavorite(device.isConnected());
+            setConnected(device.isConnected());
         }
     }
 
-    protected void refreshFavorite() {
+    protected void refreshRemainingTime() {
         ItensDevice device = ItensDevice.getSelected();
         if (device != null) {
             setRemainingTime(device.getRemainingTime());

@@ -39,7 +39,7 @@ public class DaemonService extends Service {
                 // Missing extras default to -1. The device index is checked with hasDevice before
                 // getDevice is used.
                 int connState = intent.getIntExtra(ItensDevice.EXTRA_CONN_NOTIFY, -1);
-                int deviceIdx = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, -1);
+                int deviceIdx = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_INDEX, -1);
                 // Only connection state -5 produces a notification, and only when another app is
                 // in the foreground.
                 if (connState == -5 &&
@@ -49,7 +49,7 @@ public class DaemonService extends Service {
                 }
             } else if (action.equals(ItensDevice.BROADCAST_TREAT_STATE)) {
                 int treatState = intent.getIntExtra(ItensDevice.EXTRA_TREAT_STATE, 0);
-                int deviceIdx = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_SERIAL_NUMBER, -1);
+                int deviceIdx = intent.getIntExtra(ItensDevice.EXTRA_DEVICE_INDEX, -1);
                 // Only treatment state 2 notifies. A missing state extra reads as 0 and is
                 // ignored.
                 if (treatState == 2 &&
