@@ -227,7 +227,7 @@ protected void showDeviceDialog(final ItensDevice device)
 				ItensDevice.setSelectedIndex(device.getIndex());
 
 				ChartResultsFragment resultsFragment = new ChartResultsFragment();
-				resultsFragment.detachFrom(MainActivity.this);
+				resultsFragment.pushOnto(MainActivity.this);
 			}
 		}
 
@@ -367,9 +367,9 @@ protected void applyPageState(Page page, int duration)
 	}
 
 	float tabOffY;
-	// The four tab pages leave footerVisible unset and keep the tab bar; the pages pushed over them
+	// The four tab pages leave footerHidden unset and keep the tab bar; the pages pushed over them
 	// set it and take the whole height.
-	if (!page.isFooterVisible())
+	if (!page.isFooterHidden())
 	{
 		tabWidget.setClickable(true);
 		tabOffY = 0;
@@ -381,12 +381,12 @@ protected void applyPageState(Page page, int duration)
 		tabOffY = getResources().getDimension(R.dimen.activity_main_tab_widget_height);
 	}
 
-	// widthPixels / 2 is integer division before the float multiply; 1080 px wide with enter scale
+	// widthPixels / 2 is integer division before the float multiply; 1080 px wide with circle shift
 	// 0.5 gives 270.
-	float circleOffsetX = DensityUtils.getDisplayMetrics(this).widthPixels / 2 * page.getEnterScale();
-	// getTopInsetPx() is an int, so halving truncates: 151 gives 75 before the exit-scale
+	float circleOffsetX = DensityUtils.getDisplayMetrics(this).widthPixels / 2 * page.getCircleShiftX();
+	// getTopInsetPx() is an int, so halving truncates: 151 gives 75 before the circle-shift
 	// multiply.
-	float circleOffsetY = page.getTopInsetPx() / 2 * page.getExitScale();
+	float circleOffsetY = page.getTopInsetPx() / 2 * page.getCircleShiftY();
 
 	// Height is not an animatable view property, so the layout params are rewritten on each frame.
 	ValueAnimator animator = ValueAnimator.ofInt(actionBarBody.getHeight(), page.getTopInsetPx());
@@ -414,8 +414,8 @@ protected void applyPageState(Page page, int duration)
 		ObjectAnimator.ofFloat(subTitleMarqueeView, View.ALPHA, subTitleMarqueeView.getAlpha(), subMarqueeAlpha),
 		ObjectAnimator.ofFloat(actionBarCircle, View.TRANSLATION_X, actionBarCircle.getTranslationX(), circleOffsetX),
 		ObjectAnimator.ofFloat(actionBarCircle, View.TRANSLATION_Y, actionBarCircle.getTranslationY(), circleOffsetY),
-		ObjectAnimator.ofFloat(actionBarCircle, View.SCALE_X, actionBarCircle.getScaleX(), page.getAnimDuration()),
-		ObjectAnimator.ofFloat(actionBarCircle, View.SCALE_Y, actionBarCircle.getScaleY(), page.getAnimDuration()),
+		ObjectAnimator.ofFloat(actionBarCircle, View.SCALE_X, actionBarCircle.getScaleX(), page.getCircleScale()),
+		ObjectAnimator.ofFloat(actionBarCircle, View.SCALE_Y, actionBarCircle.getScaleY(), page.getCircleScale()),
 		ObjectAnimator.ofFloat(tabWidget, View.TRANSLATION_Y, tabWidget.getTranslationY(), tabOffY));
 	set.setInterpolator(new DecelerateInterpolator(2));
 	set.setDuration(duration);
@@ -423,8 +423,8 @@ protected void applyPageState(Page page, int duration)
 }
 
 /**
- * Blocks input behind a fading overlay while the progress message runs. Finish tells the page it
- * is visible again; dismiss tells it that it is not.
+ * Blocks input behind a fading overlay while the progress message runs, then tells the page
+ * whether the message ran out (finish) or was dismissed.
  */
 @Override
 public void onMessage(String message, int duration)
@@ -441,7 +441,7 @@ public void onMessage(String message, int duration)
 			disableLayout.animate().alpha(0).setDuration(500).start();
 			if (currentPage != null)
 			{
-				currentPage.onVisibilityChanged(true);
+				currentPage.onMessageEnded(true);
 			}
 		}
 
@@ -452,7 +452,7 @@ public void onMessage(String message, int duration)
 			disableLayout.animate().alpha(0).setDuration(500).start();
 			if (currentPage != null)
 			{
-				currentPage.onVisibilityChanged(false);
+				currentPage.onMessageEnded(false);
 			}
 		}
 	});
@@ -537,7 +537,7 @@ protected void initViews()
 	getFragmentManager().beginTransaction().replace(R.id.updater_container, updaterFragment).commit();
 
 	deviceTab.setSelected(true);
-	Page page = Page.forMode(1);
+	Page page = Page.forTab(1);
 	page.attachTo(this);
 }
 
@@ -634,8 +634,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 		// whether to minimize, quit or cancel. Unregistered pages get the default Back behavior.
 		if (Page.isRegistered(currentPage))
 		{
-			final Page defaultPage = Page.forMode(1);
-			// Compared by reference with the instance forMode returns.
+			final Page defaultPage = Page.forTab(1);
+			// Compared by reference with the instance forTab returns.
 			if (currentPage != defaultPage)
 			{
 				defaultPage.attachTo(this);
@@ -748,7 +748,7 @@ public void onBackClicked(View view)
 {
 	if (currentPage != null)
 	{
-		currentPage.refresh();
+		currentPage.goBack();
 	}
 }
 
@@ -756,7 +756,7 @@ public void onSubTitleClicked(View view)
 {
 	if (currentPage != null)
 	{
-		currentPage.onHidden();
+		currentPage.onSubtitleTapped();
 	}
 }
 
@@ -781,16 +781,16 @@ public void onTabWidgetClicked(View view)
 	switch (view.getId())
 	{
 	case R.id.activity_main_tab_device:
-		page = Page.forMode(1);
+		page = Page.forTab(1);
 		break;
 	case R.id.activity_main_tab_program:
-		page = Page.forMode(2);
+		page = Page.forTab(2);
 		break;
 	case R.id.activity_main_tab_document:
-		page = Page.forMode(3);
+		page = Page.forTab(3);
 		break;
 	case R.id.activity_main_tab_setting:
-		page = Page.forMode(4);
+		page = Page.forTab(4);
 		break;
 	default:
 		break;

@@ -70,7 +70,7 @@ public class BodyPartFragment extends Page {
 					if (selectedDevice.isPoweredOn()) {
 						if (level != selectedDevice.getMode()) {
 							selectedDevice.setMode(level);
-							switchFragment(forMode(1));
+							switchFragment(forTab(1));
 						}
 						else {
 							showSameModeDialog();
@@ -118,11 +118,11 @@ public class BodyPartFragment extends Page {
 		title = currentActivity().getString(R.string.fragment_body_part_title);
 		subtitle = resolveSubtitle();
 
-		enterScale = 0.3F;
-		exitScale = -1.5F;
-		animDuration = 5F;
+		circleShiftX = 0.3F;
+		circleShiftY = -1.5F;
+		circleScale = 5F;
 
-		footerVisible = true;
+		footerHidden = true;
 		backVisible = true;
 		topInsetDp = 50;
 

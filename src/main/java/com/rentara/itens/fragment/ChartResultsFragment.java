@@ -163,12 +163,12 @@ public class ChartResultsFragment extends Page {
 				R.string.fragment_chart_results_title);
 		subtitle = resolveSubtitle();
 
-		enterScale = -0.2F;
-		exitScale = -0.2F;
-		animDuration = 6F;
+		circleShiftX = -0.2F;
+		circleShiftY = -0.2F;
+		circleScale = 6F;
 
 		backVisible = true;
-		footerVisible = true;
+		footerHidden = true;
 		topInsetDp = 70;
 		tabIndex = -1;
 

@@ -63,7 +63,7 @@ public class ConditionFragment extends Page {
 							// device selected, nothing happens.
 							if (selected != selectedDevice.getMode()) {
 								selectedDevice.setMode(selected);
-								switchFragment(forMode(1));
+								switchFragment(forTab(1));
 							}
 							else {
 								showSameModeDialog();
@@ -92,11 +92,11 @@ public class ConditionFragment extends Page {
 		title = currentActivity().getString(R.string.fragment_condition_title);
 		subtitle = resolveSubtitle();
 		
-		enterScale = -0.8F;
-		exitScale = -2F;
-		animDuration = 3F;
+		circleShiftX = -0.8F;
+		circleShiftY = -2F;
+		circleScale = 3F;
 		
-		footerVisible = true;
+		footerHidden = true;
 		backVisible = true;
 		sideMenu = true;
 		topInsetDp = 70;

@@ -382,9 +382,9 @@ public class DeviceFragment extends Page {
         // These values go into fields inherited from Page and are set again whenever the fields
         // are reset.
         title = resolveSubtitle();
-        enterScale = -1;
-        exitScale = -2.5f;
-        animDuration = 5;
+        circleShiftX = -1;
+        circleShiftY = -2.5f;
+        circleScale = 5;
 
         tabIndex = 1;
     }

@@ -172,11 +172,11 @@ public class DevicesFragment extends Page {
 
         title = currentActivity().getString(R.string.fragment_devices_title);
         subtitle = currentActivity().getString(R.string.fragment_devices_sub_title);
-        enterScale = -1.2f;
-        exitScale = 2.0f;
-        animDuration = 5.0f;
+        circleShiftX = -1.2f;
+        circleShiftY = 2.0f;
+        circleScale = 5.0f;
         sideMenu = true;
-        footerVisible = true;
+        footerHidden = true;
         backVisible = true;
         headerVisible = false;
 
@@ -489,12 +489,12 @@ public class DevicesFragment extends Page {
     }
 
     /**
-     * On becoming visible, any pending connection is dropped and cleared. The timeout message is
-     * shown on every visible change, even with nothing pending.
+     * When a progress message runs out, any pending connection is dropped and cleared. The timeout
+     * message is shown each time, even with nothing pending.
      */
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        if (visible) {
+    public void onMessageEnded(boolean ranOut) {
+        if (ranOut) {
             if (connection != null) {
                 connection.disconnect();
                 connection = null;
@@ -504,11 +504,11 @@ public class DevicesFragment extends Page {
     }
 
     /**
-     * Leaving this screen disconnects every device and empties the list before scanning starts
+     * A tap on the subtitle disconnects every device and empties the list before scanning starts
      * again.
      */
     @Override
-    public void onHidden() {
+    public void onSubtitleTapped() {
         ItensDevice.disconnectAll();
         ItensScanner.getInstance().clearDevices();
 

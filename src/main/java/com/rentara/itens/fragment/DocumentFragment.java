@@ -26,9 +26,9 @@ public class DocumentFragment extends Page {
         super.resetFields();
 
         title = currentActivity().getString(R.string.fragment_document_title);
-        enterScale = 0.5f;
-        exitScale = -2.0f;
-        animDuration = 5.0f;
+        circleShiftX = 0.5f;
+        circleShiftY = -2.0f;
+        circleScale = 5.0f;
         sideMenu = true;
         tabIndex = 3;
         topInsetDp = 70;

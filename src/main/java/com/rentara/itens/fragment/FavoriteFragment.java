@@ -44,10 +44,10 @@ public class FavoriteFragment extends Page {
 
         title = currentActivity().getString(R.string.fragment_favorite_title);
         subtitle = resolveSubtitle();
-        enterScale = -0.8f;
-        exitScale = 2.0f;
-        animDuration = 6.0f;
-        footerVisible = true;
+        circleShiftX = -0.8f;
+        circleShiftY = 2.0f;
+        circleScale = 6.0f;
+        footerHidden = true;
         backVisible = true;
         sideMenu = true;
         topInsetDp = 70;
@@ -121,7 +121,7 @@ public class FavoriteFragment extends Page {
                     }
                     else if (device.isPoweredOn()) {
                         device.loadFavorite(selectedAddress);
-                        switchFragment(forMode(1));
+                        switchFragment(forTab(1));
                     }
                     else {
                         showPowerOffToast();

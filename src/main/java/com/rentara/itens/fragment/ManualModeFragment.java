@@ -125,7 +125,7 @@ public class ManualModeFragment extends Page {
                             // shows the commit dialog instead.
                             if(device.getMode()!=99){
                                 device.setMode(99);
-                                switchFragment(forMode(1));
+                                switchFragment(forTab(1));
                             }else {
                                 showCommitDialog();
                             }
@@ -149,12 +149,12 @@ public class ManualModeFragment extends Page {
         super.resetFields();
         title = currentActivity().getString(R.string.fragment_manual_mode_title);
         subtitle = resolveSubtitle();
-        enterScale = 0.9f;
-        exitScale = 0.3f;
-        animDuration = 5;
+        circleShiftX = 0.9f;
+        circleShiftY = 0.3f;
+        circleScale = 5;
         sideMenu = true;
         backVisible = true;
-        footerVisible = true;
+        footerHidden = true;
         topInsetDp = 70;
         tabIndex = 2;
     }

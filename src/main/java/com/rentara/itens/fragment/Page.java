@@ -20,18 +20,18 @@ import java.util.HashMap;
  */
 public class Page extends BaseFragment {
     /**
-     * Shared pages keyed by mode. The map is created lazily in forMode and guarded by the class
+     * Shared pages keyed by tab. The map is created lazily in forTab and guarded by the class
      * lock.
      */
     protected static volatile HashMap<Integer, Page> instances;
     protected boolean backVisible;
-    protected boolean footerVisible;
+    protected boolean footerHidden;
     protected boolean headerVisible;
     protected String title;
     protected String subtitle;
-    protected float enterScale;
-    protected float exitScale;
-    protected float animDuration;
+    protected float circleShiftX;
+    protected float circleShiftY;
+    protected float circleScale;
     protected int topInsetDp;
     protected int tabIndex;
     protected boolean sideMenu;
@@ -60,33 +60,33 @@ public class Page extends BaseFragment {
     }
 
     /**
-     * Returns one shared page per mode: 1 device, 2 program, 3 document, 4 setting. It is created
+     * Returns one shared page per tab: 1 device, 2 program, 3 document, 4 setting. It is created
      * on first request and reused after that, so callers get the same instance each time. Any
-     * other mode stores nothing and returns null.
+     * other tab stores nothing and returns null.
      */
-    public static Page forMode(int mode) {
+    public static Page forTab(int tab) {
         synchronized (Page.class) {
             if (null == instances) {
                 instances = new HashMap<Integer, Page>();
             }
-            if (!instances.containsKey(mode)) {
-                switch (mode) {
+            if (!instances.containsKey(tab)) {
+                switch (tab) {
                     case 1:
-                        instances.put(mode, new DeviceFragment());
+                        instances.put(tab, new DeviceFragment());
                         break;
                     case 2:
-                        instances.put(mode, new ProgramFragment());
+                        instances.put(tab, new ProgramFragment());
                         break;
                     case 3:
-                        instances.put(mode, new DocumentFragment());
+                        instances.put(tab, new DocumentFragment());
                         break;
                     case 4:
-                        instances.put(mode, new SettingFragment());
+                        instances.put(tab, new SettingFragment());
                         break;
                 }
             }
 
-            return instances.get(mode);
+            return instances.get(tab);
         }
     }
 
@@ -116,16 +116,16 @@ public class Page extends BaseFragment {
                                 : currentActivity().getString(R.string.unconnected);
     }
 
-    public float getEnterScale() {
-        return enterScale;
+    public float getCircleShiftX() {
+        return circleShiftX;
     }
 
-    public float getExitScale() {
-        return exitScale;
+    public float getCircleShiftY() {
+        return circleShiftY;
     }
 
-    public float getAnimDuration() {
-        return animDuration;
+    public float getCircleScale() {
+        return circleScale;
     }
 
     public int getTopInsetDp() {
@@ -190,7 +190,7 @@ public class Page extends BaseFragment {
         replaceFragment(activity, this);
     }
 
-    public void onVisibilityChanged(boolean visible) {
+    public void onMessageEnded(boolean ranOut) {
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Page extends BaseFragment {
         super.notifyHostResumed();
     }
 
-    public void detachFrom(Activity activity) {
+    public void pushOnto(Activity activity) {
         pushFragmentAnimated(activity, this);
     }
 
@@ -215,16 +215,16 @@ public class Page extends BaseFragment {
      */
     protected void resetFields() {
         sideMenu = false;
-        backVisible = footerVisible = false;
+        backVisible = footerHidden = false;
         headerVisible = true;
         title = subtitle = "";
-        enterScale = exitScale = -1;
-        animDuration = 3;
+        circleShiftX = circleShiftY = -1;
+        circleScale = 3;
         topInsetDp = 50;
         tabIndex = 0;
     }
 
-    public void onHidden() {
+    public void onSubtitleTapped() {
 
     }
 
@@ -256,7 +256,7 @@ public class Page extends BaseFragment {
         return true;
     }
 
-    public void refresh() {
+    public void goBack() {
         popFragment();
     }
 
@@ -268,8 +268,8 @@ public class Page extends BaseFragment {
         return sideMenu;
     }
 
-    public boolean isFooterVisible() {
-        return footerVisible;
+    public boolean isFooterHidden() {
+        return footerHidden;
     }
 
 }

@@ -31,10 +31,10 @@ public class PdfFragment extends Page {
     protected void resetFields() {
         super.resetFields();
         title = pageTitle;
-        enterScale = 0.5f;
-        exitScale = -2;
-        animDuration = 5;
-        footerVisible = true;
+        circleShiftX = 0.5f;
+        circleShiftY = -2;
+        circleScale = 5;
+        footerHidden = true;
         topInsetDp = 70;
         tabIndex = 3;
     }

@@ -17,7 +17,7 @@ public class ProgramFragment extends Page {
     protected FixScaleLayout manualLayout;
     protected FixScaleLayout favoriteLayout;
     /**
-     * Each tap pushes a new page instance rather than a shared forMode page. A view id outside the
+     * Each tap pushes a new page instance rather than a shared forTab page. A view id outside the
      * four tiles pushes nothing.
      */
     protected View.OnClickListener navClickListener = new View.OnClickListener() {
@@ -49,9 +49,9 @@ public class ProgramFragment extends Page {
         super.resetFields();
         title = currentActivity().getString(R.string.fragment_program_title);
         subtitle = resolveSubtitle();
-        enterScale = -0.5f;
-        exitScale = -4f;
-        animDuration = 11;
+        circleShiftX = -0.5f;
+        circleShiftY = -4f;
+        circleScale = 11;
         sideMenu = true;
         backVisible = true;
         topInsetDp = 70;

@@ -38,9 +38,9 @@ public class SettingFragment extends Page {
         super.resetFields();
         title = currentActivity().getString(R.string.fragment_setting_title);
         subtitle = resolveSubtitle();
-        enterScale = 0.5f;
-        exitScale = 0;
-        animDuration = 10;
+        circleShiftX = 0.5f;
+        circleShiftY = 0;
+        circleScale = 10;
         sideMenu = true;
         backVisible = true;
         topInsetDp = 70;

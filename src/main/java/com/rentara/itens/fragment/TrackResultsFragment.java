@@ -60,11 +60,11 @@ public class TrackResultsFragment extends Page {
         super.resetFields();
         title = currentActivity().getString(R.string.fragment_track_results_title);
         subtitle = resolveSubtitle();
-        enterScale = -0.2f;
-        exitScale = -0.2f;
-        animDuration = 6;
+        circleShiftX = -0.2f;
+        circleShiftY = -0.2f;
+        circleScale = 6;
         backVisible = true;
-        footerVisible=true;
+        footerHidden=true;
         topInsetDp=70;
         tabIndex = 4;
     }

@@ -103,12 +103,12 @@ public class UsageTimeFragment extends Page {
         title = currentActivity().getString(R.string.fragment_usage_time_title);
         subtitle = resolveSubtitle();
 
-        enterScale = -0.2f;
-        exitScale = -0.2f;
+        circleShiftX = -0.2f;
+        circleShiftY = -0.2f;
 
-        animDuration = 6f;
+        circleScale = 6f;
         backVisible = true;
-        footerVisible = true;
+        footerHidden = true;
 
         topInsetDp = 70;
 
