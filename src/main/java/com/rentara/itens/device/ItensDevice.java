@@ -1329,7 +1329,7 @@ public class ItensDevice extends BleConnection {
                     TickTask updateStateMachine = new TickTask() {
                         String deviceAddress;
                         BleScanner callback;
-                        int chunkCrc = 0;
+                        int recordFirstCode = 0;
                         Integer pendingAck = -1;
                         int chunkIndex = 0;
 
@@ -1366,7 +1366,7 @@ public class ItensDevice extends BleConnection {
                                             // connect(). A device reporting 0xff skips the token
                                             // and unlock steps.
                                             if (ItensDevice.this.hardwareMode == 0xff) {
-                                                restart();
+                                                nextCycle();
                                             } else {
                                                 // The token arrives as authKey through
                                                 // onCharacteristicReceived. The 2000 ms runnable
@@ -1455,7 +1455,7 @@ public class ItensDevice extends BleConnection {
                                             // reconnected device shows the update characteristics
                                             // and hardwareMode 0xff.
                                             if (updateState == 4) {
-                                                restart();
+                                                nextCycle();
                                             }
                                             break;
                                     }
@@ -1522,14 +1522,14 @@ public class ItensDevice extends BleConnection {
                                         case 5:
                                             chunkIndex = 0;
                                             pendingAck = null;
-                                            restart();
+                                            nextCycle();
                                             break;
                                     }
                                     break;
 
                                 // Chunk loop. pendingAck is null when the next record may be sent.
                                 // While a record is in flight it holds that record's first code,
-                                // and onRestoreState sets it to -1 once the matching reply
+                                // and onReply sets it to -1 once the matching reply
                                 // arrives. Only -1 advances chunkIndex, so a record whose reply
                                 // never comes is written again with the same index.
                                 case 2:   // 逐条写入固件
@@ -1546,33 +1546,33 @@ public class ItensDevice extends BleConnection {
                                     // The chunk loop is left once every record has been
                                     // acknowledged, e.g. when chunkIndex reaches 200 of 200.
                                     if (chunkIndex >= FirmwareLoader.getInstance().getRecordCount()) {
-                                        restart();
+                                        nextCycle();
                                         return;
                                     }
 
-                                    byte[] pCurSendData = FirmwareLoader.getInstance().getRecord(chunkIndex);
-                                    int pCurChannelID = FirmwareLoader.getInstance().getCode(chunkIndex);
+                                    byte[] record = FirmwareLoader.getInstance().getRecord(chunkIndex);
+                                    int code = FirmwareLoader.getInstance().getCode(chunkIndex);
                                     // The first code is taken from the plain record, before
-                                    // xorTransform, because onRestoreState matches the device
+                                    // xorTransform, because onReply matches the device
                                     // reply against it.
-                                    chunkCrc = FirmwareLoader.getInstance().decodeFirstCode(pCurSendData);
+                                    recordFirstCode = FirmwareLoader.getInstance().decodeFirstCode(record);
 
                                     // Every record goes out XOR-transformed with the 4-byte
                                     // authKey read in state 1.
-                                    pCurSendData = XorCipher.xorTransform(pCurSendData, authKey);
+                                    record = XorCipher.xorTransform(record, authKey);
 
                                     GattOperation chunkChar;
                                     // Records with code 0 go to the data characteristic and all
                                     // others to the status characteristic.
-                                    if (pCurChannelID == 0) {
-                                        charUpdateData.setValue(pCurSendData);
+                                    if (code == 0) {
+                                        charUpdateData.setValue(record);
                                         chunkChar = charUpdateData;
                                     } else {
-                                        charUpdateStatus.setValue(pCurSendData);
+                                        charUpdateStatus.setValue(record);
                                         chunkChar = charUpdateStatus;
                                     }
                                     chunkChar.write();
-                                    pendingAck = chunkCrc;
+                                    pendingAck = recordFirstCode;
                                     // If no matching reply arrives within 1000 ms, pendingAck is
                                     // cleared and the next tick resends the same record.
                                     r = new Runnable() {
@@ -1606,14 +1606,14 @@ public class ItensDevice extends BleConnection {
                         }
 
                         @Override
-                        public void onRestoreState(Bundle state) {
+                        public void onReply(Bundle reply) {
                             // Only the "respon" byte array is used; empty bundles and empty arrays
                             // are dropped.
-                            if (state == null || state.size() == 0) {
+                            if (reply == null || reply.size() == 0) {
                                 return;
                             }
 
-                            byte[] val = state.getByteArray("respon");
+                            byte[] val = reply.getByteArray("respon");
                             if (val == null || val.length <= 0) {
                                 return;
                             }
@@ -2431,7 +2431,7 @@ public class ItensDevice extends BleConnection {
             bundle.putByteArray("respon", characteristic.getValue());
             // Status and data notifications are enabled only in state 1 of the update state
             // machine, after startUpdateTimer has set updateHandler.
-            updateHandler.onRestoreState(bundle);
+            updateHandler.onReply(bundle);
         }
     }
 

@@ -28,7 +28,7 @@ public class TickTask implements Runnable{
 		
 	}
 	
-	public void onRestoreState(Bundle savedState) {
+	public void onReply(Bundle reply) {
 		
 	}
 
@@ -40,7 +40,7 @@ public class TickTask implements Runnable{
 	/**
 	 * Clears step, delay and pending task, then starts a new cycle.
 	 */
-	protected void restart() {
+	protected void nextCycle() {
 		reset();
 		cycleCount++;
 	}
