@@ -724,7 +724,7 @@ protected void onResume()
 {
 	super.onResume();
 	pauseCurrentPage();
-	ItensDevice.getSelected().stopSequenceAndBroadcast();
+	ItensDevice.getSelected().rebroadcastFinish();
 }
 
 @Override

@@ -936,7 +936,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 清零用量时长，并发送当前模式
      */
-    public void saveTotalTime() {
+    public void resetTotalTime() {
         setTotalTime(0);
         sendModeSetting(currentMode);
     }
@@ -2397,7 +2397,7 @@ public class ItensDevice extends BleConnection {
     /**
      * 疗程已结束时再次广播结束状态
      */
-    public void stopSequenceAndBroadcast() {
+    public void rebroadcastFinish() {
         if (hasFinishTime()) {
             broadcastTreatState(2);
         }

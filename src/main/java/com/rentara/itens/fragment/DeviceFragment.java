@@ -275,13 +275,13 @@ public class DeviceFragment extends Page {
 
     /**
      * The parameter is a channel number from 1 to 4. The index is set first so that tryInit, the
-     * refresh and stopSequenceAndBroadcast all act on the newly selected device.
+     * refresh and rebroadcastFinish all act on the newly selected device.
      */
     protected void selectChannel(int device) {
         ItensDevice.setSelectedIndex(device);
         tryInit();
         refreshAll();
-        ItensDevice.getSelected().stopSequenceAndBroadcast();
+        ItensDevice.getSelected().rebroadcastFinish();
     }
 
     protected void setProgramName(String text) {

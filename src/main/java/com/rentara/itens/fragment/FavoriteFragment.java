@@ -32,7 +32,7 @@ public class FavoriteFragment extends Page {
 
     protected DialogHelper dialogs;
 
-    protected String selectedAddress;
+    protected String selectedFavorite;
 
     protected Handler handler = new Handler();
 
@@ -72,7 +72,7 @@ public class FavoriteFragment extends Page {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 favoriteAdapter.setSelectedPosition(position);
-                selectedAddress = favoriteAdapter.getItemAt(position);
+                selectedFavorite = favoriteAdapter.getItemAt(position);
                 updateEmptyState();
             }
         });
@@ -120,7 +120,7 @@ public class FavoriteFragment extends Page {
                         showUnconnectedDialog();
                     }
                     else if (device.isPoweredOn()) {
-                        device.loadFavorite(selectedAddress);
+                        device.loadFavorite(selectedFavorite);
                         switchFragment(forTab(1));
                     }
                     else {
@@ -133,13 +133,13 @@ public class FavoriteFragment extends Page {
 
     /**
      * Clears the favoriteAdapter field but fills the parameter, and every caller passes that same
-     * adapter. The first favorite is preselected. With none, selectedAddress becomes null, which
+     * adapter. The first favorite is preselected. With none, selectedFavorite becomes null, which
      * disables commit.
      */
     protected void reloadFavorites(ReversedListAdapter adapter) {
         favoriteAdapter.clear();
 
-        String selectedId = null;
+        String firstFavorite = null;
 
         String names[] = ItensDevice.getSelected().getFavoriteNames();
 
@@ -147,16 +147,16 @@ public class FavoriteFragment extends Page {
             adapter.addAll(ItensDevice.getSelected().getFavoriteNames());
             adapter.setSelectedPosition(0);
 
-            selectedId = adapter.getItemAt(0);
+            firstFavorite = adapter.getItemAt(0);
         }
 
-        selectedAddress = selectedId;
+        selectedFavorite = firstFavorite;
     }
 
     protected void updateEmptyState() {
         emptyText.setVisibility(favoriteAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
         // Commit stays disabled until a non-empty favorite is selected.
-        commitButton.setEnabled(!StringUtils.isEmpty(selectedAddress));
+        commitButton.setEnabled(!StringUtils.isEmpty(selectedFavorite));
     }
 
     protected void showUnconnectedDialog() {

@@ -60,7 +60,7 @@ public class UsageTimeFragment extends Page {
                             UsageTimeFragment.this.dialogManager.showMessage(R.string.dialog_reset_usage_time_title, R.string.dialog_reset_usage_time_message, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ItensDevice.getSelected().saveTotalTime();
+                                    ItensDevice.getSelected().resetTotalTime();
                                     UsageTimeFragment.this.updateTotalTime();
                                 }
                             }, true);
