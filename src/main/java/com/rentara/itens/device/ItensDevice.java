@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -607,9 +608,7 @@ public class ItensDevice extends BleConnection {
      */
     public static synchronized Integer[] getDeviceIndexes() {
         Integer[] indices = null;
-        if (devices == null || devices.size() == 0) {
-
-        } else {
+        if (devices != null && devices.size() > 0) {
             indices = new Integer[devices.size()];
             devices.keySet().toArray(indices);
         }
@@ -2075,11 +2074,11 @@ public class ItensDevice extends BleConnection {
                             break;
 
                         case 1010:
-                            // The connection is reported only once, as connectionState 2 with
+                            // The connection is reported only once, as STATE_CONNECTED with
                             // notify 1.
-                            if (connectionState != 2) {
+                            if (connectionState != BluetoothProfile.STATE_CONNECTED) {
                                 isOn = true;
-                                connectionState = 2;
+                                connectionState = BluetoothProfile.STATE_CONNECTED;
                                 broadcastConnNotify(1);
                             }
                             break;
@@ -2818,7 +2817,7 @@ public class ItensDevice extends BleConnection {
         disconnectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                connectionState = 0;
+                connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 closeGatt();
                 onConnectionChanged(true);
             }
