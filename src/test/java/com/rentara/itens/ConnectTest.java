@@ -32,7 +32,7 @@ import java.util.List;
 import standin.DeviceStandIn;
 import standin.Phone;
 
-/** Issue 3: finding devices, connecting them, the ways a connection fails, and slots. */
+/** Finding devices, connecting them, the ways a connection fails, and slots. */
 public class ConnectTest extends AppTestBase {
 
     private List<DeviceListAdapter.DeviceEntry> listed() {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import standin.DeviceStandIn;
 import standin.Phone;
 
-/** Issue 4: the device page drives a connected device; sessions, favourites and notifications. */
+/** The device page drives a connected device; sessions, favourites and notifications. */
 public class DevicePageTest extends AppTestBase {
 
     private void touchController(int x, int y) {

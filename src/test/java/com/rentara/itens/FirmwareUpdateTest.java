@@ -34,7 +34,7 @@ import java.util.zip.ZipOutputStream;
 import standin.DeviceStandIn;
 import standin.Phone;
 
-/** Issue 6: a device older than the app's image is offered the update, which runs record by record. */
+/** A device older than the app's image is offered the update, which runs record by record. */
 public class FirmwareUpdateTest extends AppTestBase {
 
     public static class Progress {

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import standin.DeviceStandIn;
 import standin.Phone;
 
-/** Issue 5: body part, condition, manual mode and favourite programs on a connected device. */
+/** Body part, condition, manual mode and favourite programs on a connected device. */
 public class ProgramPagesTest extends AppTestBase {
 
     private void open(int tile) {

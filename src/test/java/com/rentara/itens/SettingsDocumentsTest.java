@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import standin.Phone;
 
-/** Issue 7: the setting items, the app version and the documents. */
+/** The setting items, the app version and the documents. */
 public class SettingsDocumentsTest extends AppTestBase {
 
     private void openSetting(int item) {

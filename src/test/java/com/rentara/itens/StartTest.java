@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.Phone;
 
-/** Issue 2: the app starts on the device page, set up by App.onCreate; tabs and Back. */
+/** The app starts on the device page, set up by App.onCreate; tabs and Back. */
 public class StartTest extends AppTestBase {
 
     @Test
