@@ -10,7 +10,7 @@ import java.util.UUID;
  */
 public class AdvertisementData {
     public String name = "";
-    public byte rssiFlags;
+    public byte flags;
     public SparseArray<byte[]> manufacturerData = new SparseArray<byte[]>();
     public ArrayList<UUID> serviceUuids = new ArrayList<UUID>();
     public byte[] rawData;

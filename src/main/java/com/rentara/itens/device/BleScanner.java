@@ -80,7 +80,7 @@ public class BleScanner {
                 length -= 1;
                 switch (type) {
                     case 0x01: // Flags
-                        data.rssiFlags = buffer.get();
+                        data.flags = buffer.get();
                         length--;
                         break;
                     case 0x02: // Partial list of 16-bit UUIDs
