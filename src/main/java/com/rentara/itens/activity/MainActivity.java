@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.FragmentH
 private static final String CLASS_NAME = MainActivity.class.getName();
 private static final String TAG = MainActivity.class.getSimpleName();
 
-public static final String ACTION_PERMISSION_REQUEST = CLASS_NAME + ".BROADCAST_PERMISSION_REQUEST";
+public static final String ACTION_PERMISSION_RESULT = CLASS_NAME + ".BROADCAST_PERMISSION_REQUEST";
 public static final String EXTRA_PERMISSION = CLASS_NAME + ".EXTRA_PERMISSION";
 public static final String EXTRA_GRANT_RESULTS = CLASS_NAME + ".EXTRA_GRANT_RESULTS";
 
@@ -709,7 +709,7 @@ public void onRequestPermissionsResult(int requestCode,
 	{
 		for (int i = 0; i < permissions.length; i++)
 		{
-			Intent intent = new Intent(ACTION_PERMISSION_REQUEST);
+			Intent intent = new Intent(ACTION_PERMISSION_RESULT);
 			intent.putExtra(EXTRA_PERMISSION, permissions[i]);
 			intent.putExtra(EXTRA_GRANT_RESULTS, grantResults[i]);
 			AppTaskUtils.sendLocalBroadcast(this, intent);

@@ -117,7 +117,6 @@ public class DevicesFragment extends Page {
                             popFragment();
                         } else {
                             EventBus.getDefault().post(new UpdateRequestEvent(connection.getIndex()));
-                            connection = null;
                         }
                         connection = null;
                         notifyHostRefresh();
@@ -138,7 +137,7 @@ public class DevicesFragment extends Page {
                     default:
                         return;
                 }
-            } else if (action.equals(MainActivity.ACTION_PERMISSION_REQUEST)) {
+            } else if (action.equals(MainActivity.ACTION_PERMISSION_RESULT)) {
                 String permission = intent.getStringExtra(MainActivity.EXTRA_PERMISSION);
                 // A missing result extra counts as granted.
                 int result = intent.getIntExtra(MainActivity.EXTRA_GRANT_RESULTS, PackageManager.PERMISSION_GRANTED);
@@ -470,17 +469,17 @@ public class DevicesFragment extends Page {
     protected static IntentFilter createConnectionFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ItensDevice.BROADCAST_CONN_NOTIFY);
-        filter.addAction(MainActivity.ACTION_PERMISSION_REQUEST);
+        filter.addAction(MainActivity.ACTION_PERMISSION_RESULT);
         return filter;
     }
 
     protected void connectDevice(
-            ItensDevice scannedDevice, ScannedDevice scanResult) {
+            ItensDevice device, ScannedDevice scanResult) {
 
         // Nothing happens without a target device and a scan result that carries a device.
-        if (scannedDevice == null || scanResult == null || scanResult.device == null) return;
+        if (device == null || scanResult == null || scanResult.device == null) return;
 
-        scannedDevice.connect(scanResult);
+        device.connect(scanResult);
 
         // Scanning is paused while the connect attempt runs, and the connecting message stays up
         // for 20000 ms.
