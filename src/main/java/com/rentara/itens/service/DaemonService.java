@@ -89,8 +89,7 @@ public class DaemonService extends Service {
 
     public void showLinkLostNotification(ItensDevice itensDevice) {
         // Falls back to the app name as title when no device is given.
-        String appName = this.getString(R.string.app_name);
-        String title = appName;
+        String title = this.getString(R.string.app_name);
         if (itensDevice != null)
             title = this.getString(R.string.notify_device_title, itensDevice.getIndex(), itensDevice.getDisplayName());
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -100,7 +99,7 @@ public class DaemonService extends Service {
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
                 .setContentText(getString(R.string.notify_link_lost_message))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
@@ -115,8 +114,7 @@ public class DaemonService extends Service {
     }
 
     public void showTreatFinishNotification(ItensDevice itensDevice) {
-        String appName = this.getString(R.string.app_name);
-        String title = appName;
+        String title = this.getString(R.string.app_name);
         if (itensDevice != null)
             title = this.getString(R.string.notify_device_title, itensDevice.getIndex(), itensDevice.getDisplayName());
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -126,7 +124,7 @@ public class DaemonService extends Service {
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
                 .setContentText(getString(R.string.notify_treat_finish_message))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
