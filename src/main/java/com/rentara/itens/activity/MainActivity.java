@@ -423,8 +423,8 @@ protected void applyPageState(Page page, int duration)
 }
 
 /**
- * Blocks input behind a fading overlay while the progress message runs, then tells the page
- * whether the message ran out (finish) or was dismissed.
+ * Blocks input behind a fading overlay while the progress message runs. The page hears true when
+ * the message runs out (finish, skipped once it was sped up) and false when it goes (dismiss).
  */
 @Override
 public void onMessage(String message, int duration)

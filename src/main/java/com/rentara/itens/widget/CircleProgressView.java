@@ -91,13 +91,13 @@ public class CircleProgressView extends View
         void onDismiss();
     }
 
-    public void startAnimation(String label, int seconds, final Callback callback)
+    public void startAnimation(String label, int durationMs, final Callback callback)
     {
         this.label = label;
         progress = 0;
         accelerating = false;
         // progress increment per 20 ms tick
-        step = (1.0f / seconds) * 20;
+        step = (1.0f / durationMs) * 20;
 
         postInvalidate();
 
