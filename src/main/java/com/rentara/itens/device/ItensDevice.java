@@ -119,7 +119,7 @@ public class ItensDevice extends BleConnection {
     protected int firmwareVersion = 0;
     protected int hardwareMode = 0;
     protected int batteryFlagA = 0;
-    protected int batteryFlagB = 0;
+    protected int firmwareRevision = 0;
     protected int statusFlagA = 0;
     protected int statusFlagB = 0;
     protected int updateState = 0;
@@ -2625,7 +2625,7 @@ public class ItensDevice extends BleConnection {
         serialNumber = 0;
         serialText = "EM00000000";
         batteryFlagA = 0;
-        batteryFlagB = 0;
+        firmwareRevision = 0;
         statusFlagA = 0;
         statusFlagB = 0;
         // updateState 3 is kept across the reconnect made during a firmware update; any other
@@ -2662,15 +2662,16 @@ public class ItensDevice extends BleConnection {
                     }
                 } else {
                     // Binary layout, little-endian: a 16-bit firmware version, then one byte each
-                    // for statusFlagB, statusFlagA, batteryFlagA, batteryFlagB and hardwareMode, 7
-                    // bytes in all. A shorter array throws, leaving the fields read so far.
+                    // for statusFlagB, statusFlagA, batteryFlagA, firmwareRevision and
+                    // hardwareMode, 7 bytes in all. A shorter array throws, leaving the fields read
+                    // so far.
                     ByteBuffer buf = ByteBuffer.wrap(data);
                     buf.order(ByteOrder.LITTLE_ENDIAN);
                     firmwareVersion = ByteUtils.unsignedShort(buf.getShort());
                     statusFlagB = ByteUtils.unsignedByte(buf.get());
                     statusFlagA = ByteUtils.unsignedByte(buf.get());
                     batteryFlagA = ByteUtils.unsignedByte(buf.get());
-                    batteryFlagB = ByteUtils.unsignedByte(buf.get());
+                    firmwareRevision = ByteUtils.unsignedByte(buf.get());
                     hardwareMode = ByteUtils.unsignedByte(buf.get());
                 }
             }
@@ -2776,7 +2777,7 @@ public class ItensDevice extends BleConnection {
             // updateState 1, which isReady reports, needs the update characteristics and either
             // hardwareMode 0xff or a firmware version that FirmwareLoader matches.
             if (compatible
-                && (hardwareMode == 0xff || FirmwareLoader.getInstance().matchesVersion(firmwareVersion, batteryFlagB))
+                && (hardwareMode == 0xff || FirmwareLoader.getInstance().matchesVersion(firmwareVersion, firmwareRevision))
                 ) {
                 ItensDevice.this.updateState = 1;
             }
