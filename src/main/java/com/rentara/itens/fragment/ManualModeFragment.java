@@ -121,7 +121,7 @@ public class ManualModeFragment extends Page {
                             break;
                         case R.id.fragment_manual_mode_commit:
                             // The first commit press puts the device in mode 99 and switches to
-                            // the mode 1 page. When the device is already in mode 99, the press
+                            // the device page. When the device is already in mode 99, the press
                             // shows the commit dialog instead.
                             if(device.getMode()!=99){
                                 device.setMode(99);
