@@ -80,8 +80,8 @@ public abstract class BleConnection extends BleDeviceBase
     }
 
     /**
-     * Ignored while connectedDevice is set. The identification becomes the address without colons, e.g.
-     * "01:23:45:67:89:AB" -> "0123456789AB".
+     * Ignored while connectedDevice is set. The identification becomes the address without
+     * colons, e.g. "01:23:45:67:89:AB" -> "0123456789AB".
      */
     public void connect(final BleScanner.ScannedDevice device) {
         if (device == null|| device.device == null) return;
